@@ -1,0 +1,13 @@
+/*
+ * Selects which set of catalogue items a CatalogueActivity shows.
+ */
+package uk.co.zenretia.mentor.core.activities;
+
+public enum CatalogueActivityMode {
+    MyLearning,
+    WhatsNew,
+    Catalogue,
+    AllItems,
+    MyLearningHome,
+    Category
+}

@@ -1,0 +1,37 @@
+package uk.co.zenretia.mentor.core.entities.home;
+
+import android.app.ActivityOptions;
+import android.content.Intent;
+
+import java.io.Serializable;
+
+import uk.co.zenretia.mentor.core.R;
+import uk.co.zenretia.mentor.core.activities.CategoriesActivity;
+import uk.co.zenretia.mentor.core.activities.HomeActivity;
+import uk.co.zenretia.mentor.core.entities.EnableMultiDex;
+import uk.co.zenretia.mentor.core.utils.ResourceHelper;
+
+/**
+ * Behaves the same as CatalogueEntry: it opens CategoriesActivity with the same extras.
+ */
+public class FileEntry extends HomeScreenEntry implements Serializable
+{
+    public boolean hideAllContent = false;
+
+    @Override
+    public void performAction(HomeActivity homeActivity)
+    {
+        super.performAction(homeActivity);
+
+        Intent intent = new Intent(homeActivity, CategoriesActivity.class);
+
+        intent.putExtra("HideAllContent", hideAllContent);
+        // The title is passed as a resource identifier, not as display text.
+        intent.putExtra("Title", ResourceHelper.getStringResourceIdentifier(title, homeActivity));
+
+        ActivityOptions options = ActivityOptions.makeCustomAnimation(
+                EnableMultiDex.context, R.anim.slide_in_right, R.anim.slide_out_left);
+
+        homeActivity.startActivity(intent, options.toBundle());
+    }
+}

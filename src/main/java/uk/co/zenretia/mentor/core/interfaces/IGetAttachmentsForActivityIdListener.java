@@ -1,0 +1,10 @@
+package uk.co.zenretia.mentor.core.interfaces;
+
+import uk.co.zenretia.reachlib.Attachments.Attachments;
+
+/**
+ * Delivers attachments for an activity, with a flag saying whether the request succeeded.
+ */
+public interface IGetAttachmentsForActivityIdListener {
+    public void getAttachmentsForActivityFinished(Attachments result, Boolean success);
+}

@@ -1,0 +1,9 @@
+package uk.co.zenretia.mentor.core.interfaces;
+
+/**
+ * Called once an LRS sync has finished.
+ */
+public interface IPostLrsListener {
+
+    public void onLRSSyncFinished();
+}

@@ -1,0 +1,58 @@
+package uk.co.zenretia.mentor.core.services;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import uk.co.zenretia.mentor.core.interfaces.IGetLRSConfigListener;
+import uk.co.zenretia.mentor.core.utils.MyPreferences;
+import uk.co.zenretia.reachlib.LrsConfigResponse;
+import uk.co.zenretia.reachlib.ReachService;
+
+/**
+ * Fetches the user-specific LRS endpoint and auth token.
+ */
+public class GetLRSConfigAsync extends AsyncTask<Void, String, LrsConfigResponse> {
+
+    IGetLRSConfigListener listener;
+    String username;
+    Activity context;
+
+    public GetLRSConfigAsync(Activity activity, String username, IGetLRSConfigListener listener)
+    {
+        this.context = activity;
+        this.username = username;
+        this.listener = listener;
+    }
+
+    protected LrsConfigResponse doInBackground(Void... params)
+    {
+        LrsConfigResponse lrsConfig = null;
+        // An empty or null username skips the request and yields null.
+        if (username != null && username.length() > 0) {
+            // Get the user specific LRS endpoint and auth token
+            ReachService reachService = new ReachService(MyPreferences.getHostName(context), MyPreferences.getSecret());
+
+            try {
+
+                lrsConfig = reachService.GetLrsConfig(username);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return lrsConfig;
+    }
+
+    protected void onPostExecute(LrsConfigResponse config)
+    {
+        // if the activity is still running, call the listener
+        if (!context.isFinishing())
+        {
+            // A null config is dropped silently, so the listener only ever receives a non-null
+            // value.
+            if (config != null) {
+                listener.onLRSConfigDownloaded(config);
+            }
+        }
+        super.onPostExecute(config);
+    }
+}

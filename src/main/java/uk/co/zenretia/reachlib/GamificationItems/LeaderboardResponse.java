@@ -1,0 +1,35 @@
+package uk.co.zenretia.reachlib.GamificationItems;
+
+import com.google.api.client.util.Key;
+
+import java.io.Serializable;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Leaderboard rows plus the time it was last updated.
+ */
+public class LeaderboardResponse implements Serializable {
+
+    @Key("board")
+    public ArrayList<LeaderboardAgent> board;
+    @Key("updated")
+    public String updated;
+
+    /**
+     * Uses the default locale's date format; on null or failure the current time is returned.
+     */
+    public Date getUpdatedDate() {
+
+        Date convertedDate = new Date();
+        try {
+            convertedDate = DateFormat.getDateInstance().parse(this.updated);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return convertedDate;
+
+    }
+
+}
