@@ -95,13 +95,6 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
         }
     }
 
-    @Override
-    protected void onStop() {
-        super.onStop();
-
-        // Stops catalogue update callbacks while the activity is not visible.
-        catalogueService.removeObserver(this);
-    }
 
     @Override
     protected void onResume() {
@@ -137,6 +130,7 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(itemDeletedReciever);
+        catalogueService.removeObserver(this);
         super.onDestroy();
     }
 

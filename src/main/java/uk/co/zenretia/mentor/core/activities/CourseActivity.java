@@ -199,6 +199,13 @@ public class CourseActivity extends BaseActivity {
             }
 
             CourseManifest courseManifest = loadManifest();
+
+            // A package whose manifest cannot be read has nothing to launch
+            if (courseManifest.launchPath == null) {
+                progressDialog.dismiss();
+                new MaterialDialog.Builder(this).title(R.string.error).content(R.string.unable_to_open_course).positiveText(R.string.close).show();
+                return;
+            }
             LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(this);
 
             String queryParams = "?endpoint=http://127.0.0.1:8090/tincan/";
@@ -507,7 +514,7 @@ public class CourseActivity extends BaseActivity {
         for (int i = 0; i < files.size(); i++) {
             if (files.get(i).isDirectory()) {
                 folderFile = findFileInFolder(childPath, files.get(i));
-                break;
+                if (!folderFile.isEmpty()) break;
             } else if (files.get(i).getPath().contains(childPath)) {
                 folderFile = files.get(i).getPath();
                 break;

@@ -161,7 +161,7 @@ public class DetailsActivity extends BaseActivity  implements
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// The three receivers registered here are unregistered in onStop.
+		// The three receivers registered here are unregistered in onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(itemDownloadedReceiver, new IntentFilter("item-downloaded-event"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(lrsSyncFinishedReceiver, new IntentFilter("lrs-sync-finished-event"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(itemDeletedReciever, new IntentFilter("item-deleted-event"));
@@ -221,9 +221,9 @@ public class DetailsActivity extends BaseActivity  implements
 	}
 
 	@Override
-	protected void onStop()
+	protected void onDestroy()
 	{
-		super.onStop();
+		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(itemDownloadedReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(lrsSyncFinishedReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(itemDeletedReciever);

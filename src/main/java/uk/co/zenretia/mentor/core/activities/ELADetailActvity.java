@@ -412,6 +412,11 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
 
     @Override
     public void getExternalLearningLookupFieldsFinished(ExternalLearningLookupFields lookupFields) {
+        // Called with the cached lookups and again with the fetched ones: the selections are kept
+        // across the new adapters, or taken from the activity when nothing was shown before.
+        LookupField selectedType = (LookupField) typeSpinner.getSelectedItem();
+        LookupField selectedStatus = (LookupField) statusSpinner.getSelectedItem();
+
         // Set Activity Type
         List<LookupField> activityTypes = lookupFields.activityTypes;
         // A blank entry at index 0 lets the spinner start with no choice, and isInputValid rejects
@@ -427,6 +432,14 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
         ArrayAdapter<LookupField> statusArrayAdapter = new ArrayAdapter<LookupField>(this, R.layout.simple_spinner_item, completionStates);
         statusArrayAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         statusSpinner.setAdapter(statusArrayAdapter);
+
+        if (selectedType != null) {
+            setSelectSpinnerValue(typeSpinner, selectedType);
+            setSelectSpinnerValue(statusSpinner, selectedStatus);
+        } else if (activity != null) {
+            setSelectSpinnerValue(typeSpinner, externalLearningService.getLookupFieldForActivityType(activity.type));
+            setSelectSpinnerValue(statusSpinner, externalLearningService.getLookupFieldForCompletionStatus(activity.completionStatus.id));
+        }
     }
 
     @Override

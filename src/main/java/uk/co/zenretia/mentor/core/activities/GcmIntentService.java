@@ -1,6 +1,7 @@
 package uk.co.zenretia.mentor.core.activities;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -31,6 +32,7 @@ import uk.co.zenretia.mentor.core.utils.FlurryHelper;
 public class GcmIntentService extends IntentService
 {
     public static final int NOTIFICATION_ID = 1;
+    private static final String CHANNEL_ID = "messages";
     private NotificationManager mNotificationManager;
     NotificationCompat.Builder builder;
     /**
@@ -143,18 +145,25 @@ public class GcmIntentService extends IntentService
         // The time in milliseconds is masked to 28 bits and used as the request code, so each
         // PendingIntent is distinct and an earlier notification's "msg" extra is not reused.
         final int iUniqueId = (int) (System.currentTimeMillis() & 0xfffffff);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, iUniqueId, intent, 0);
+        // Android 12 and later refuse a PendingIntent that is neither mutable nor immutable.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, iUniqueId, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         AppConfiguration appConfiguration = AppConfiguration.get(this.getAssets());
         NotificationCompat.Builder mBuilder;
+        // From Oreo a notification shows only in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, appConfiguration.title, NotificationManager.IMPORTANCE_DEFAULT));
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Drawable appLogo = getApplicationContext().getDrawable(R.drawable.ic_launcher);
             // This cast assumes the launcher icon resolves to a bitmap drawable; a vector or
             // adaptive icon would throw here.
             Bitmap bitmap = ((BitmapDrawable) appLogo).getBitmap();
-            mBuilder = new NotificationCompat.Builder(this)
+            mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setLargeIcon(bitmap)
                     .setSmallIcon(R.drawable.ic_notification_icon)
                     .setContentTitle(appConfiguration.title  + " Notification")

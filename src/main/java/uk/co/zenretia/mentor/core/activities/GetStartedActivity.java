@@ -329,8 +329,15 @@ public class GetStartedActivity extends BaseActivity implements ILoginDialogList
 									}
 
 									// Login always goes through config.auth.endpoint here, not the
-									// endpoint field, which dialogs may have replaced.
-									finishLogin(config.auth.endpoint,userName);
+									// endpoint field, which dialogs may have replaced. The client
+									// calls back on its own thread, so the login goes to the UI thread.
+									final String user = userName;
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											finishLogin(config.auth.endpoint, user);
+										}
+									});
 								}
 							}
 

@@ -347,7 +347,7 @@ public class HomeActivity extends BaseActivity implements ICatalogueObserver, IG
                     Toast.makeText(this, "No camera found", Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, "No camera found", Toast.LENGTH_LONG);
+                Toast.makeText(this, "No camera found", Toast.LENGTH_LONG).show();
             }
             handled = false;
         }

@@ -65,6 +65,8 @@ public class LeaderboardActivity extends BaseActivity implements IGamificationLi
 
         lockOrientationForPhones();
 
+        leaderboardSize = getIntent().getIntExtra(LEADERBOARD_SIZE, leaderboardSize);
+
         this.gamificationService = new GamificationService(this, MyPreferences.getUserName(this), this);
 
         setContentView(R.layout.activity_leaderboard);

@@ -181,7 +181,9 @@ public class ManageStorageActivity extends BaseActivity {
     private void enableMenuButtons(boolean isEnabled, int alphaValue){
         setActionBarButtonState(deleteItem, isEnabled, alphaValue);
         setActionBarButtonState(cancelItem, isEnabled, alphaValue);
-        setActionBarButtonState(deleteAllItem, isEnabled, alphaValue);
+        // Delete all needs no selection, only installed content.
+        boolean hasItems = adapter != null && adapter.items.size() > 0;
+        setActionBarButtonState(deleteAllItem, hasItems, hasItems ? 255 : 130);
     }
 
     private void setTotalUsedSpaceTextView(){

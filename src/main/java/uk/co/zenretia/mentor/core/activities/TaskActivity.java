@@ -517,7 +517,13 @@ public class TaskActivity extends BaseActivity implements IV4CatalogueListener, 
         }
         // The parameter shadows the field, so this.v4CatalogueEntry is needed to store it.
         this.v4CatalogueEntry = v4CatalogueEntry;
-        loadV4CatalogueEntryDetails();
+        // The network result arrives on a background thread; the views are updated on the UI
+        // thread.
+        TaskActivity.this.runOnUiThread(new Runnable() {
+            public void run() {
+                loadV4CatalogueEntryDetails();
+            }
+        });
     }
 
     @Override

@@ -39,7 +39,8 @@ public class CheckAppPasswordDialogFragment extends LoginBaseDialogFragment {
         dialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.app_password)
                 .cancelable(false)
-                .content(R.string.enter_app_password)
+                // The prompt text is in the custom view: a dialog takes content or a custom view,
+                // not both.
                 .customView(view, false)
                 .positiveText(R.string.enter)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {

@@ -499,8 +499,8 @@ public class CatalogueService
     }
 
     public boolean isUpdating() {
-        // True only while the task is queued and not yet started; a RUNNING task reports false.
-        return updateAsyncTask != null && updateAsyncTask.getStatus() == AsyncTask.Status.PENDING;
+        // True from the moment the task is queued until it has finished.
+        return updateAsyncTask != null && updateAsyncTask.getStatus() != AsyncTask.Status.FINISHED;
     }
 
     public void saveCatalogue() {

@@ -86,8 +86,11 @@ public class ExternalLearningService
 
     public LookupField getLookupFieldForActivityType(ActivityType activityType) {
         // Matches on the string form of the type's id against the cached ids. Returns null when
-        // nothing matches, and fails if the cache holds no lookup fields.
+        // nothing matches or nothing is cached.
         ExternalLearningLookupFields externalLearningLookupFields = this.loadExternalLearningLookupFieldsFromCache();
+        if (externalLearningLookupFields.activityTypes == null) {
+            return null;
+        }
 
         for (LookupField activityTypeLookupField : externalLearningLookupFields.activityTypes) {
             if (activityTypeLookupField.id.equals(activityType.id.toString())) {
@@ -99,10 +102,13 @@ public class ExternalLearningService
 
     /**
      * Looks up a completion state by id in the cached lookup fields. Returns null when the id is
-     * not present.
+     * not present or nothing is cached.
      */
     public LookupField getLookupFieldForCompletionStatus(String completionStatusId) {
         ExternalLearningLookupFields externalLearningLookupFields = this.loadExternalLearningLookupFieldsFromCache();
+        if (externalLearningLookupFields.completionStates == null) {
+            return null;
+        }
 
         for (LookupField completionStatusLookupField : externalLearningLookupFields.completionStates) {
             if (completionStatusLookupField.id.equals(completionStatusId)) {
@@ -152,9 +158,12 @@ public class ExternalLearningService
      * @param listener The IGetExternalLearningLookupsListener for the cached lookup fields.
      */
     public void getExternalLearningLookupFields(IGetExternalLearningLookupsListener listener) {
-        // The listener gets the cached fields synchronously before any network call. The task
-        // started below only updates the cache and never calls this listener back.
-        listener.getExternalLearningLookupFieldsFinished(this.loadExternalLearningLookupFieldsFromCache());
+        // The listener gets the cached fields, when there are any, synchronously before any
+        // network call; the task started below calls it again with the fetched fields.
+        ExternalLearningLookupFields cachedLookupFields = this.loadExternalLearningLookupFieldsFromCache();
+        if (cachedLookupFields.activityTypes != null) {
+            listener.getExternalLearningLookupFieldsFinished(cachedLookupFields);
+        }
 
         if (CommonUtils.isInternetAvailable(context))
         {
@@ -299,6 +308,10 @@ public class ExternalLearningService
             // the previous data.
             if (result) {
                 cacheExternalLearningLookupFields(this.externalLearningLookupFields);
+
+                if (listener != null) {
+                    listener.getExternalLearningLookupFieldsFinished(this.externalLearningLookupFields);
+                }
             }
 
         }

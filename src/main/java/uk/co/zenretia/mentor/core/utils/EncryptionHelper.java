@@ -163,7 +163,7 @@ public class EncryptionHelper {
             String outputFilename = getEntryDecryptedOutputFile(entry);
 
             FileInputStream fis = new FileInputStream(encFilepath);
-            FileOutputStream fos = context.openFileOutput(outputFilename, Context.MODE_WORLD_READABLE);
+            FileOutputStream fos = context.openFileOutput(outputFilename, Context.MODE_PRIVATE);
             Cipher cipher = getCipher(Cipher.DECRYPT_MODE);
             CipherInputStream cis = new CipherInputStream(fis, cipher);
 
@@ -231,8 +231,10 @@ public class EncryptionHelper {
         for(int i = 0; i < entries.length; i++)
         {
             File entry = entries[i];
-            if(entry.getName().length() >= 36 && !entry.getName().contains("_encrypted"))
-                entry.delete();
+            // a decrypted course (folder or zip) goes only where its encrypted original is kept
+            if(entry.getName().length() >= 36 && !entry.getName().contains("_encrypted")
+                    && new File(context.getFilesDir(), entry.getName().substring(0, 36) + "_encrypted.zip").exists())
+                FileUtils.delete(entry);
         }
 
         listContentsOfEncryptedDirectory();

@@ -16,7 +16,7 @@ import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CatalogueActivity;
@@ -56,34 +56,18 @@ public class NotificationUtil {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // The request code equals the notification id; with FLAG_UPDATE_CURRENT, a repeated post
-        // refreshes the extras of the existing PendingIntent.
+        // refreshes the extras of the existing PendingIntent. Android 12 and later also need
+        // FLAG_IMMUTABLE or FLAG_MUTABLE.
         PendingIntent contentIntent =
                 PendingIntent.getActivity(context, notificationID, notificationIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String notificationTitle = String.format("New content");
         // For example, a count of 3 gives "You have 3 new item(s)".
         String notificationMessage = String.format("You have %s new item(s)", newItemCount);
 
-        // Any release at or above Lollipop takes this branch, so the Oreo branch below is only
-        // reached when this check is false.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Drawable drawableLogo = context.getDrawable(R.drawable.ic_launcher);
-            // The cast only succeeds if ic_launcher resolves to a bitmap image, and throws
-            // ClassCastException for vector or adaptive icons.
-            Bitmap logo = ((BitmapDrawable) drawableLogo).getBitmap();
-
-            notification = new Notification.Builder(context)
-                    .setContentTitle(notificationTitle)
-                    .setContentText(notificationMessage)
-                    .setContentIntent(contentIntent)
-                    .setAutoCancel(true)
-                    .setLargeIcon(logo)
-                    .setSmallIcon(R.drawable.ic_notification_icon)
-                    .build();
-        }
-
-        else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        // From Oreo a notification shows only in a channel, so the channel is made first.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             CharSequence name = "New content";
             String description = "You have new item(s)";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -91,6 +75,25 @@ public class NotificationUtil {
             mChannel.setDescription(description);
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(mChannel);
+        }
+
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Drawable drawableLogo = context.getDrawable(R.drawable.ic_launcher);
+            // The cast only succeeds if ic_launcher resolves to a bitmap image, and throws
+            // ClassCastException for vector or adaptive icons.
+            Bitmap logo = ((BitmapDrawable) drawableLogo).getBitmap();
+
+            Notification.Builder builder = new Notification.Builder(context)
+                    .setContentTitle(notificationTitle)
+                    .setContentText(notificationMessage)
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(true)
+                    .setLargeIcon(logo)
+                    .setSmallIcon(R.drawable.ic_notification_icon);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                builder.setChannelId("232323");
+            }
+            notification = builder.build();
         }
         else {
             notification = new Notification.Builder(context)
@@ -105,8 +108,6 @@ public class NotificationUtil {
         this.notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // In the Oreo branch no notification is built, so the field still holds a value from an
-        // earlier call or null.
         this.notificationManager.notify(notificationID, notification);
     }
 

@@ -9,11 +9,9 @@ import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CategoriesActivity;
 import uk.co.zenretia.mentor.core.activities.HomeActivity;
 import uk.co.zenretia.mentor.core.entities.EnableMultiDex;
-import uk.co.zenretia.mentor.core.utils.ResourceHelper;
 
 /**
- * Opens the categories list, passing the title as a string resource identifier rather than as
- * text.
+ * Opens the categories list under the tile's title.
  */
 public class CatalogueEntry extends HomeScreenEntry implements Serializable
 {
@@ -29,9 +27,8 @@ public class CatalogueEntry extends HomeScreenEntry implements Serializable
         Intent intent = new Intent(homeActivity, CategoriesActivity.class);
 
         intent.putExtra("HideAllContent", hideAllContent);
-        // The receiver gets whatever id ResourceHelper resolves from the configured title, not the
-        // title text itself.
-        intent.putExtra("Title", ResourceHelper.getStringResourceIdentifier(title, homeActivity));
+        // The configured title; CategoriesActivity localises it.
+        intent.putExtra("Title", title);
 
         ActivityOptions options = ActivityOptions.makeCustomAnimation(
                 EnableMultiDex.context, R.anim.slide_in_right, R.anim.slide_out_left);

@@ -9,7 +9,6 @@ import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CategoriesActivity;
 import uk.co.zenretia.mentor.core.activities.HomeActivity;
 import uk.co.zenretia.mentor.core.entities.EnableMultiDex;
-import uk.co.zenretia.mentor.core.utils.ResourceHelper;
 
 /**
  * Behaves the same as CatalogueEntry: it opens CategoriesActivity with the same extras.
@@ -26,8 +25,8 @@ public class FileEntry extends HomeScreenEntry implements Serializable
         Intent intent = new Intent(homeActivity, CategoriesActivity.class);
 
         intent.putExtra("HideAllContent", hideAllContent);
-        // The title is passed as a resource identifier, not as display text.
-        intent.putExtra("Title", ResourceHelper.getStringResourceIdentifier(title, homeActivity));
+        // The configured title; CategoriesActivity localises it.
+        intent.putExtra("Title", title);
 
         ActivityOptions options = ActivityOptions.makeCustomAnimation(
                 EnableMultiDex.context, R.anim.slide_in_right, R.anim.slide_out_left);

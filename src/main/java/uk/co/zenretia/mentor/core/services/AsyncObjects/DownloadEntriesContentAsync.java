@@ -36,7 +36,7 @@ public class DownloadEntriesContentAsync extends AsyncTask<Void, Double, Boolean
     private AppConfiguration config;
     private EncryptionHelper encryptionHelper;
 
-    private Boolean isBusyDownloadingItem;
+    private volatile Boolean isBusyDownloadingItem;
     private Integer lastDownloadedItemIndex;
     private boolean isExceptionThrown;
 
@@ -97,6 +97,9 @@ public class DownloadEntriesContentAsync extends AsyncTask<Void, Double, Boolean
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                        // the item failed: move on, and let the UI thread finish it as not installed
+                        lastDownloadedItemIndex += 1;
+                        publishProgress(-1.0);
                     }
                 }
             }
@@ -112,9 +115,11 @@ public class DownloadEntriesContentAsync extends AsyncTask<Void, Double, Boolean
     protected void onProgressUpdate(Double... values) {
 
         double downloadProgress = values[0];
-        currentEntryDownloading.setDownloadProgress(downloadProgress);
+        if (downloadProgress >= 0) {
+            currentEntryDownloading.setDownloadProgress(downloadProgress);
+        }
 
-        if (downloadProgress == 1.0) {
+        if (downloadProgress == 1.0 || downloadProgress < 0) {
             Log.w("LURACI", "Download finished in progressUpdate: " + currentEntryDownloading.item().name);
             currentEntryDownloading.finishDownload();
             isBusyDownloadingItem = false;

@@ -1,0 +1,161 @@
+package uk.co.zenretia.mentor.core.catalogue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import uk.co.zenretia.mentor.core.AppTestBase;
+import uk.co.zenretia.mentor.core.R;
+import uk.co.zenretia.mentor.core.activities.DetailsActivity;
+import uk.co.zenretia.mentor.core.activities.HomeActivity;
+import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
+import uk.co.zenretia.mentor.core.entities.config.AppConfiguration;
+import uk.co.zenretia.mentor.core.services.AppGatewayService;
+import uk.co.zenretia.mentor.core.services.CatalogueService;
+import uk.co.zenretia.mentor.core.services.ContentDownloadService;
+import uk.co.zenretia.mentor.core.services.ExternalLearningService;
+import uk.co.zenretia.mentor.core.utils.EncryptionHelper;
+import uk.co.zenretia.mentor.core.xapi.TinCanCacheService;
+
+/** The learner signed in on a fresh app, on Wi-Fi, with helpers to open items and read screens. */
+abstract class CatalogueTestBase extends AppTestBase
+{
+    static final UUID SCORM = id(1), TINCAN = id(2), HANDBOOK = id(3), PODCAST = id(4), INTRANET = id(5),
+            PROGRAMME = id(6), EVENT = id(7), CONDUCT = id(10), PORTAL = id(11);
+
+    protected HomeActivity home;
+    protected CatalogueService catalogue;
+
+    static UUID id(int n)
+    {
+        return UUID.fromString(String.format("a0000000-0000-4000-8000-%012d", n));
+    }
+
+    /** A new process: the app's singletons and cached configuration are dropped. */
+    @Before
+    public void freshApp()
+    {
+        for (Class<?> type : new Class<?>[] {CatalogueService.class, ContentDownloadService.class, AppGatewayService.class, ExternalLearningService.class})
+        {
+            ReflectionHelpers.setStaticField(type, "singleton", null);
+        }
+        ReflectionHelpers.setStaticField(TinCanCacheService.class, "instance", null);
+        ReflectionHelpers.setStaticField(EncryptionHelper.class, "_instance", null);
+        ReflectionHelpers.setStaticField(AppConfiguration.class, "config", null);
+        setOnline(true);
+    }
+
+    /** Signs the learner in and opens home, waiting for the first catalogue load. */
+    protected void signInHome()
+    {
+        home = Robolectric.buildActivity(HomeActivity.class, signIn("learner")).setup().get();
+        catalogue = CatalogueService.getInstance(home);
+        waitFor(() -> !catalogue.isUpdating() && catalogue.getCatalogue().items().size() > 0);
+    }
+
+    /** Taps a home tile (config.json's homeEntries order) and opens the screen it leads to. */
+    protected <T extends Activity> T tapTile(int position, Class<T> type)
+    {
+        ((GridView) home.findViewById(R.id.home_gridView)).performItemClick(null, position, position);
+        return open(home, type);
+    }
+
+    protected AppCatalogueItem item(UUID id)
+    {
+        return catalogue.getCatalogue().getCatalogueItemWithId(id);
+    }
+
+    /** Starts the activity that the given one started next. */
+    protected static <T extends Activity> T open(Activity from, Class<T> type)
+    {
+        return Robolectric.buildActivity(type, nextStarted(from)).setup().get();
+    }
+
+    /** Taps an item in the way a list does, and opens the screen it leads to. */
+    protected <T extends Activity> T launch(Activity from, UUID id, Class<T> type)
+    {
+        item(id).launchItem((android.support.v4.app.FragmentActivity) from);
+        return open(from, type);
+    }
+
+    protected DetailsActivity details(UUID id)
+    {
+        return launch(home, id, DetailsActivity.class);
+    }
+
+    /** Presses Open on the details screen and waits until the item is installed. */
+    protected void downloadFrom(DetailsActivity details)
+    {
+        AppCatalogueItem item = item((UUID) details.getIntent().getSerializableExtra("DetailsActivity_ItemId"));
+        details.findViewById(R.id.launch_button).performClick();
+        waitFor(() -> item.isInstalled() && !item.isDownloading());
+    }
+
+    protected void setOnline(boolean online)
+    {
+        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    protected static void setEncrypted(Context context, boolean encrypted)
+    {
+        AppConfiguration.get(context.getAssets()).encryptInstalledContent = encrypted;
+    }
+
+    /** The title and content of the dialog shown last. */
+    protected static String dialogText()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        MaterialDialog material = (MaterialDialog) dialog;
+        return material.getTitleView().getText() + ": " + (material.getContentView() == null ? "" : material.getContentView().getText());
+    }
+
+    /** Presses the positive or negative button of the dialog shown last. */
+    protected static void clickDialogButton(boolean positive)
+    {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(positive ? DialogAction.POSITIVE : DialogAction.NEGATIVE).performClick();
+    }
+
+    /** The text of each row of a list: a section's title in brackets, or an item's, category's or session's title. */
+    protected static List<String> rows(ListView list)
+    {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            View row = list.getAdapter().getView(i, null, list);
+            for (int id : new int[] {R.id.title, R.id.title_textview, R.id.categories_list_txtTitle, R.id.session_title})
+            {
+                if (row.findViewById(id) != null)
+                {
+                    String text = ((TextView) row.findViewById(id)).getText().toString();
+                    rows.add(id == R.id.title ? "[" + text + "]" : text);
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+}
