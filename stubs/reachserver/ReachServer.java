@@ -70,7 +70,10 @@ public final class ReachServer extends Service {
                 t.setDaemon(true);
                 return t;
             }));
-            s.start();
+            Thread starter = new Thread(s::start); // a daemon starter makes the server's own threads daemons
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             server = s;
             System.getProperties().put(RESET, (Runnable) () -> {
                 synchronized (ReachServer.class) {

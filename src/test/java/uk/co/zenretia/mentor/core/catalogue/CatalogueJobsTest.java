@@ -28,10 +28,10 @@ import uk.co.zenretia.mentor.core.activities.CurriculumActivity;
 import uk.co.zenretia.mentor.core.activities.DetailsActivity;
 import uk.co.zenretia.mentor.core.activities.EventActivity;
 import uk.co.zenretia.mentor.core.activities.EventSessionActivity;
+import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
 import uk.co.zenretia.mentor.core.services.CatalogueService;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.reachlib.Catalogue.CompletionStatus;
-import uk.co.zenretia.reachlib.Catalogue.FileCatalogueItem;
 import uk.co.zenretia.reachlib.Events.EnrolmentStatus;
 import uk.co.zenretia.reachlib.Events.EventSession;
 import uk.co.zenretia.reachlib.Events.EventUserCatalogueItem;
@@ -55,9 +55,9 @@ public class CatalogueJobsTest extends CatalogueTestBase
         waitFor(() -> !catalogue.isUpdating() && item(HANDBOOK) != null);
 
         // the refresh of the catalogue menu, whose list follows
-        CatalogueActivity myLearning = Robolectric.buildActivity(CatalogueActivity.class).setup().get();
-        ListView list = (ListView) myLearning.findViewById(R.id.catalogue_listview);
         catalogue.getCatalogue().items().remove(item(HANDBOOK));
+        CatalogueActivity myLearning = Robolectric.buildActivity(CatalogueActivity.class).setup().get();
+        ListView list = list(myLearning);
         int rows = list.getAdapter().getCount();
         shadowOf(myLearning).clickMenuItem(R.id.action_refresh);
         waitFor(() -> !catalogue.isUpdating() && list.getAdapter().getCount() == rows + 1);
@@ -71,10 +71,12 @@ public class CatalogueJobsTest extends CatalogueTestBase
     public void browseMyLearningWhatsNewACategoryAndAllContent()
     {
         signInHome();
+        assertEquals(Arrays.asList("Safety Basics", "Staff Handbook", "New Starter Programme", "Workstation Assessment", "Fire Safety Notice"),
+                rows(list(tapTile(0, CatalogueActivity.class))));
+        // My Learning as the home screen: in sections
         item(SCORM).item().completion = CompletionStatus.PASSED;
-        CatalogueActivity myLearning = tapTile(0, CatalogueActivity.class);
         assertEquals(Arrays.asList("[Overdue]", "Staff Handbook", "Fire Safety Notice", "[Current]", "New Starter Programme",
-                "Workstation Assessment", "[Completed]", "Safety Basics"), rows(list(myLearning)));
+                "Workstation Assessment", "[Completed]", "Safety Basics"), rows(list(Robolectric.buildActivity(CatalogueActivity.class).setup().get())));
 
         assertEquals(Arrays.asList("Welcome Podcast", "Customer Care Essentials", "Workstation Assessment"), rows(list(tapTile(1, CatalogueActivity.class))));
         assertEquals(Arrays.asList("Safety Basics", "First Aid Workshop", "Workstation Assessment", "Fire Safety Notice"),
@@ -164,11 +166,12 @@ public class CatalogueJobsTest extends CatalogueTestBase
         signInHome();
         CatalogueActivity all = allContent();
         all.findViewById(R.id.download_image_button).performClick();
-        waitFor(() -> all.findViewById(R.id.download_image_button).isEnabled());
+        waitFor(() -> catalogue.getCatalogue().items().stream().noneMatch(AppCatalogueItem::isDownloading));
         for (UUID id : new UUID[] {SCORM, TINCAN, HANDBOOK, PODCAST, CONDUCT})
         {
             assertTrue(item(id).isInstalled());
         }
+        assertFalse(all.findViewById(R.id.download_image_button).isEnabled());
         assertTrue(new File(item(SCORM).installationFolder(), "imsmanifest.xml").exists());
         assertTrue(new File(item(TINCAN).installationFolder(), "tincan.xml").exists());
     }
@@ -180,7 +183,7 @@ public class CatalogueJobsTest extends CatalogueTestBase
         setEncrypted(home, true);
         CatalogueActivity all = allContent();
         all.findViewById(R.id.download_image_button).performClick();
-        waitFor(() -> all.findViewById(R.id.download_image_button).isEnabled());
+        waitFor(() -> catalogue.getCatalogue().items().stream().noneMatch(AppCatalogueItem::isDownloading));
         File encrypted = new File(item(SCORM).installationFolder() + "_encrypted.zip");
         assertTrue(item(SCORM).isInstalled() && encrypted.length() > 0);
         assertFalse(new File(item(SCORM).installationFolder()).exists());
@@ -191,12 +194,14 @@ public class CatalogueJobsTest extends CatalogueTestBase
     public void anItemThatFailsToDownloadEndsTheBatch()
     {
         signInHome();
-        ((FileCatalogueItem) item(CONDUCT).item()).originalFilename = "../escape.txt";
+        AppCatalogueItem gone = item(CONDUCT);
+        gone.item().id = UUID.randomUUID(); // the server has nothing to download for it
         CatalogueActivity all = allContent();
         all.findViewById(R.id.download_image_button).performClick();
-        waitFor(() -> all.findViewById(R.id.download_image_button).isEnabled());
-        assertFalse(item(CONDUCT).isDownloading());
+        waitFor(() -> catalogue.getCatalogue().items().stream().noneMatch(AppCatalogueItem::isDownloading));
+        assertFalse(gone.isInstalled());
         assertTrue(item(HANDBOOK).isInstalled() && item(PODCAST).isInstalled());
+        assertTrue(all.findViewById(R.id.download_image_button).isEnabled());
     }
 
     @Test
@@ -232,7 +237,7 @@ public class CatalogueJobsTest extends CatalogueTestBase
     {
         signInHome();
         EventActivity event = launch(home, EVENT, EventActivity.class);
-        assertEquals(Arrays.asList("Evening session", "Morning session", "Afternoon session (full)").size(),
+        assertEquals(3,
                 ((ListView) event.findViewById(R.id.event_sessions_listview)).getAdapter().getCount());
         shadowOf(event).clickMenuItem(R.id.action_register_interest);
         waitFor(() -> event.findViewById(R.id.event_registered_for_interest_textview).getVisibility() == View.VISIBLE);

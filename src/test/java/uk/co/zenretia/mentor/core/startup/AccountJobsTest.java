@@ -17,7 +17,6 @@ import android.content.Intent;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,19 +51,11 @@ public class AccountJobsTest extends AppTestBase
     private AuthModelBase auth;
 
     @Before
-    public void keepConfig()
+    public void freshApp()
     {
+        Ui.freshApp();
         config = AppConfiguration.get(context().getAssets());
         auth = config.auth;
-    }
-
-    @After
-    public void restoreConfig()
-    {
-        config.auth = auth;
-        auth.requireAppPassword = false;
-        auth.requireAppPin = false;
-        config.skipHomePage = false;
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +25,7 @@ import uk.co.zenretia.mentor.core.entities.home.HomeScreenEntry;
 import uk.co.zenretia.mentor.core.services.CatalogueService;
 
 /** Sign-in, the home screen and its tiles, dialogs and the network, for the jobs of this package. */
+@RunWith(GatewayTestRunner.class)
 abstract class TasksTestBase extends AppTestBase
 {
     private NetworkInfo network;
