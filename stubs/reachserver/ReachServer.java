@@ -121,8 +121,8 @@ public final class ReachServer extends Service {
                 String p = r.path;
                 if (p.startsWith("/api/")) ReachApi.handle(r);
                 else if (p.matches("/(parley|bump|dossier|approvals)/.*")) Gateway.handle(r);
-                else if (r.is("GET", "/pages/*")) {
-                    byte[] b = Db.resource("content/pages/" + r.seg(2));
+                else if (r.is("GET", "/pages/*") || r.is("GET", "/feeds/*")) {
+                    byte[] b = Db.resource("content/" + r.seg(1) + "/" + r.seg(2));
                     if (b != null) r.bytes(200, Db.mimeType(r.seg(2)), b);
                 } else Lrs.handle(r);
                 if (!r.sent) r.send(404, error("NotFound", "No such resource: " + r.method + " " + p));

@@ -11,22 +11,28 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
 import reachserver.ReachServer;
 import uk.co.zenretia.mentor.core.activities.GetStartedActivity;
+import uk.co.zenretia.mentor.core.tasks.GatewayTestRunner;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 
 /**
  * Base of the job tests: a fresh replacement server for each test, and a user signed in through
  * the app's own sign-in path.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GatewayTestRunner.class)
 public abstract class AppTestBase
 {
+    static
+    {
+        // As on a device, Retrofit then calls back on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     public static final String HOST = "localhost";
 
     @Before

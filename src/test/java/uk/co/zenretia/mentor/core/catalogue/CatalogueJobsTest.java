@@ -119,9 +119,7 @@ public class CatalogueJobsTest extends CatalogueTestBase
         assertEquals("Not enrolled", text(portal, R.id.status_textview));
         portal.findViewById(R.id.launch_button).performClick();
         clickDialogButton(true);
-        Intent browser = nextStarted(portal);
-        assertEquals(EnrolmentStatus.ENROLLED, item(PORTAL).item().enrolment);
-        assertEquals("https://localhost/pages/welcome.html", browser.getStringExtra("url"));
+        waitFor(() -> item(PORTAL).item().enrolment == EnrolmentStatus.ENROLLED);
 
         DetailsActivity conduct = details(CONDUCT);
         conduct.findViewById(R.id.launch_button).performClick();

@@ -6,12 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.MediaPlayer;
+import android.media.session.MediaController;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.support.v4.media.MediaBrowserServiceCompat;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,12 +39,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CourseActivity;
 import uk.co.zenretia.mentor.core.activities.DetailsActivity;
 import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
+import uk.co.zenretia.mentor.core.services.BackgroundAudioService;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.mentor.core.xapi.TinCanCacheService;
 import uk.co.zenretia.reachlib.Catalogue.CompletionStatus;
@@ -49,25 +70,28 @@ public class ContentJobsTest extends CatalogueTestBase
     }
 
     @Test
-    public void openALink()
+    public void openALink() throws Exception
     {
         signInHome();
-        DetailsActivity details = details(INTRANET);
+        DetailsActivity details = details(PORTAL);
         details.findViewById(R.id.launch_button).performClick();
+        clickDialogButton(true); // enrol
         Intent browser = nextStarted(details);
-        assertEquals("Company Intranet", browser.getStringExtra("title"));
+        assertEquals("Learning Portal", browser.getStringExtra("title"));
         assertEquals("https://localhost/pages/welcome.html", browser.getStringExtra("url"));
-        waitFor(() -> cachedStatements().contains("verbs/experienced"));
+        waitFor(() -> item(PORTAL).item().completion == CompletionStatus.COMPLETED);
+        sync();
+        assertEquals(CompletionStatus.COMPLETED, onServer(PORTAL).completion);
 
         // offline, a link opens nothing
         setOnline(false);
         details.findViewById(R.id.launch_button).performClick();
-        waitFor(() -> item(INTRANET).isDecrypting() == false);
+        waitFor(() -> !item(PORTAL).isDecrypting());
         assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     @Test
-    public void openAFile()
+    public void openAFile() throws Exception
     {
         signInHome();
         DetailsActivity details = details(HANDBOOK);
@@ -87,7 +111,7 @@ public class ContentJobsTest extends CatalogueTestBase
         CourseActivity player = openCourse(SCORM);
         String activityId = "http://localhost/api/catalogue/" + SCORM.toString().toUpperCase();
         assertEquals(activityId, item(SCORM).activityId);
-        String page = shadowOf((android.webkit.WebView) player.findViewById(R.id.browser_webview)).getLastLoadDataWithBaseURL().data;
+        String page = shadowOf((WebView) player.findViewById(R.id.browser_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("src='" + LOCAL + "/content/index.html?endpoint=" + LOCAL + "/tincan/&activity_id="));
         assertTrue(page.contains("new ScormApi("));
         assertTrue(http("GET", LOCAL + "/content/index.html", null).contains("Safety Basics"));
@@ -104,10 +128,143 @@ public class ContentJobsTest extends CatalogueTestBase
         assertEquals(CompletionStatus.PASSED, onServer(SCORM).completion);
     }
 
+    @Test
+    public void playAnAudioFile() throws Exception
+    {
+        signInHome();
+        ServiceController<BackgroundAudioService> service = Robolectric.buildService(BackgroundAudioService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(home, BackgroundAudioService.class), service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        DetailsActivity details = details(PODCAST);
+        downloadFrom(details);
+        String path = item(PODCAST).installationFolder() + "/welcome.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(185000, 0));
+        // once installed, the screen opens again, connects to the service and starts playing
+        DetailsActivity player = Robolectric.buildActivity(DetailsActivity.class, nextStarted(details)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's media session passes neither transport controls to the service nor its
+        // metadata to the screen's controller: the test makes the controller's calls and hands on
+        // the metadata that the service published
+        MediaSessionCompat.Callback session = ReflectionHelpers.getField(service.get(), "sessionCallback");
+        Bundle title = new Bundle();
+        title.putString("TitleKey", "Welcome Podcast");
+        session.onPlayFromMediaId(path, title);
+        MediaMetadataCompat published = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "mediaSession"), "mImpl"), "mMetadata");
+        assertEquals(185000, published.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+        MediaControllerCompat controller = ReflectionHelpers.getField(player, "mMediaController");
+        shadowOf((MediaController) controller.getMediaController()).setMetadata((MediaMetadata) published.getMediaMetadata());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(185000, ((SeekBar) player.findViewById(R.id.audio_seekbar)).getMax());
+        // auto-play after 2 seconds: the times count down
+        assertEquals("-03:03", ((TextView) player.findViewById(R.id.time_remaining_textview)).getText().toString());
+        session.onPlay();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pause", ((TextView) player.findViewById(R.id.launch_button)).getText().toString());
+
+        Intent seek = new Intent("SeekBarChangedEvent").putExtra("progress", 60000);
+        LocalBroadcastManager.getInstance(player).sendBroadcast(seek);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(service.get(), "mediaPlayer");
+        assertTrue(mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() >= 60000);
+        session.onPause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Play", ((TextView) player.findViewById(R.id.launch_button)).getText().toString());
+    }
+
+    @Test
+    public void tinCanCourseInASubfolder() throws Exception
+    {
+        signInHome();
+        DetailsActivity details = details(TINCAN);
+        downloadFrom(details);
+        File folder = new File(item(TINCAN).installationFolder());
+        new File(folder, "media").mkdir();
+        new File(folder, "course").mkdir();
+        for (String name : new String[] {"tincan.xml", "index.html"})
+        {
+            assertTrue(new File(folder, name).renameTo(new File(folder, "course/" + name)));
+        }
+        CourseActivity player = launchCourse(details);
+        String activityId = "http://localhost/api/catalogue/" + TINCAN.toString().toUpperCase();
+        assertEquals(activityId, item(TINCAN).activityId);
+        String url = shadowOf((WebView) player.findViewById(R.id.browser_webview)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(LOCAL + "/content/course/index.html?endpoint=" + LOCAL + "/tincan/&activity_id="));
+        assertTrue(http("GET", url, null).contains("Customer Care Essentials"));
+
+        http("POST", LOCAL + "/tincan/statements", "[" + statement(activityId, "{\"completion\":true,\"score\":{\"scaled\":1}}") + "]");
+        assertEquals(CompletionStatus.COMPLETED, item(TINCAN).item().completion);
+        course.pause();
+        sync();
+        assertEquals(CompletionStatus.COMPLETED, onServer(TINCAN).completion);
+    }
+
+    @Test
+    public void anEncryptedCourseIsDecryptedToPlayAndRemovedAfterwards() throws Exception
+    {
+        signInHome();
+        setEncrypted(home, true);
+        openCourse(SCORM);
+        File folder = new File(item(SCORM).installationFolder());
+        assertTrue(http("GET", LOCAL + "/content/index.html", null).contains("Safety Basics"));
+        course.pause().stop().destroy();
+        course = null;
+        assertFalse(folder.exists());
+        assertTrue(item(SCORM).isInstalled());
+    }
+
+    @Test
+    public void offlineStatementsAndAFailedSyncAreKeptForTheNextSync() throws Exception
+    {
+        signInHome();
+        DetailsActivity details = details(SCORM);
+        downloadFrom(details);
+        setOnline(false);
+        launchCourse(details);
+        String activityId = item(SCORM).activityId;
+        http("POST", LOCAL + "/tincan/statements", statement(activityId, "{\"score\":{\"scaled\":0.5}}"));
+        assertEquals(CompletionStatus.FAILED, item(SCORM).item().completion);
+        course.pause();
+        File cache = home.getFileStreamPath(TinCanCacheService.statementsCacheFilename);
+        assertTrue(cache.exists());
+
+        setOnline(true);
+        LrsConfigResponse config = MyPreferences.getLrsConfig(home);
+        String token = config.AuthToken;
+        config.AuthToken = "expired";
+        MyPreferences.setLrsConfig(home, config);
+        sync();
+        assertTrue(cache.exists());
+        assertEquals(CompletionStatus.ATTEMPTED, onServer(SCORM).completion);
+
+        config.AuthToken = token;
+        MyPreferences.setLrsConfig(home, config);
+        sync();
+        assertFalse(cache.exists());
+        assertEquals(CompletionStatus.FAILED, onServer(SCORM).completion);
+    }
+
+    @Test
+    public void aCourseWithoutAManifestIsNotOpened() throws Exception
+    {
+        signInHome();
+        DetailsActivity details = details(SCORM);
+        downloadFrom(details);
+        assertTrue(new File(item(SCORM).installationFolder(), "imsmanifest.xml").delete());
+        CourseActivity player = launchCourse(details);
+        assertEquals("Error: This course cannot be opened: its package has no readable manifest.", dialogText());
+        assertNull(shadowOf((WebView) player.findViewById(R.id.browser_webview)).getLastLoadedUrl());
+    }
+
     private CourseActivity openCourse(UUID id)
     {
         DetailsActivity details = details(id);
         downloadFrom(details);
+        return launchCourse(details);
+    }
+
+    /** Presses Open on an installed course and opens the course screen. */
+    private CourseActivity launchCourse(DetailsActivity details)
+    {
         details.findViewById(R.id.launch_button).performClick();
         course = Robolectric.buildActivity(CourseActivity.class, nextStarted(details)).setup();
         return course.get();
@@ -124,12 +281,6 @@ public class ContentJobsTest extends CatalogueTestBase
     {
         catalogue.updateLRSAsync();
         waitFor(() -> catalogue.isLRSSyncFinished);
-    }
-
-    private String cachedStatements() throws Exception
-    {
-        File file = home.getFileStreamPath(TinCanCacheService.statementsCacheFilename);
-        return file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
     /** The item as the server now sends it. */

@@ -3,11 +3,8 @@ package uk.co.zenretia.mentor.core.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,10 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.UUID;
 
 import uk.co.zenretia.mentor.core.R;
@@ -125,33 +120,10 @@ public class TaskJobsTest extends TasksTestBase
         return (RecyclerView) files.findViewById(R.id.user_submissions_recycle_view);
     }
 
-    /** Taps Add, grants the permissions and answers the picker with the given result. */
-    private static void pickFile(TaskFilesActivity files, Intent result)
+    private void pickFile(TaskFilesActivity files, Intent result)
     {
-        files.findViewById(R.id.add_user_submission_file_button).performClick();
-        files.onRequestPermissionsResult(200, new String[3], new int[] {PackageManager.PERMISSION_GRANTED,
-                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        ShadowActivity.IntentForResult chooser = shadowOf(files).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(files).receiveResult(chooser.intent, Activity.RESULT_OK, result);
-    }
-
-    private static File writeFile(File file) throws Exception
-    {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
-            out.write("my checklist".getBytes("UTF-8"));
-        }
-        return file;
-    }
-
-    /** Waits for the ACTION_VIEW the app starts with the gateway's redirect location. */
-    private static Uri viewed(Activity activity)
-    {
-        Intent view = nextStarted(activity);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        return view.getData();
+        installPickerApps();
+        pickFile(files, files.findViewById(R.id.add_user_submission_file_button), result);
     }
 
     @Test

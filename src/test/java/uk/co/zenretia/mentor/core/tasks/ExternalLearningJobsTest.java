@@ -1,0 +1,253 @@
+package uk.co.zenretia.mentor.core.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import uk.co.zenretia.mentor.core.R;
+import uk.co.zenretia.mentor.core.activities.CommentsActivity;
+import uk.co.zenretia.mentor.core.activities.ELADetailActvity;
+import uk.co.zenretia.mentor.core.activities.ELAListingActivity;
+import uk.co.zenretia.mentor.core.activities.HomeActivity;
+import uk.co.zenretia.mentor.core.entities.home.ExternalLearningEntry;
+
+/** Issue 10: external learning, through the home tile after signing in as the learner. */
+public class ExternalLearningJobsTest extends TasksTestBase
+{
+    private ELAListingActivity openList()
+    {
+        HomeActivity home = home("learner");
+        tapTile(home, ExternalLearningEntry.class);
+        ELAListingActivity list = open(home, ELAListingActivity.class);
+        waitFor(() -> listView(list).getAdapter() != null);
+        return list;
+    }
+
+    private static ListView listView(ELAListingActivity list)
+    {
+        return (ListView) list.findViewById(R.id.external_learning_listview);
+    }
+
+    private static String text(View parent, int id)
+    {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the activity at the given row of the list (newest first). */
+    private ELADetailActvity openActivity(int position)
+    {
+        ELAListingActivity list = openList();
+        listView(list).getAdapter().getView(position, null, listView(list)).performClick();
+        ELADetailActvity detail = open(list, ELADetailActvity.class);
+        waitFor(() -> spinner(detail, R.id.type_spinner).getSelectedItemPosition() > 0);
+        return detail;
+    }
+
+    private static Spinner spinner(ELADetailActvity detail, int id)
+    {
+        return (Spinner) detail.findViewById(id);
+    }
+
+    private static void select(Spinner spinner, String name)
+    {
+        for (int i = 0; i < spinner.getCount(); i++)
+        {
+            if (name.equals(spinner.getItemAtPosition(i).toString()))
+            {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    /** The menu items the detail screen shows for its current state. */
+    private static boolean menuShows(ELADetailActvity detail, int id)
+    {
+        Menu menu = new MenuBuilder(detail);
+        detail.onCreateOptionsMenu(menu);
+        detail.onPrepareOptionsMenu(menu);
+        return menu.findItem(id).isVisible();
+    }
+
+    private static void waitForStatus(ELADetailActvity detail, String status)
+    {
+        waitFor(() -> text(detail.getWindow().getDecorView(), R.id.approval_status_textview).equals(status));
+    }
+
+    @Test
+    public void listActivities()
+    {
+        ELAListingActivity list = openList();
+        assertEquals(2, listView(list).getAdapter().getCount());
+        View first = listView(list).getAdapter().getView(0, null, listView(list));
+        assertEquals("Reading: Leadership Podcast Series", text(first, R.id.title_textview));
+        assertEquals("Draft", text(first, R.id.approval_status_textview));
+        View second = listView(list).getAdapter().getView(1, null, listView(list));
+        assertEquals("Course: Manual Handling Course", text(second, R.id.title_textview));
+        assertEquals("Approved", text(second, R.id.approval_status_textview));
+    }
+
+    @Test
+    public void createAndSaveDraft()
+    {
+        ELAListingActivity list = openList();
+        shadowOf(list).clickMenuItem(R.id.action_add_external_learning_activity);
+        ELADetailActvity detail = open(list, ELADetailActvity.class);
+        waitFor(() -> spinner(detail, R.id.type_spinner).getCount() > 1);
+        select(spinner(detail, R.id.type_spinner), "Webinar");
+        ((EditText) detail.findViewById(R.id.title_edittext)).setText("Budgeting basics");
+        ((EditText) detail.findViewById(R.id.score_edittext)).setText("90");
+
+        shadowOf(detail).clickMenuItem(R.id.action_save_draft);
+        assertEquals("Your activity has been saved.", dialog().getContentView().getText().toString());
+        waitFor(() -> "Budgeting basics".equals(detail.getSupportActionBar().getTitle().toString()));
+        assertEquals("Draft", text(detail.getWindow().getDecorView(), R.id.approval_status_textview));
+        assertEquals("Completed", spinner(detail, R.id.status_spinner).getSelectedItem().toString());
+        assertTrue(menuShows(detail, R.id.action_submit));
+    }
+
+    @Test
+    public void submitDraftThenEditIt()
+    {
+        ELADetailActvity detail = openActivity(0);
+        assertTrue(detail.findViewById(R.id.title_edittext).isEnabled());
+        shadowOf(detail).clickMenuItem(R.id.action_submit);
+        waitForStatus(detail, "Approved");
+        assertFalse(detail.findViewById(R.id.title_edittext).isEnabled());
+        assertTrue(menuShows(detail, R.id.action_edit));
+        assertFalse(menuShows(detail, R.id.action_submit));
+
+        dismissDialogs();
+        shadowOf(detail).clickMenuItem(R.id.action_edit);
+        waitForStatus(detail, "Draft");
+        assertTrue(detail.findViewById(R.id.title_edittext).isEnabled());
+    }
+
+    @Test
+    public void deleteDraft()
+    {
+        ELADetailActvity detail = openActivity(0);
+        shadowOf(detail).clickMenuItem(R.id.action_delete);
+        confirm();
+        waitFor(detail::isFinishing);
+
+        ELAListingActivity list = openList();
+        assertEquals(1, listView(list).getAdapter().getCount());
+    }
+
+    @Test
+    public void missingMandatoryFieldsAreListed()
+    {
+        ELAListingActivity list = openList();
+        shadowOf(list).clickMenuItem(R.id.action_add_external_learning_activity);
+        ELADetailActvity detail = open(list, ELADetailActvity.class);
+        waitFor(() -> spinner(detail, R.id.type_spinner).getCount() > 1);
+        shadowOf(detail).clickMenuItem(R.id.action_save_draft);
+        assertEquals("The following fields are mandatory:\nType, \nTitle", dialog().getContentView().getText().toString());
+
+        dismissDialogs();
+        ((EditText) detail.findViewById(R.id.title_edittext)).setText("Budgeting basics");
+        shadowOf(detail).clickMenuItem(R.id.action_save_draft);
+        assertEquals("Type is a mandatory field.", dialog().getContentView().getText().toString());
+    }
+
+    @Test
+    public void offlineSaveSendsNothing()
+    {
+        ELADetailActvity detail = openActivity(0);
+        setOnline(false);
+        ((EditText) detail.findViewById(R.id.title_edittext)).setText("Renamed offline");
+        shadowOf(detail).clickMenuItem(R.id.action_save_draft);
+        waitFor(() -> true);
+        setOnline(true);
+
+        ELAListingActivity list = openList();
+        View first = listView(list).getAdapter().getView(0, null, listView(list));
+        assertEquals("Reading: Leadership Podcast Series", text(first, R.id.title_textview));
+    }
+
+    private static ListView attachments(ELADetailActvity detail)
+    {
+        return (ListView) detail.findViewById(R.id.attachments_listview);
+    }
+
+    @Test
+    public void addOpenAndDeleteAttachment() throws Exception
+    {
+        ELADetailActvity detail = openActivity(0);
+        View add = detail.findViewById(R.id.add_attachment_imagebutton);
+        waitFor(() -> add.getVisibility() == View.VISIBLE);
+        installPickerApps();
+        File picked = writeFile(new File(detail.getCacheDir(), "notes.txt"));
+        pickFile(detail, add, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> attachments(detail).getVisibility() == View.VISIBLE && attachments(detail).getAdapter().getCount() == 1);
+
+        View row = attachments(detail).getAdapter().getView(0, null, attachments(detail));
+        assertEquals("notes.txt", text(row, R.id.filename_textview));
+        attachments(detail).performItemClick(row, 0, 0);
+        assertTrue(viewed(detail).getPath().endsWith("notes.txt"));
+
+        row.findViewById(R.id.delete_imageview).performClick();
+        confirm();
+        waitFor(() -> attachments(detail).getVisibility() != View.VISIBLE);
+        assertEquals("No files attached", text(detail.getWindow().getDecorView(), R.id.attachments_info_textview));
+    }
+
+    @Test
+    public void unreadablePickedFileShowsUploadError()
+    {
+        ELADetailActvity detail = openActivity(0);
+        View add = detail.findViewById(R.id.add_attachment_imagebutton);
+        waitFor(() -> add.getVisibility() == View.VISIBLE);
+        installPickerApps();
+        pickFile(detail, add, new Intent().setData(Uri.parse("content://nowhere/missing.pdf")));
+        assertEquals("There was an error uploading the file. Please try again.", dialog().getContentView().getText().toString());
+    }
+
+    @Test
+    public void readComments()
+    {
+        ELADetailActvity detail = openActivity(1);
+        Button comments = (Button) detail.findViewById(R.id.comments_button);
+        waitFor(() -> comments.getText().toString().equals("1 comment"));
+        comments.performClick();
+        CommentsActivity screen = open(detail, CommentsActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.comments_listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("certificate.pdf", text(list.getAdapter().getView(0, null, list), R.id.filename_textview));
+        assertEquals("Certificate received, thanks.", text(list.getAdapter().getView(1, null, list), R.id.comment_textview));
+        assertEquals(View.GONE, screen.findViewById(R.id.comment_input_relativeLayout).getVisibility());
+    }
+
+    @Test
+    public void postComment()
+    {
+        ELADetailActvity detail = openActivity(0);
+        Button comments = (Button) detail.findViewById(R.id.comments_button);
+        waitFor(() -> comments.getText().toString().equals("0 comments"));
+        comments.performClick();
+        CommentsActivity screen = open(detail, CommentsActivity.class);
+        ((EditText) screen.findViewById(R.id.comment_editText)).setText("Episode 3 was the best.");
+        screen.findViewById(R.id.send_button).performClick();
+        ListView list = (ListView) screen.findViewById(R.id.comments_listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Episode 3 was the best.", text(list.getAdapter().getView(0, null, list), R.id.comment_textview));
+    }
+}
