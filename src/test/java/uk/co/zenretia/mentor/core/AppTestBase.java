@@ -13,11 +13,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import reachserver.ReachServer;
 import uk.co.zenretia.mentor.core.activities.GetStartedActivity;
-import uk.co.zenretia.mentor.core.tasks.GatewayTestRunner;
+import uk.co.zenretia.mentor.core.entities.config.AppConfiguration;
+import uk.co.zenretia.mentor.core.services.AppGatewayService;
+import uk.co.zenretia.mentor.core.services.CatalogueService;
+import uk.co.zenretia.mentor.core.services.ContentDownloadService;
+import uk.co.zenretia.mentor.core.services.ExternalLearningService;
+import uk.co.zenretia.mentor.core.utils.EncryptionHelper;
+import uk.co.zenretia.mentor.core.xapi.TinCanCacheService;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 
 /**
@@ -40,6 +52,24 @@ public abstract class AppTestBase
     {
         ReachServer.start();
         ReachServer.reset();
+    }
+
+    /**
+     * A new process: the app's singletons and cached configuration are dropped, and so are the
+     * library caches that Robolectric keeps from one test to the next.
+     */
+    @Before
+    public void freshApp()
+    {
+        for (Class<?> type : new Class<?>[] {CatalogueService.class, ContentDownloadService.class, AppGatewayService.class, ExternalLearningService.class})
+        {
+            ReflectionHelpers.setStaticField(type, "singleton", null);
+        }
+        ReflectionHelpers.setStaticField(TinCanCacheService.class, "instance", null);
+        ReflectionHelpers.setStaticField(EncryptionHelper.class, "_instance", null);
+        ReflectionHelpers.setStaticField(AppConfiguration.class, "config", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     protected Context context()

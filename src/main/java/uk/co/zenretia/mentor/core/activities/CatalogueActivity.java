@@ -95,7 +95,6 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
         }
     }
 
-
     @Override
     protected void onResume() {
         super.onResume();

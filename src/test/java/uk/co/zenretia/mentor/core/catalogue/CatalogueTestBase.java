@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,17 +31,12 @@ import uk.co.zenretia.mentor.core.activities.DetailsActivity;
 import uk.co.zenretia.mentor.core.activities.HomeActivity;
 import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
 import uk.co.zenretia.mentor.core.entities.config.AppConfiguration;
-import uk.co.zenretia.mentor.core.services.AppGatewayService;
 import uk.co.zenretia.mentor.core.services.CatalogueService;
-import uk.co.zenretia.mentor.core.services.ContentDownloadService;
-import uk.co.zenretia.mentor.core.services.ExternalLearningService;
-import uk.co.zenretia.mentor.core.utils.EncryptionHelper;
-import uk.co.zenretia.mentor.core.xapi.TinCanCacheService;
 
 /** The learner signed in on a fresh app, on Wi-Fi, with helpers to open items and read screens. */
 abstract class CatalogueTestBase extends AppTestBase
 {
-    static final UUID SCORM = id(1), TINCAN = id(2), HANDBOOK = id(3), PODCAST = id(4), INTRANET = id(5),
+    static final UUID SCORM = id(1), TINCAN = id(2), HANDBOOK = id(3), PODCAST = id(4),
             PROGRAMME = id(6), EVENT = id(7), CONDUCT = id(10), PORTAL = id(11);
 
     protected HomeActivity home;
@@ -52,17 +47,9 @@ abstract class CatalogueTestBase extends AppTestBase
         return UUID.fromString(String.format("a0000000-0000-4000-8000-%012d", n));
     }
 
-    /** A new process: the app's singletons and cached configuration are dropped. */
     @Before
-    public void freshApp()
+    public void goOnline()
     {
-        for (Class<?> type : new Class<?>[] {CatalogueService.class, ContentDownloadService.class, AppGatewayService.class, ExternalLearningService.class})
-        {
-            ReflectionHelpers.setStaticField(type, "singleton", null);
-        }
-        ReflectionHelpers.setStaticField(TinCanCacheService.class, "instance", null);
-        ReflectionHelpers.setStaticField(EncryptionHelper.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AppConfiguration.class, "config", null);
         setOnline(true);
     }
 
@@ -86,10 +73,15 @@ abstract class CatalogueTestBase extends AppTestBase
         return catalogue.getCatalogue().getCatalogueItemWithId(id);
     }
 
-    /** Starts the activity that the given one started next. */
+    /** Starts the activity of the given type that was started next. */
     protected static <T extends Activity> T open(Activity from, Class<T> type)
     {
-        return Robolectric.buildActivity(type, nextStarted(from)).setup().get();
+        Intent next = nextStarted(from);
+        while (!next.getComponent().getClassName().equals(type.getName()))
+        {
+            next = nextStarted(from);
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** Taps an item in the way a list does, and opens the screen it leads to. */

@@ -14,13 +14,13 @@ import android.media.session.MediaController;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.WebView;
+import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.support.v4.media.MediaBrowserServiceCompat;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +45,6 @@ import java.util.UUID;
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CourseActivity;
 import uk.co.zenretia.mentor.core.activities.DetailsActivity;
-import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
 import uk.co.zenretia.mentor.core.services.BackgroundAudioService;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.mentor.core.xapi.TinCanCacheService;
@@ -98,7 +97,7 @@ public class ContentJobsTest extends CatalogueTestBase
         downloadFrom(details);
         Intent viewer = nextStarted(details);
         assertEquals("content://uk.co.zenretia.mentor.core.provider/files/" + HANDBOOK + "/staff-handbook.pdf", viewer.getData().toString());
-        assertEquals(CompletionStatus.COMPLETED, item(HANDBOOK).item().completion);
+        waitFor(() -> item(HANDBOOK).item().completion == CompletionStatus.COMPLETED);
 
         sync();
         assertEquals(CompletionStatus.COMPLETED, onServer(HANDBOOK).completion);

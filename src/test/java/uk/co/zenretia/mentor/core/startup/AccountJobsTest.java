@@ -40,20 +40,13 @@ import uk.co.zenretia.mentor.core.utils.MyPreferences;
 /** Start, sign-in and account jobs (issue 5), each from the launcher against the replacement server. */
 public class AccountJobsTest extends AppTestBase
 {
-    static
-    {
-        // Retrofit calls back on the main thread only when it sees Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     private static final String PASSWORD = "Passw0rd!";
     private AppConfiguration config;
     private AuthModelBase auth;
 
     @Before
-    public void freshApp()
+    public void readConfig()
     {
-        Ui.freshApp();
         config = AppConfiguration.get(context().getAssets());
         auth = config.auth;
     }

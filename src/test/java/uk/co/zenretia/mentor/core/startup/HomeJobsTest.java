@@ -32,9 +32,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,26 +65,12 @@ import uk.co.zenretia.mentor.core.activities.WebBrowserActivity;
 import uk.co.zenretia.mentor.core.approvals.ApprovalListActivity;
 import uk.co.zenretia.mentor.core.dialogs.SearchDialog;
 import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
-import uk.co.zenretia.mentor.core.tasks.GatewayTestRunner;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 
 /** Home screen, tiles, settings, storage and notification jobs (issue 6), each from the start after signing in. */
-@RunWith(GatewayTestRunner.class)
 public class HomeJobsTest extends AppTestBase
 {
-    static
-    {
-        // Retrofit calls back on the main thread only when it sees Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     private static final String INTRANET_ITEM = "a0000000-0000-4000-8000-000000000005";
-
-    @Before
-    public void freshApp()
-    {
-        Ui.freshApp();
-    }
 
     @Test
     public void eachHomeTileOpensItsScreen()

@@ -13,32 +13,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.zenretia.mentor.core.AppTestBase;
-import uk.co.zenretia.mentor.core.entities.config.AppConfiguration;
-import uk.co.zenretia.mentor.core.services.AppGatewayService;
-import uk.co.zenretia.mentor.core.services.CatalogueService;
-import uk.co.zenretia.mentor.core.services.ContentDownloadService;
-import uk.co.zenretia.mentor.core.services.ExternalLearningService;
-import uk.co.zenretia.mentor.core.xapi.TinCanCacheService;
 
 /** Driving the app's dialogs as a user would. */
 final class Ui
 {
     private Ui()
     {
-    }
-
-    /** A new process: the app's singletons and cached configuration are dropped. */
-    static void freshApp()
-    {
-        for (Class<?> type : new Class<?>[] {CatalogueService.class, ContentDownloadService.class, AppGatewayService.class, ExternalLearningService.class})
-        {
-            ReflectionHelpers.setStaticField(type, "singleton", null);
-        }
-        ReflectionHelpers.setStaticField(TinCanCacheService.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppConfiguration.class, "config", null);
     }
 
     /** The dialog of the fragment shown under the tag, waiting for it to be shown. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.view.menu.MenuBuilder;
@@ -102,6 +103,18 @@ public class ExternalLearningJobsTest extends TasksTestBase
         View second = listView(list).getAdapter().getView(1, null, listView(list));
         assertEquals("Course: Manual Handling Course", text(second, R.id.title_textview));
         assertEquals("Approved", text(second, R.id.approval_status_textview));
+    }
+
+    @Test
+    public void lookupsComeFromServerWhenNoneCached()
+    {
+        ELAListingActivity list = openList();
+        list.getSharedPreferences("ExternalLearningLookupFields", Context.MODE_PRIVATE).edit().clear().commit();
+        listView(list).getAdapter().getView(0, null, listView(list)).performClick();
+        ELADetailActvity detail = open(list, ELADetailActvity.class);
+        waitFor(() -> spinner(detail, R.id.type_spinner).getCount() == 5);
+        assertEquals("Reading", spinner(detail, R.id.type_spinner).getSelectedItem().toString());
+        assertEquals("In progress", spinner(detail, R.id.status_spinner).getSelectedItem().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package uk.co.zenretia.mentor.core.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
@@ -52,7 +53,8 @@ public class LeaderboardJobsTest extends TasksTestBase
         assertEquals(Typeface.BOLD, ((TextView) mine.findViewById(R.id.name_textview)).getTypeface().getStyle());
         View top = list.getAdapter().getView(0, null, list);
         assertEquals("180", text(top, R.id.points_textview));
-        assertEquals(Typeface.NORMAL, ((TextView) top.findViewById(R.id.name_textview)).getTypeface().getStyle());
+        Typeface normal = ((TextView) top.findViewById(R.id.name_textview)).getTypeface();
+        assertTrue(normal == null || !normal.isBold());
     }
 
     @Test

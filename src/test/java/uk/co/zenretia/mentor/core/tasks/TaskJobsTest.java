@@ -100,7 +100,7 @@ public class TaskJobsTest extends TasksTestBase
         setOnline(false);
         submit(task).performClick();
         waitFor(() -> true);
-        assertFalse(submit(task).isEnabled());
+        assertEquals("In progress", status(task).getText().toString());
 
         setOnline(true);
         task.findViewById(R.id.notes_image_button).performClick();

@@ -1,8 +1,7 @@
 package uk.co.zenretia.mentor.core.tasks;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -21,7 +20,6 @@ import android.widget.GridView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +37,6 @@ import uk.co.zenretia.mentor.core.entities.home.HomeScreenEntry;
 import uk.co.zenretia.mentor.core.services.CatalogueService;
 
 /** Sign-in, the home screen and its tiles, dialogs and the network, for the jobs of this package. */
-@RunWith(GatewayTestRunner.class)
 abstract class TasksTestBase extends AppTestBase
 {
     private NetworkInfo network;

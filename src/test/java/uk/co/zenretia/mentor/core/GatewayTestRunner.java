@@ -1,4 +1,4 @@
-package uk.co.zenretia.mentor.core.tasks;
+package uk.co.zenretia.mentor.core;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;

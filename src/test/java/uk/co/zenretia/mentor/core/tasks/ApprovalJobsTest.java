@@ -1,0 +1,199 @@
+package uk.co.zenretia.mentor.core.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import uk.co.zenretia.mentor.core.R;
+import uk.co.zenretia.mentor.core.activities.HomeActivity;
+import uk.co.zenretia.mentor.core.approvals.AddCommentActivity;
+import uk.co.zenretia.mentor.core.approvals.ApprovalDetailsActivity;
+import uk.co.zenretia.mentor.core.approvals.ApprovalEntry;
+import uk.co.zenretia.mentor.core.approvals.ApprovalListActivity;
+import uk.co.zenretia.mentor.core.approvals.ApprovalOfflineActivity;
+import uk.co.zenretia.mentor.core.approvals.ApproveActivity;
+
+/** Issue 12: approvals, through the home tile after signing in as the approver. */
+public class ApprovalJobsTest extends TasksTestBase
+{
+    private ApprovalListActivity openList()
+    {
+        HomeActivity home = home("approver");
+        tapTile(home, ApprovalEntry.class);
+        ApprovalListActivity list = open(home, ApprovalListActivity.class);
+        waitFor(() -> listView(list).getAdapter() != null);
+        return list;
+    }
+
+    private static ListView listView(Activity list)
+    {
+        return (ListView) list.findViewById(R.id.approval_list);
+    }
+
+    private static View row(ListView list, int position)
+    {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View parent, int id)
+    {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the details of the pending approval at the given row (newest first). */
+    private static ApprovalDetailsActivity openDetails(ApprovalListActivity list, int position)
+    {
+        row(listView(list), position).performClick();
+        ApprovalDetailsActivity details = open(list, ApprovalDetailsActivity.class);
+        ListView comments = (ListView) details.findViewById(R.id.comment_lst);
+        waitFor(() -> comments.getAdapter() != null);
+        return details;
+    }
+
+    /** Decides in the approve screen and hands its result back through details to the list. */
+    private static void decide(ApprovalListActivity list, int position, String comment, int action)
+    {
+        ApprovalDetailsActivity details = openDetails(list, position);
+        shadowOf(details).clickMenuItem(R.id.action_next);
+        ApproveActivity approve = open(details, ApproveActivity.class);
+        ((EditText) approve.findViewById(R.id.approval_message)).setText(comment);
+        shadowOf(approve).clickMenuItem(action);
+        assertTrue(approve.isFinishing());
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent,
+                shadowOf(approve).getResultCode(), shadowOf(approve).getResultIntent());
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
+                shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+    }
+
+    @Test
+    public void pendingListAndSearch()
+    {
+        ApprovalListActivity list = openList();
+        assertEquals(3, listView(list).getAdapter().getCount());
+        View first = row(listView(list), 0);
+        assertEquals("First Aid Workshop - Morning session", text(first, R.id.approval_item_name));
+        assertEquals("Casey Colleague", text(first, R.id.approval_user));
+        assertEquals("New", text(first, R.id.approval_status));
+
+        Menu menu = new MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.menuSearch).getActionView();
+        search.setQuery("webinar", false);
+        waitFor(() -> listView(list).getAdapter().getCount() == 1);
+        assertEquals("Rejected", text(row(listView(list), 0), R.id.approval_status));
+        search.setQuery("", false);
+        waitFor(() -> listView(list).getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void offlineTileOpensOfflineScreen()
+    {
+        HomeActivity home = home("approver");
+        setOnline(false);
+        tapTile(home, ApprovalEntry.class);
+        assertEquals(ApprovalOfflineActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void detailsWithComments()
+    {
+        ApprovalDetailsActivity details = openDetails(openList(), 1);
+        View screen = details.getWindow().getDecorView();
+        assertEquals("Workstation Assessment", text(screen, R.id.approval_title_txt));
+        assertEquals("Task", text(screen, R.id.approval_type_txt));
+        assertEquals(View.GONE, details.findViewById(R.id.event_section).getVisibility());
+        ListView comments = (ListView) details.findViewById(R.id.comment_lst);
+        assertEquals(1, comments.getAdapter().getCount());
+        View comment = comments.getAdapter().getView(0, null, comments);
+        assertEquals("Checklist attached as discussed.", text(comment, R.id.approval_comment_txt));
+        assertEquals("Casey Colleague", text(comment, R.id.approval_commenter_txt));
+    }
+
+    @Test
+    public void approveWithoutComment()
+    {
+        ApprovalListActivity list = openList();
+        decide(list, 1, "", R.id.action_approve);
+        assertEquals("Approved", text(row(listView(list), 1), R.id.approval_status));
+
+        ApprovalListActivity reloaded = openList();
+        assertEquals(2, listView(reloaded).getAdapter().getCount());
+    }
+
+    @Test
+    public void rejectNeedsComment()
+    {
+        ApprovalListActivity list = openList();
+        ApprovalDetailsActivity details = openDetails(list, 0);
+        shadowOf(details).clickMenuItem(R.id.action_next);
+        ApproveActivity approve = open(details, ApproveActivity.class);
+        Menu menu = new MenuBuilder(approve);
+        approve.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_reject).isEnabled());
+        ((EditText) approve.findViewById(R.id.approval_message)).setText("Fully booked, please pick the afternoon.");
+        assertTrue(menu.findItem(R.id.action_reject).isEnabled());
+
+        decide(list, 0, "Fully booked, please pick the afternoon.", R.id.action_reject);
+        assertEquals("Rejected", text(row(listView(list), 0), R.id.approval_status));
+        ApprovalDetailsActivity rejected = openDetails(list, 0);
+        ListView comments = (ListView) rejected.findViewById(R.id.comment_lst);
+        assertEquals("Fully booked, please pick the afternoon.", text(comments.getAdapter().getView(0, null, comments), R.id.approval_comment_txt));
+    }
+
+    @Test
+    public void failedApproveSetsRowBackToPending() throws Exception
+    {
+        ApprovalListActivity list = openList();
+        // Someone else decides approval-2 first, so the server refuses the app's decision.
+        String body = "{\"params\":{\"ref\":\"10000000-0000-4000-8000-000000000002\"},\"approval\":{\"ref\":\"approval-2\"}}";
+        Request request = new Request.Builder().url("https://localhost/approvals/AcceptApproval")
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute())
+        {
+            assertTrue(response.isSuccessful());
+        }
+
+        decide(list, 1, "", R.id.action_approve);
+        assertEquals("Approved", text(row(listView(list), 1), R.id.approval_status));
+        waitFor(() -> text(row(listView(list), 1), R.id.approval_status).equals("New"));
+    }
+
+    @Test
+    public void addComment()
+    {
+        ApprovalListActivity list = openList();
+        row(listView(list), 1).performClick();
+        ActivityController<ApprovalDetailsActivity> controller = Robolectric.buildActivity(ApprovalDetailsActivity.class, nextStarted(list)).setup();
+        ApprovalDetailsActivity details = controller.get();
+        details.findViewById(R.id.add_comment_txt).performClick();
+        AddCommentActivity add = open(details, AddCommentActivity.class);
+        ((EditText) add.findViewById(R.id.approval_message)).setText("Photo received, thanks.");
+        shadowOf(add).clickMenuItem(R.id.action_save_comment);
+        waitFor(add::isFinishing);
+
+        controller.pause().resume();
+        ListView comments = (ListView) details.findViewById(R.id.comment_lst);
+        waitFor(() -> comments.getAdapter().getCount() == 2);
+        assertEquals("Photo received, thanks.", text(comments.getAdapter().getView(1, null, comments), R.id.approval_comment_txt));
+    }
+}
