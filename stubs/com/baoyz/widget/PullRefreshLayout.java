@@ -38,10 +38,6 @@ public class PullRefreshLayout extends ViewGroup {
     private int activePointerId = -1;
     private float initialY;
 
-    public PullRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public PullRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
@@ -166,6 +162,12 @@ public class PullRefreshLayout extends ViewGroup {
         return isEnabled() && !refreshing && target != null && !canScrollUp(target);
     }
 
+    private void startDrag(MotionEvent ev) {
+        activePointerId = ev.getPointerId(0);
+        initialY = ev.getY();
+        dragging = false;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!canPull()) {
@@ -173,9 +175,7 @@ public class PullRefreshLayout extends ViewGroup {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                activePointerId = ev.getPointerId(0);
-                initialY = ev.getY();
-                dragging = false;
+                startDrag(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 int index = ev.findPointerIndex(activePointerId);
@@ -199,9 +199,7 @@ public class PullRefreshLayout extends ViewGroup {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                activePointerId = ev.getPointerId(0);
-                initialY = ev.getY();
-                dragging = false;
+                startDrag(ev);
                 return true;
             case MotionEvent.ACTION_MOVE: {
                 int index = ev.findPointerIndex(activePointerId);

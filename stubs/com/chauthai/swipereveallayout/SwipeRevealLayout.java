@@ -32,10 +32,6 @@ public class SwipeRevealLayout extends ViewGroup {
     private float downY;
     private int startOffset;
 
-    public SwipeRevealLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRevealLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -45,11 +41,11 @@ public class SwipeRevealLayout extends ViewGroup {
         lockDrag = lock;
     }
 
-    public void open(boolean animation) {
+    void open(boolean animation) {
         settle(true, animation);
     }
 
-    public void close(boolean animation) {
+    void close(boolean animation) {
         settle(false, animation);
     }
 

@@ -10,10 +10,6 @@ import android.widget.TextView;
 
 public class RxMDTextView extends TextView {
 
-    public RxMDTextView(Context context) {
-        this(context, null);
-    }
-
     public RxMDTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMovementMethod(LinkMovementMethod.getInstance());

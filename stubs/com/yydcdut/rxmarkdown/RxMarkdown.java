@@ -18,16 +18,14 @@ import rx.Observable;
 public class RxMarkdown {
 
     private final String text;
-    private final Context context;
     private RxMDConfiguration configuration;
 
-    private RxMarkdown(String text, Context context) {
+    private RxMarkdown(String text) {
         this.text = text;
-        this.context = context;
     }
 
     public static RxMarkdown with(String text, Context context) {
-        return new RxMarkdown(text, context);
+        return new RxMarkdown(text);
     }
 
     public RxMarkdown config(RxMDConfiguration configuration) {
@@ -41,13 +39,12 @@ public class RxMarkdown {
     }
 
     public Observable<CharSequence> intoObservable() {
-        final RxMDConfiguration config = configuration != null ? configuration : new RxMDConfiguration.Builder(context).build();
         return Observable.fromCallable(new Callable<CharSequence>() {
             @Override
             public CharSequence call() {
                 long start = SystemClock.uptimeMillis();
-                CharSequence result = new MarkdownRenderer(config).render(text != null ? text : "");
-                if (config.debug) {
+                CharSequence result = new MarkdownRenderer(configuration).render(text != null ? text : "");
+                if (configuration.debug) {
                     Log.d("RxMarkdown", "rendered " + result.length() + " chars in " + (SystemClock.uptimeMillis() - start) + " ms");
                 }
                 return result;

@@ -32,7 +32,7 @@ public abstract class BaseSearchDialogCompat<T extends Searchable> extends AppCo
     private final SearchResultListener<T> searchResultListener;
 
     /**
-     * @param title      the dialog's title, or null for none
+     * @param title      the dialog's title
      * @param searchHint the search box's hint, or null to keep the layout's
      * @param items      all the items searched
      */
@@ -41,7 +41,7 @@ public abstract class BaseSearchDialogCompat<T extends Searchable> extends AppCo
         super(context);
         this.title = title;
         this.searchHint = searchHint;
-        this.items = items != null ? items : new ArrayList<T>();
+        this.items = items;
         this.searchResultListener = searchResultListener;
     }
 
@@ -67,17 +67,13 @@ public abstract class BaseSearchDialogCompat<T extends Searchable> extends AppCo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResId());
-        if (title != null) {
-            setTitle(title);
-        }
+        setTitle(title);
         searchBox = (EditText) findViewById(getSearchBoxId());
         if (searchHint != null) {
             searchBox.setHint(searchHint);
         }
         RecyclerView recyclerView = (RecyclerView) findViewById(getRecyclerViewId());
-        if (recyclerView.getLayoutManager() == null) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        }
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(createAdapter());
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
@@ -106,7 +102,7 @@ public abstract class BaseSearchDialogCompat<T extends Searchable> extends AppCo
 
     /** Filters the items with the search box's text and hands the result to onFilterResult. */
     public void performFilter(List<T> items) {
-        String query = searchBox != null ? searchBox.getText().toString().trim() : "";
+        String query = searchBox.getText().toString().trim();
         String lowerQuery = query.toLowerCase(Locale.getDefault());
         ArrayList<T> results = new ArrayList<>();
         for (T item : items) {

@@ -1,17 +1,32 @@
 package uk.co.zenretia.mentor.core;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,11 +34,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import reachserver.ReachServer;
 import uk.co.zenretia.mentor.core.activities.GetStartedActivity;
+import uk.co.zenretia.mentor.core.activities.HomeActivity;
 import uk.co.zenretia.mentor.core.entities.config.AppConfiguration;
+import uk.co.zenretia.mentor.core.entities.home.HomeScreenEntry;
 import uk.co.zenretia.mentor.core.services.AppGatewayService;
 import uk.co.zenretia.mentor.core.services.CatalogueService;
 import uk.co.zenretia.mentor.core.services.ContentDownloadService;
@@ -119,11 +137,112 @@ public abstract class AppTestBase
         return nextStarted(start);
     }
 
+    /** Signs the user in and opens home, waiting for its first catalogue update to end. */
+    protected HomeActivity home(String userName)
+    {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signIn(userName)).setup().get();
+        CatalogueService catalogue = CatalogueService.getInstance(home);
+        waitFor(() -> !catalogue.isUpdating() && catalogue.getCatalogue().items().size() > 0);
+        return home;
+    }
+
+    /** Taps the first home tile of the given type. */
+    protected static void tapTile(HomeActivity home, Class<? extends HomeScreenEntry> type)
+    {
+        GridView grid = (GridView) home.findViewById(R.id.home_gridView);
+        int position = 0;
+        for (HomeScreenEntry entry : AppConfiguration.get(home.getAssets()).homeEntries)
+        {
+            if (type.isInstance(entry))
+            {
+                grid.performItemClick(null, position, position);
+                return;
+            }
+            position++;
+        }
+        throw new AssertionError("no tile of type " + type.getSimpleName());
+    }
+
+    /** Taps a catalogue item in the way a list does, and opens the screen it leads to. */
+    protected static <T extends Activity> T launch(FragmentActivity from, UUID id, Class<T> type)
+    {
+        CatalogueService.getInstance(from).getCatalogue().getCatalogueItemWithId(id).launchItem(from);
+        return openNext(from, type);
+    }
+
     /** The next activity that the given one started, waiting for it if need be. */
     protected static Intent nextStarted(Activity activity)
     {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The next activity of the given type that the given one started, passing over any others. */
+    protected static Intent nextStarted(Activity activity, Class<? extends Activity> type)
+    {
+        Intent next = nextStarted(activity);
+        while (next.getComponent() == null || !next.getComponent().getClassName().equals(type.getName()))
+        {
+            next = nextStarted(activity);
+        }
+        return next;
+    }
+
+    /** Starts the activity of the given type that the given one started next. */
+    protected static <T extends Activity> T openNext(Activity from, Class<T> type)
+    {
+        return Robolectric.buildActivity(type, nextStarted(from, type)).setup().get();
+    }
+
+    protected static void assertStarted(Class<? extends Activity> expected, Intent intent)
+    {
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+    }
+
+    /** The dialog of the fragment shown under the tag, waiting for it to be shown. */
+    protected static MaterialDialog dialog(FragmentActivity activity, String tag)
+    {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        assertNotNull(tag, dialog);
+        return (MaterialDialog) dialog;
+    }
+
+    /** The dialog showing now, waiting for it if need be. */
+    protected static MaterialDialog dialog()
+    {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Answers the dialog showing now with its positive button. */
+    protected static void confirm()
+    {
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    protected static String text(View parent, int id)
+    {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id)
+    {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The active network: a type such as ConnectivityManager.TYPE_WIFI, or null for none. */
+    protected void setNetwork(Integer type)
+    {
+        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** On Wi-Fi, or offline. */
+    protected void setOnline(boolean online)
+    {
+        setNetwork(online ? ConnectivityManager.TYPE_WIFI : null);
     }
 }

@@ -22,7 +22,7 @@ import uk.co.zenretia.mentor.core.entities.auth0.AuthenticationActivityResult;
  * token is returned as an AuthenticationActivityResult under "AUTHENTICATION_RESULT". Back cancels.
  */
 public class Auth0LoginActivity extends AppCompatActivity {
-    public static final String AUTHENTICATION_RESULT = "AUTHENTICATION_RESULT";
+    private static final String AUTHENTICATION_RESULT = "AUTHENTICATION_RESULT";
 
     private EditText usernameField;
 

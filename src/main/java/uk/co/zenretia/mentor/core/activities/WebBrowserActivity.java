@@ -13,7 +13,7 @@ import uk.co.zenretia.mentor.core.R;
  */
 public class WebBrowserActivity extends BaseActivity {
 
-    protected WebView webView;
+    private WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -34,7 +34,7 @@ public class CommentListAdaptor extends BaseAdapter {
     public CommentListAdaptor(Context context, ArrayList<ApprovalComments> items) {
 
         this.context = context;
-        this.items = items != null ? items : new ArrayList<ApprovalComments>();
+        this.items = items;
         this.mInflater = (LayoutInflater) context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -69,7 +69,7 @@ public class CommentListAdaptor extends BaseAdapter {
         commenterName.setText(items.get(i).commenter_name);
 
         TextView commentDate = (TextView) listItem.findViewById(R.id.approval_comment_date_txt);
-        commentDate.setText(items.get(i).date != null ? FontEditor.formateDateString(items.get(i).date, true) : "");
+        commentDate.setText(FontEditor.formateDateString(items.get(i).date, true));
 
         TextView[] regularTextViews = {commentText, commentDate};
         TextView[] boldTextViews = {commenterName};

@@ -21,7 +21,7 @@ import uk.co.zenretia.mentor.core.activities.GetStartedActivity;
  * user logs out. Neither can be cancelled.
  */
 public class AppPinDialogFragment extends LoginBaseDialogFragment {
-    public static final String DIALOG_STATE_KEY = "DialogState";
+    private static final String DIALOG_STATE_KEY = "DialogState";
     private static final int PIN_LENGTH = 4;
 
     private AppPinDialogState state;

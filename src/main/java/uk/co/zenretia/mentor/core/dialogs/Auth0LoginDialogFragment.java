@@ -19,7 +19,7 @@ import uk.co.zenretia.mentor.core.entities.auth.Auth0Config;
  */
 public class Auth0LoginDialogFragment extends DialogFragment {
     public static final String LOGIN_DIALOG_SETUP = "LoginDialogSetup";
-    public static final int AUTH0_LOGIN_REQUEST = 1001;
+    private static final int AUTH0_LOGIN_REQUEST = 1001;
 
     public boolean isFirstLoad = false;
 

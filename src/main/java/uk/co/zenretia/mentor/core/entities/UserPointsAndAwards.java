@@ -24,11 +24,8 @@ public class UserPointsAndAwards implements Serializable {
      */
     public ArrayList<UserAward> getAwardsForType(AwardTypeEnum awardType) {
         ArrayList<UserAward> awards = new ArrayList<>();
-        if (userAwards == null) {
-            return awards;
-        }
         for (UserAward userAward : userAwards) {
-            if (userAward.award != null && userAward.award.awardExtension != null
+            if (userAward.award.awardExtension != null
                     && userAward.award.awardExtension.awardType != null
                     && userAward.award.awardExtension.awardType.awardType != null
                     && userAward.award.awardExtension.awardType.getAwardType() == awardType) {

@@ -28,8 +28,8 @@ import java.util.List;
 public class BackgroundAudioService extends MediaBrowserServiceCompat {
 
     private static final String TAG = "BAS";
-    public static final String COMMAND_DESTROY = "Destroy";
-    public static final String SEEK_BAR_CHANGED_EVENT = "SeekBarChangedEvent";
+    private static final String COMMAND_DESTROY = "Destroy";
+    private static final String SEEK_BAR_CHANGED_EVENT = "SeekBarChangedEvent";
 
     private MediaSessionCompat mediaSession;
     private MediaPlayer mediaPlayer;

@@ -104,8 +104,6 @@ public class MentorWebServer extends SimpleWebServer {
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "");
                 }
                 return newFixedLengthResponse(Response.Status.OK, state.documentType.toString(), state.document);
-            } else if (method == Method.DELETE) {
-                return noContent();
             }
         }
 

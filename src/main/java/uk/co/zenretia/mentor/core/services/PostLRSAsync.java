@@ -33,8 +33,6 @@ public class PostLRSAsync extends AsyncTask<LrsConfigResponse, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (listener != null) {
-            listener.onLRSSyncFinished();
-        }
+        listener.onLRSSyncFinished();
     }
 }

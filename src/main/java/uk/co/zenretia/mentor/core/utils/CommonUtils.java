@@ -25,18 +25,15 @@ import uk.co.zenretia.mentor.core.entities.RssContent;
  * Small helpers shared by the screens: connectivity, the no-connection message, RSS reading and
  * MIME types.
  */
-public class CommonUtils
-{
-    public static boolean isInternetAvailable(Context context)
-    {
+public class CommonUtils {
+    public static boolean isInternetAvailable(Context context) {
         ConnectivityManager manager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
-    public static void showNoInternet(Context context)
-    {
+    public static void showNoInternet(Context context) {
         Toast.makeText(context, R.string.no_internet_connection, Toast.LENGTH_LONG).show();
     }
 
@@ -44,23 +41,19 @@ public class CommonUtils
      * Reads an RSS 2.0 feed: each item's title, link, description and thumbnail (media:thumbnail,
      * media:content or an image enclosure). Returns an empty list when the feed cannot be read.
      */
-    public static ArrayList<RssContent> parseRssFeed(Context context, String url)
-    {
+    public static ArrayList<RssContent> parseRssFeed(Context context, String url) {
         ArrayList<RssContent> items = new ArrayList<>();
-        try (InputStream in = new URL(url).openStream())
-        {
+        try (InputStream in = new URL(url).openStream()) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             Document document = factory.newDocumentBuilder().parse(in);
             String iconLink = null;
             NodeList images = document.getElementsByTagName("image");
-            if (images.getLength() > 0)
-            {
+            if (images.getLength() > 0) {
                 iconLink = childText((Element) images.item(0), "url");
             }
             NodeList nodes = document.getElementsByTagName("item");
-            for (int i = 0; i < nodes.getLength(); i++)
-            {
+            for (int i = 0; i < nodes.getLength(); i++) {
                 Element item = (Element) nodes.item(i);
                 RssContent content = new RssContent();
                 content.Title = nonNull(childText(item, "title"));
@@ -70,48 +63,37 @@ public class CommonUtils
                 content.IconLink = iconLink;
                 items.add(content);
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return items;
     }
 
-    private static String nonNull(String value)
-    {
+    private static String nonNull(String value) {
         return value == null ? "" : value.trim();
     }
 
-    private static String childText(Element parent, String name)
-    {
-        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling())
-        {
-            if (child instanceof Element && name.equals(child.getLocalName() != null ? child.getLocalName() : child.getNodeName()))
-            {
+    private static String childText(Element parent, String name) {
+        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element && name.equals(child.getLocalName())) {
                 return child.getTextContent();
             }
         }
         return null;
     }
 
-    private static String thumbnail(Element item)
-    {
-        for (Node child = item.getFirstChild(); child != null; child = child.getNextSibling())
-        {
-            if (!(child instanceof Element))
-            {
+    private static String thumbnail(Element item) {
+        for (Node child = item.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (!(child instanceof Element)) {
                 continue;
             }
             Element element = (Element) child;
-            String name = element.getLocalName() != null ? element.getLocalName() : element.getNodeName();
+            String name = element.getLocalName();
             String type = element.getAttribute("type");
             if (name.equals("thumbnail") || name.equals("content")
-                    || (name.equals("enclosure") && type.startsWith("image")))
-            {
+                    || (name.equals("enclosure") && type.startsWith("image"))) {
                 String url = element.getAttribute("url");
-                if (!url.isEmpty())
-                {
+                if (!url.isEmpty()) {
                     return url;
                 }
             }
@@ -119,11 +101,9 @@ public class CommonUtils
         return null;
     }
 
-    public static String getMimeType(String filename)
-    {
+    public static String getMimeType(String filename) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(filename);
-        if (extension == null || extension.isEmpty())
-        {
+        if (extension == null || extension.isEmpty()) {
             int dot = filename.lastIndexOf('.');
             extension = dot < 0 ? "" : filename.substring(dot + 1);
         }

@@ -10,17 +10,14 @@ import java.util.TimeZone;
 /**
  * Time formats: the UTC ISO-8601 timestamps of xAPI statements, and "time ago" texts.
  */
-public class MyTimeUtils
-{
-    public static String getGMTTimeString(long millis)
-    {
+public class MyTimeUtils {
+    public static String getGMTTimeString(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));
     }
 
-    public static String getTimeAgoString(long millis)
-    {
+    public static String getTimeAgoString(long millis) {
         return DateUtils.getRelativeTimeSpanString(
                 millis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
     }

@@ -11,33 +11,23 @@ import java.io.Serializable;
 
 /**
  * Turns a Serializable object into a string that fits in SharedPreferences, and back. Null becomes
- * the empty string, which reads back as null.
+ * the empty string.
  */
-public class ObjectSerializer
-{
-    public static String serialize(Serializable object) throws IOException
-    {
-        if (object == null)
-        {
+public class ObjectSerializer {
+    public static String serialize(Serializable object) throws IOException {
+        if (object == null) {
             return "";
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-        {
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(object);
         }
         return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
     }
 
-    public static Object deserialize(String string) throws IOException, ClassNotFoundException
-    {
-        if (string == null || string.isEmpty())
-        {
-            return null;
-        }
+    public static Object deserialize(String string) throws IOException, ClassNotFoundException {
         try (ObjectInputStream in = new ObjectInputStream(
-                new ByteArrayInputStream(Base64.decode(string, Base64.NO_WRAP))))
-        {
+                new ByteArrayInputStream(Base64.decode(string, Base64.NO_WRAP)))) {
             return in.readObject();
         }
     }

@@ -13,20 +13,8 @@ public class ExpandableGridView extends GridView {
 
     private boolean expanded = false;
 
-    public ExpandableGridView(Context context) {
-        super(context);
-    }
-
     public ExpandableGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ExpandableGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    public boolean isExpanded() {
-        return expanded;
     }
 
     public void setExpanded(boolean expanded) {

@@ -10,16 +10,8 @@ import android.widget.ListView;
  */
 public class NonScrollingListView extends ListView {
 
-    public NonScrollingListView(Context context) {
-        super(context);
-    }
-
     public NonScrollingListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NonScrollingListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

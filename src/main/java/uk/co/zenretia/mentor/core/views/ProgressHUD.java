@@ -14,7 +14,7 @@ import uk.co.zenretia.mentor.core.R;
  */
 public class ProgressHUD extends Dialog {
 
-    public ProgressHUD(Context context) {
+    private ProgressHUD(Context context) {
         super(context, R.style.ProgressHUD);
     }
 

@@ -28,6 +28,10 @@ import uk.co.zenretia.mentor.core.activities.DetailsActivity;
 import uk.co.zenretia.mentor.core.activities.EventActivity;
 import uk.co.zenretia.mentor.core.activities.EventSessionActivity;
 import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
+import uk.co.zenretia.mentor.core.entities.home.CatalogueEntry;
+import uk.co.zenretia.mentor.core.entities.home.CategoryEntry;
+import uk.co.zenretia.mentor.core.entities.home.MyLearningEntry;
+import uk.co.zenretia.mentor.core.entities.home.WhatsNewEntry;
 import uk.co.zenretia.mentor.core.services.CatalogueService;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.reachlib.Catalogue.CompletionStatus;
@@ -71,28 +75,28 @@ public class CatalogueJobsTest extends CatalogueTestBase
     {
         signInHome();
         assertEquals(Arrays.asList("Safety Basics", "Staff Handbook", "New Starter Programme", "Workstation Assessment", "Fire Safety Notice"),
-                rows(list(tapTile(0, CatalogueActivity.class))));
+                rows(list(openTile(MyLearningEntry.class, CatalogueActivity.class))));
         // My Learning as the home screen: in sections
         item(SCORM).item().completion = CompletionStatus.PASSED;
         assertEquals(Arrays.asList("[Overdue]", "Staff Handbook", "Fire Safety Notice", "[Current]", "New Starter Programme",
                 "Workstation Assessment", "[Completed]", "Safety Basics"), rows(list(Robolectric.buildActivity(CatalogueActivity.class).setup().get())));
 
-        assertEquals(Arrays.asList("Welcome Podcast", "Customer Care Essentials", "Workstation Assessment"), rows(list(tapTile(1, CatalogueActivity.class))));
+        assertEquals(Arrays.asList("Welcome Podcast", "Customer Care Essentials", "Workstation Assessment"), rows(list(openTile(WhatsNewEntry.class, CatalogueActivity.class))));
         assertEquals(Arrays.asList("Safety Basics", "First Aid Workshop", "Workstation Assessment", "Fire Safety Notice"),
-                rows(list(tapTile(3, CatalogueActivity.class))));
+                rows(list(openTile(CategoryEntry.class, CatalogueActivity.class))));
     }
 
     @Test
     public void browseCategories()
     {
         signInHome();
-        CategoriesActivity categories = tapTile(2, CategoriesActivity.class);
+        CategoriesActivity categories = openTile(CatalogueEntry.class, CategoriesActivity.class);
         ListView list = (ListView) categories.findViewById(R.id.frag_categories_listView);
         assertEquals(Arrays.asList("All content", "Health & Safety", "Customer Service", "Induction"), rows(list));
         assertEquals("2 items", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.categories_list_txtNo)).getText().toString());
 
         list.performItemClick(null, 2, 2);
-        CatalogueActivity customerService = open(categories, CatalogueActivity.class);
+        CatalogueActivity customerService = openNext(categories, CatalogueActivity.class);
         assertEquals("Customer Service", ((TextView) customerService.findViewById(R.id.title_textview)).getText().toString());
         assertEquals(Arrays.asList("Customer Care Essentials", "Learning Portal"), rows(list(customerService)));
 
@@ -117,12 +121,12 @@ public class CatalogueJobsTest extends CatalogueTestBase
         DetailsActivity portal = details(PORTAL);
         assertEquals("Not enrolled", text(portal, R.id.status_textview));
         portal.findViewById(R.id.launch_button).performClick();
-        clickDialogButton(true);
+        confirm();
         waitFor(() -> item(PORTAL).item().enrolment == EnrolmentStatus.ENROLLED);
 
         DetailsActivity conduct = details(CONDUCT);
         conduct.findViewById(R.id.launch_button).performClick();
-        clickDialogButton(true);
+        confirm();
         waitFor(() -> item(CONDUCT).item().enrolment == EnrolmentStatus.PENDING_ADMIN_APPROVAL);
         assertEquals("Pending approval: Your enrolment request has been submitted for approval.", dialogText());
         assertEquals("Pending enrolment", text(conduct, R.id.status_textview));
@@ -137,7 +141,7 @@ public class CatalogueJobsTest extends CatalogueTestBase
         MyPreferences.setLrsConfig(home, config);
         DetailsActivity portal = details(PORTAL);
         portal.findViewById(R.id.launch_button).performClick();
-        clickDialogButton(true);
+        confirm();
         waitFor(() -> dialogText().startsWith("Error"));
         assertEquals(EnrolmentStatus.NOT_ENROLLED, item(PORTAL).item().enrolment);
     }
@@ -161,9 +165,7 @@ public class CatalogueJobsTest extends CatalogueTestBase
     public void downloadAll()
     {
         signInHome();
-        CatalogueActivity all = allContent();
-        all.findViewById(R.id.download_image_button).performClick();
-        waitFor(() -> catalogue.getCatalogue().items().stream().noneMatch(AppCatalogueItem::isDownloading));
+        CatalogueActivity all = downloadAllContent();
         for (UUID id : new UUID[] {SCORM, TINCAN, HANDBOOK, PODCAST, CONDUCT})
         {
             assertTrue(item(id).isInstalled());
@@ -178,9 +180,7 @@ public class CatalogueJobsTest extends CatalogueTestBase
     {
         signInHome();
         setEncrypted(home, true);
-        CatalogueActivity all = allContent();
-        all.findViewById(R.id.download_image_button).performClick();
-        waitFor(() -> catalogue.getCatalogue().items().stream().noneMatch(AppCatalogueItem::isDownloading));
+        downloadAllContent();
         File encrypted = new File(item(SCORM).installationFolder() + "_encrypted.zip");
         assertTrue(item(SCORM).isInstalled() && encrypted.length() > 0);
         assertFalse(new File(item(SCORM).installationFolder()).exists());
@@ -193,9 +193,7 @@ public class CatalogueJobsTest extends CatalogueTestBase
         signInHome();
         AppCatalogueItem gone = item(CONDUCT);
         gone.item().id = UUID.randomUUID(); // the server has nothing to download for it
-        CatalogueActivity all = allContent();
-        all.findViewById(R.id.download_image_button).performClick();
-        waitFor(() -> catalogue.getCatalogue().items().stream().noneMatch(AppCatalogueItem::isDownloading));
+        CatalogueActivity all = downloadAllContent();
         assertFalse(gone.isInstalled());
         assertTrue(item(HANDBOOK).isInstalled() && item(PODCAST).isInstalled());
         assertTrue(all.findViewById(R.id.download_image_button).isEnabled());
@@ -226,7 +224,7 @@ public class CatalogueJobsTest extends CatalogueTestBase
 
         item(HANDBOOK).item().completion = CompletionStatus.COMPLETED;
         list.getAdapter().getView(1, null, list).performClick();
-        assertEquals(SCORM, open(curriculum, DetailsActivity.class).getIntent().getSerializableExtra("DetailsActivity_ItemId"));
+        assertEquals(SCORM, openNext(curriculum, DetailsActivity.class).getIntent().getSerializableExtra("DetailsActivity_ItemId"));
     }
 
     @Test
@@ -277,19 +275,23 @@ public class CatalogueJobsTest extends CatalogueTestBase
         EventActivity event = launch(home, EVENT, EventActivity.class);
         ListView list = (ListView) event.findViewById(R.id.event_sessions_listview);
         list.getAdapter().getView(position - 1, null, list).performClick();
-        return open(event, EventSessionActivity.class);
+        return openNext(event, EventSessionActivity.class);
     }
 
     private CatalogueActivity allContent()
     {
-        CategoriesActivity categories = tapTile(2, CategoriesActivity.class);
+        CategoriesActivity categories = openTile(CatalogueEntry.class, CategoriesActivity.class);
         ((ListView) categories.findViewById(R.id.frag_categories_listView)).performItemClick(null, 0, 0);
-        return open(categories, CatalogueActivity.class);
+        return openNext(categories, CatalogueActivity.class);
     }
 
-    private static String text(android.app.Activity activity, int id)
+    /** Presses download all on the all-content list and waits until no item is downloading. */
+    private CatalogueActivity downloadAllContent()
     {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        CatalogueActivity all = allContent();
+        all.findViewById(R.id.download_image_button).performClick();
+        waitFor(() -> catalogue.getCatalogue().items().stream().noneMatch(AppCatalogueItem::isDownloading));
+        return all;
     }
 
     private static ListView list(CatalogueActivity activity)

@@ -1,25 +1,16 @@
 package uk.co.zenretia.mentor.core.catalogue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +22,7 @@ import uk.co.zenretia.mentor.core.activities.DetailsActivity;
 import uk.co.zenretia.mentor.core.activities.HomeActivity;
 import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
 import uk.co.zenretia.mentor.core.entities.config.AppConfiguration;
+import uk.co.zenretia.mentor.core.entities.home.HomeScreenEntry;
 import uk.co.zenretia.mentor.core.services.CatalogueService;
 
 /** The learner signed in on a fresh app, on Wi-Fi, with helpers to open items and read screens. */
@@ -56,39 +48,20 @@ abstract class CatalogueTestBase extends AppTestBase
     /** Signs the learner in and opens home, waiting for the first catalogue load. */
     protected void signInHome()
     {
-        home = Robolectric.buildActivity(HomeActivity.class, signIn("learner")).setup().get();
+        home = home("learner");
         catalogue = CatalogueService.getInstance(home);
-        waitFor(() -> !catalogue.isUpdating() && catalogue.getCatalogue().items().size() > 0);
     }
 
-    /** Taps a home tile (config.json's homeEntries order) and opens the screen it leads to. */
-    protected <T extends Activity> T tapTile(int position, Class<T> type)
+    /** Taps the home tile of the given type and opens the screen it leads to. */
+    protected <T extends Activity> T openTile(Class<? extends HomeScreenEntry> tile, Class<T> type)
     {
-        ((GridView) home.findViewById(R.id.home_gridView)).performItemClick(null, position, position);
-        return open(home, type);
+        tapTile(home, tile);
+        return openNext(home, type);
     }
 
     protected AppCatalogueItem item(UUID id)
     {
         return catalogue.getCatalogue().getCatalogueItemWithId(id);
-    }
-
-    /** Starts the activity of the given type that was started next. */
-    protected static <T extends Activity> T open(Activity from, Class<T> type)
-    {
-        Intent next = nextStarted(from);
-        while (!next.getComponent().getClassName().equals(type.getName()))
-        {
-            next = nextStarted(from);
-        }
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** Taps an item in the way a list does, and opens the screen it leads to. */
-    protected <T extends Activity> T launch(Activity from, UUID id, Class<T> type)
-    {
-        item(id).launchItem((android.support.v4.app.FragmentActivity) from);
-        return open(from, type);
     }
 
     protected DetailsActivity details(UUID id)
@@ -104,13 +77,6 @@ abstract class CatalogueTestBase extends AppTestBase
         waitFor(() -> item.isInstalled() && !item.isDownloading());
     }
 
-    protected void setOnline(boolean online)
-    {
-        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
     protected static void setEncrypted(Context context, boolean encrypted)
     {
         AppConfiguration.get(context.getAssets()).encryptInstalledContent = encrypted;
@@ -122,13 +88,6 @@ abstract class CatalogueTestBase extends AppTestBase
         Dialog dialog = ShadowDialog.getLatestDialog();
         MaterialDialog material = (MaterialDialog) dialog;
         return material.getTitleView().getText() + ": " + (material.getContentView() == null ? "" : material.getContentView().getText());
-    }
-
-    /** Presses the positive or negative button of the dialog shown last. */
-    protected static void clickDialogButton(boolean positive)
-    {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getActionButton(positive ? DialogAction.POSITIVE : DialogAction.NEGATIVE).performClick();
     }
 
     /** The text of each row of a list: a section's title in brackets, or an item's, category's or session's title. */

@@ -45,6 +45,7 @@ import java.util.UUID;
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CourseActivity;
 import uk.co.zenretia.mentor.core.activities.DetailsActivity;
+import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
 import uk.co.zenretia.mentor.core.services.BackgroundAudioService;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.mentor.core.xapi.TinCanCacheService;
@@ -74,7 +75,7 @@ public class ContentJobsTest extends CatalogueTestBase
         signInHome();
         DetailsActivity details = details(PORTAL);
         details.findViewById(R.id.launch_button).performClick();
-        clickDialogButton(true); // enrol
+        confirm(); // enrol
         Intent browser = nextStarted(details);
         assertEquals("Learning Portal", browser.getStringExtra("title"));
         assertEquals("https://localhost/pages/welcome.html", browser.getStringExtra("url"));
@@ -261,11 +262,16 @@ public class ContentJobsTest extends CatalogueTestBase
         return launchCourse(details);
     }
 
-    /** Presses Open on an installed course and opens the course screen. */
+    /**
+     * Presses Open on an installed course and opens the course screen, then waits for the launch
+     * task to end, since it marks the course attempted after starting the screen.
+     */
     private CourseActivity launchCourse(DetailsActivity details)
     {
+        AppCatalogueItem item = item((UUID) details.getIntent().getSerializableExtra("DetailsActivity_ItemId"));
         details.findViewById(R.id.launch_button).performClick();
         course = Robolectric.buildActivity(CourseActivity.class, nextStarted(details)).setup();
+        waitFor(() -> !item.isDecrypting());
         return course.get();
     }
 

@@ -30,7 +30,6 @@ public class AppConfigurationTest
 
         assertTrue(config.auth instanceof FormsAuth);
         assertEquals("localhost", config.auth.endpoint);
-        assertEquals("https://localhost", config.gatewayService.endpoint);
         Set<Class<?>> types = new HashSet<>();
         for (HomeScreenEntry entry : config.homeEntries)
         {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.zenretia.mentor.core.startup.Ui.click;
-import static uk.co.zenretia.mentor.core.startup.Ui.dialog;
 import static uk.co.zenretia.mentor.core.startup.Ui.type;
 import static uk.co.zenretia.mentor.core.startup.Ui.waitForDialogText;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -158,14 +156,7 @@ public class AccountJobsTest extends AppTestBase
     public void pinSetAfterSignInIsAskedForOnReturn()
     {
         auth.requireAppPin = true;
-        GetStartedActivity start = start();
-        start.finishLogin(HOST, "learner");
-        MaterialDialog create = dialog(start, "SetAppPin");
-        type(create, R.id.app_pin, "1234");
-        type(create, R.id.app_pin_confirm, "1234");
-        click(create, DialogAction.POSITIVE);
-        Intent home = nextStarted(start);
-        assertStarted(HomeActivity.class, home);
+        Intent home = signInAndSetLock("SetAppPin", R.id.app_pin, R.id.app_pin_confirm, "1234");
 
         awayForTwentyMinutes();
         HomeActivity back = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
@@ -184,14 +175,7 @@ public class AccountJobsTest extends AppTestBase
     public void appPasswordSetAfterSignInMustBeChangedAfter90Days() throws Exception
     {
         auth.requireAppPassword = true;
-        GetStartedActivity start = start();
-        start.finishLogin(HOST, "learner");
-        MaterialDialog set = dialog(start, "SetAppPassword");
-        type(set, R.id.app_password, "Secret123");
-        type(set, R.id.app_password_confirm, "Secret123");
-        click(set, DialogAction.POSITIVE);
-        Intent home = nextStarted(start);
-        assertStarted(HomeActivity.class, home);
+        Intent home = signInAndSetLock("SetAppPassword", R.id.app_password, R.id.app_password_confirm, "Secret123");
 
         // The password was made 91 days ago (it is salted with its creation time) and the app left.
         long made = System.currentTimeMillis() - 91L * 24 * 3600 * 1000;
@@ -208,9 +192,9 @@ public class AccountJobsTest extends AppTestBase
     @Test
     public void logoutFromSettingsClearsTheUser()
     {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signIn("learner")).setup().get();
+        HomeActivity home = home("learner");
         shadowOf(home).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(home)).setup().get();
+        SettingsActivity settings = openNext(home, SettingsActivity.class);
         settings.findViewById(R.id.setting_btnLogout).performClick();
         click(dialog(settings, "LogoutDialog"), DialogAction.POSITIVE);
 
@@ -224,13 +208,7 @@ public class AccountJobsTest extends AppTestBase
         Intent homeIntent = signIn("learner");
         ReachServer.setUserStatus("learner", "Inactive");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
-
-        Intent next;
-        do
-        {
-            next = nextStarted(home);
-        }
-        while (!next.getComponent().getClassName().equals(GetStartedActivity.class.getName()));
+        nextStarted(home, GetStartedActivity.class);
         assertSignedOut();
     }
 
@@ -272,6 +250,20 @@ public class AccountJobsTest extends AppTestBase
         return form;
     }
 
+    /** Signs in and sets the lock in the dialog shown under the tag; the intent of the home screen that follows. */
+    private static Intent signInAndSetLock(String tag, int field, int confirmField, String secret)
+    {
+        GetStartedActivity start = start();
+        start.finishLogin(HOST, "learner");
+        MaterialDialog set = dialog(start, tag);
+        type(set, field, secret);
+        type(set, confirmField, secret);
+        click(set, DialogAction.POSITIVE);
+        Intent home = nextStarted(start);
+        assertStarted(HomeActivity.class, home);
+        return home;
+    }
+
     private android.content.SharedPreferences passwordStore()
     {
         return context().getSharedPreferences("APP_PASSWORD_KEY", Context.MODE_PRIVATE);
@@ -298,10 +290,5 @@ public class AccountJobsTest extends AppTestBase
         assertEquals("", MyPreferences.getUserName(context()));
         assertNull(MyPreferences.getLrsConfig(context()));
         assertFalse(MyPreferences.getLogin(context()));
-    }
-
-    static void assertStarted(Class<? extends Activity> expected, Intent intent)
-    {
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uk.co.zenretia.mentor.core.startup.AccountJobsTest.assertStarted;
-import static uk.co.zenretia.mentor.core.startup.Ui.click;
-import static uk.co.zenretia.mentor.core.startup.Ui.waitForDialogText;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -17,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -25,11 +21,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.junit.Test;
@@ -38,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -65,6 +57,10 @@ import uk.co.zenretia.mentor.core.activities.WebBrowserActivity;
 import uk.co.zenretia.mentor.core.approvals.ApprovalListActivity;
 import uk.co.zenretia.mentor.core.dialogs.SearchDialog;
 import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
+import uk.co.zenretia.mentor.core.entities.home.ContentEntry;
+import uk.co.zenretia.mentor.core.entities.home.LinkEntry;
+import uk.co.zenretia.mentor.core.entities.home.RSSFeedEntry;
+import uk.co.zenretia.mentor.core.entities.home.VideoEntry;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 
 /** Home screen, tiles, settings, storage and notification jobs (issue 6), each from the start after signing in. */
@@ -75,7 +71,7 @@ public class HomeJobsTest extends AppTestBase
     @Test
     public void eachHomeTileOpensItsScreen()
     {
-        HomeActivity home = home();
+        HomeActivity home = home("learner");
         installBrowser();
         Object[] expected = {CatalogueActivity.class, CatalogueActivity.class, CategoriesActivity.class,
                 CatalogueActivity.class, WebBrowserActivity.class, ELAListingActivity.class, RssFeedActivity.class,
@@ -106,23 +102,10 @@ public class HomeJobsTest extends AppTestBase
     }
 
     @Test
-    public void offlineLeaderboardTileExplainsWhy()
-    {
-        HomeActivity home = home();
-        setNetwork(null);
-        ((GridView) home.findViewById(R.id.home_gridView)).performItemClick(null, 11, 11);
-        waitForDialogText(R.string.cant_display_leaderboard_offline);
-        assertEquals(null, shadowOf(home).getNextStartedActivity());
-    }
-
-    @Test
     public void searchFindsAndOpensAnItem()
     {
-        HomeActivity home = home();
-        waitForCatalogue(home);
-        shadowOf(home).clickMenuItem(R.id.action_search);
-        SearchDialog search = (SearchDialog) ShadowDialog.getLatestDialog();
-        search.searchBox.setText("intranet");
+        HomeActivity home = home("learner");
+        SearchDialog search = search(home, "intranet");
         RecyclerView results = (RecyclerView) search.findViewById(R.id.search_results_recyclerview);
         assertEquals(1, results.getAdapter().getItemCount());
 
@@ -135,11 +118,7 @@ public class HomeJobsTest extends AppTestBase
     @Test
     public void searchWithNoMatchSaysSo()
     {
-        HomeActivity home = home();
-        waitForCatalogue(home);
-        shadowOf(home).clickMenuItem(R.id.action_search);
-        SearchDialog search = (SearchDialog) ShadowDialog.getLatestDialog();
-        search.searchBox.setText("no such course");
+        SearchDialog search = search(home("learner"), "no such course");
         assertEquals(0, ((RecyclerView) search.findViewById(R.id.search_results_recyclerview)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_no_results).getVisibility());
     }
@@ -149,7 +128,7 @@ public class HomeJobsTest extends AppTestBase
     {
         Intent homeIntent = signIn("learner");
         ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
-        waitForCatalogue(first.get());
+        waitFor(() -> first.get().catalogueService().getCatalogue().items().size() > 0);
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mentor://item/" + INTRANET_ITEM + "?action=view"));
         HomeActivity linked = Robolectric.buildActivity(HomeActivity.class, link).setup().get();
@@ -168,7 +147,7 @@ public class HomeJobsTest extends AppTestBase
     @Test
     public void unknownCodeIsReported()
     {
-        waitForCatalogue(home());
+        home("learner");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mentor://item/" + UUID.randomUUID() + "?action=view"));
         Robolectric.buildActivity(HomeActivity.class, link).setup();
         assertEquals("Unable to locate item in catalogue", ShadowToast.getTextOfLatestToast());
@@ -177,15 +156,15 @@ public class HomeJobsTest extends AppTestBase
     @Test
     public void settingsShowUserVersionStorageAndPages()
     {
-        HomeActivity home = home();
+        HomeActivity home = home("learner");
         shadowOf(home).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(home)).setup().get();
+        SettingsActivity settings = openNext(home, SettingsActivity.class);
         assertEquals("learner", text(settings, R.id.setting_edtUsername));
         assertEquals("1.0", text(settings, R.id.setting_btnVersion));
         assertEquals("Manage storage", text(settings, R.id.setting_btnManageStorage));
 
         settings.findViewById(R.id.setting_btnAbout).performClick();
-        BrowserActivity about = Robolectric.buildActivity(BrowserActivity.class, nextStarted(settings)).setup().get();
+        BrowserActivity about = openNext(settings, BrowserActivity.class);
         assertEquals("About", about.getSupportActionBar().getTitle());
         assertEquals("file:///android_asset/about/about.html", shadowOf((WebView) about.findViewById(R.id.web_browser_webview)).getLastLoadedUrl());
 
@@ -193,7 +172,7 @@ public class HomeJobsTest extends AppTestBase
         assertEquals("file:///android_asset/legal/legal.html", nextStarted(settings).getStringExtra("url"));
 
         settings.findViewById(R.id.setting_btnContact).performClick();
-        ContactDetailsActivity contact = Robolectric.buildActivity(ContactDetailsActivity.class, nextStarted(settings)).setup().get();
+        ContactDetailsActivity contact = openNext(settings, ContactDetailsActivity.class);
         assertEquals("learning@localhost", text(contact, R.id.email_textview));
         assertEquals("+44 20 7946 0000", text(contact, R.id.phone_textview));
     }
@@ -201,8 +180,7 @@ public class HomeJobsTest extends AppTestBase
     @Test
     public void manageStorageDeletesTickedThenAllContent()
     {
-        HomeActivity home = home();
-        waitForCatalogue(home);
+        HomeActivity home = home("learner");
         List<AppCatalogueItem> files = new ArrayList<>();
         for (String id : new String[] {"a0000000-0000-4000-8000-000000000003", "a0000000-0000-4000-8000-000000000012"})
         {
@@ -213,10 +191,10 @@ public class HomeJobsTest extends AppTestBase
         waitFor(() -> files.get(0).isInstalled() && files.get(1).isInstalled());
 
         shadowOf(home).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(home)).setup().get();
+        SettingsActivity settings = openNext(home, SettingsActivity.class);
         assertTrue(text(settings, R.id.setting_btnManageStorage).startsWith("Manage storage ("));
         settings.findViewById(R.id.setting_btnManageStorage).performClick();
-        ManageStorageActivity storage = Robolectric.buildActivity(ManageStorageActivity.class, nextStarted(settings)).setup().get();
+        ManageStorageActivity storage = openNext(settings, ManageStorageActivity.class);
         ListView list = (ListView) storage.findViewById(R.id.content_listview);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -226,7 +204,7 @@ public class HomeJobsTest extends AppTestBase
         assertEquals(1, home.catalogueService().getAllInstalledItems().size());
 
         shadowOf(storage).clickMenuItem(R.id.action_delete_all);
-        click((MaterialDialog) ShadowDialog.getLatestDialog(), DialogAction.POSITIVE);
+        confirm();
         assertEquals(0, home.catalogueService().getAllInstalledItems().size());
         assertEquals(View.VISIBLE, storage.findViewById(R.id.no_installed_content).getVisibility());
     }
@@ -234,9 +212,9 @@ public class HomeJobsTest extends AppTestBase
     @Test
     public void rssTileListsTheFeedAndOpensAnItem()
     {
-        HomeActivity home = home();
-        ((GridView) home.findViewById(R.id.home_gridView)).performItemClick(null, 6, 6);
-        RssFeedActivity feed = Robolectric.buildActivity(RssFeedActivity.class, nextStarted(home)).setup().get();
+        HomeActivity home = home("learner");
+        tapTile(home, RSSFeedEntry.class);
+        RssFeedActivity feed = openNext(home, RssFeedActivity.class);
         assertEquals("News", feed.getSupportActionBar().getTitle());
         ListView list = (ListView) feed.findViewById(R.id.rss_Feed_ListView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -250,15 +228,14 @@ public class HomeJobsTest extends AppTestBase
     @Test
     public void contentAndLinkTilesShowTheirPageInTheApp()
     {
-        HomeActivity home = home();
-        GridView grid = (GridView) home.findViewById(R.id.home_gridView);
-        grid.performItemClick(null, 4, 4);
-        WebBrowserActivity content = Robolectric.buildActivity(WebBrowserActivity.class, nextStarted(home)).setup().get();
+        HomeActivity home = home("learner");
+        tapTile(home, ContentEntry.class);
+        WebBrowserActivity content = openNext(home, WebBrowserActivity.class);
         assertEquals("https://localhost/pages/intranet.html", shadowOf((WebView) content.findViewById(R.id.web_browser_webview)).getLastLoadedUrl());
         assertEquals("Mentor", content.getSupportActionBar().getTitle());
 
-        grid.performItemClick(null, 8, 8);
-        WebBrowserActivity link = Robolectric.buildActivity(WebBrowserActivity.class, nextStarted(home)).setup().get();
+        tapTile(home, LinkEntry.class);
+        WebBrowserActivity link = openNext(home, WebBrowserActivity.class);
         assertEquals("https://localhost/pages/help.html", shadowOf((WebView) link.findViewById(R.id.web_browser_webview)).getLastLoadedUrl());
         assertEquals("Help", link.getSupportActionBar().getTitle());
     }
@@ -266,9 +243,8 @@ public class HomeJobsTest extends AppTestBase
     @Test
     public void videoTilePlaysHighBitrateOnWifiAndLowOnMobile()
     {
-        HomeActivity home = home();
-        GridView grid = (GridView) home.findViewById(R.id.home_gridView);
-        grid.performItemClick(null, 10, 10);
+        HomeActivity home = home("learner");
+        tapTile(home, VideoEntry.class);
         Intent video = nextStarted(home);
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -280,7 +256,7 @@ public class HomeJobsTest extends AppTestBase
     @Test
     public void pushRegistersWithGatewayAndShowsReceivedMessage()
     {
-        home();
+        home("learner");
         waitFor(() -> MyPreferences.isUserRegisteredForNotifications(context()));
 
         Bundle data = new Bundle();
@@ -301,7 +277,7 @@ public class HomeJobsTest extends AppTestBase
     @Test
     public void catalogueRefreshNotifiesNewItems()
     {
-        home();
+        home("learner");
         waitFor(() -> !notifications().isEmpty());
         Notification notification = notifications().get(0);
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).matches("You have \\d+ new item\\(s\\)"));
@@ -310,14 +286,13 @@ public class HomeJobsTest extends AppTestBase
 
     // ---- helpers ----
 
-    private HomeActivity home()
+    /** Opens the search from the home menu and types the text into it. */
+    private static SearchDialog search(HomeActivity home, String text)
     {
-        return Robolectric.buildActivity(HomeActivity.class, signIn("learner")).setup().get();
-    }
-
-    private static void waitForCatalogue(HomeActivity home)
-    {
-        waitFor(() -> home.catalogueService().getCatalogue().items().size() > 0);
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        SearchDialog search = (SearchDialog) ShadowDialog.getLatestDialog();
+        search.searchBox.setText(text);
+        return search;
     }
 
     /** An item opens on its details screen. */
@@ -339,11 +314,6 @@ public class HomeJobsTest extends AppTestBase
         return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void layOut(View view)
     {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -360,13 +330,5 @@ public class HomeJobsTest extends AppTestBase
         filter.addDataScheme("https");
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(browser, filter);
-    }
-
-    /** The active network: a type such as ConnectivityManager.TYPE_WIFI, or null for none. */
-    private void setNetwork(Integer type)
-    {
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }

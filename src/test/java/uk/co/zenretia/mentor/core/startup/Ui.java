@@ -1,11 +1,7 @@
 package uk.co.zenretia.mentor.core.startup;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -21,15 +17,6 @@ final class Ui
 {
     private Ui()
     {
-    }
-
-    /** The dialog of the fragment shown under the tag, waiting for it to be shown. */
-    static MaterialDialog dialog(FragmentActivity activity, String tag)
-    {
-        AppTestBase.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        assertNotNull(tag, dialog);
-        return (MaterialDialog) dialog;
     }
 
     static void type(Dialog dialog, int id, String text)

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +39,7 @@ public class ApprovalJobsTest extends TasksTestBase
     {
         HomeActivity home = home("approver");
         tapTile(home, ApprovalEntry.class);
-        ApprovalListActivity list = open(home, ApprovalListActivity.class);
+        ApprovalListActivity list = openNext(home, ApprovalListActivity.class);
         waitFor(() -> listView(list).getAdapter() != null);
         return list;
     }
@@ -55,16 +54,11 @@ public class ApprovalJobsTest extends TasksTestBase
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View parent, int id)
-    {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Opens the details of the pending approval at the given row (newest first). */
     private static ApprovalDetailsActivity openDetails(ApprovalListActivity list, int position)
     {
         row(listView(list), position).performClick();
-        ApprovalDetailsActivity details = open(list, ApprovalDetailsActivity.class);
+        ApprovalDetailsActivity details = openNext(list, ApprovalDetailsActivity.class);
         ListView comments = (ListView) details.findViewById(R.id.comment_lst);
         waitFor(() -> comments.getAdapter() != null);
         return details;
@@ -75,7 +69,7 @@ public class ApprovalJobsTest extends TasksTestBase
     {
         ApprovalDetailsActivity details = openDetails(list, position);
         shadowOf(details).clickMenuItem(R.id.action_next);
-        ApproveActivity approve = open(details, ApproveActivity.class);
+        ApproveActivity approve = openNext(details, ApproveActivity.class);
         ((EditText) approve.findViewById(R.id.approval_message)).setText(comment);
         shadowOf(approve).clickMenuItem(action);
         assertTrue(approve.isFinishing());
@@ -146,7 +140,7 @@ public class ApprovalJobsTest extends TasksTestBase
         ApprovalListActivity list = openList();
         ApprovalDetailsActivity details = openDetails(list, 0);
         shadowOf(details).clickMenuItem(R.id.action_next);
-        ApproveActivity approve = open(details, ApproveActivity.class);
+        ApproveActivity approve = openNext(details, ApproveActivity.class);
         Menu menu = new MenuBuilder(approve);
         approve.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.action_reject).isEnabled());
@@ -186,7 +180,7 @@ public class ApprovalJobsTest extends TasksTestBase
         ActivityController<ApprovalDetailsActivity> controller = Robolectric.buildActivity(ApprovalDetailsActivity.class, nextStarted(list)).setup();
         ApprovalDetailsActivity details = controller.get();
         details.findViewById(R.id.add_comment_txt).performClick();
-        AddCommentActivity add = open(details, AddCommentActivity.class);
+        AddCommentActivity add = openNext(details, AddCommentActivity.class);
         ((EditText) add.findViewById(R.id.approval_message)).setText("Photo received, thanks.");
         shadowOf(add).clickMenuItem(R.id.action_save_comment);
         waitFor(add::isFinishing);

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -35,7 +34,7 @@ public class ExternalLearningJobsTest extends TasksTestBase
     {
         HomeActivity home = home("learner");
         tapTile(home, ExternalLearningEntry.class);
-        ELAListingActivity list = open(home, ELAListingActivity.class);
+        ELAListingActivity list = openNext(home, ELAListingActivity.class);
         waitFor(() -> listView(list).getAdapter() != null);
         return list;
     }
@@ -45,17 +44,12 @@ public class ExternalLearningJobsTest extends TasksTestBase
         return (ListView) list.findViewById(R.id.external_learning_listview);
     }
 
-    private static String text(View parent, int id)
-    {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Opens the activity at the given row of the list (newest first). */
     private ELADetailActvity openActivity(int position)
     {
         ELAListingActivity list = openList();
         listView(list).getAdapter().getView(position, null, listView(list)).performClick();
-        ELADetailActvity detail = open(list, ELADetailActvity.class);
+        ELADetailActvity detail = openNext(list, ELADetailActvity.class);
         waitFor(() -> spinner(detail, R.id.type_spinner).getSelectedItemPosition() > 0);
         return detail;
     }
@@ -111,7 +105,7 @@ public class ExternalLearningJobsTest extends TasksTestBase
         ELAListingActivity list = openList();
         list.getSharedPreferences("ExternalLearningLookupFields", Context.MODE_PRIVATE).edit().clear().commit();
         listView(list).getAdapter().getView(0, null, listView(list)).performClick();
-        ELADetailActvity detail = open(list, ELADetailActvity.class);
+        ELADetailActvity detail = openNext(list, ELADetailActvity.class);
         waitFor(() -> spinner(detail, R.id.type_spinner).getCount() == 5);
         assertEquals("Reading", spinner(detail, R.id.type_spinner).getSelectedItem().toString());
         assertEquals("In progress", spinner(detail, R.id.status_spinner).getSelectedItem().toString());
@@ -122,7 +116,7 @@ public class ExternalLearningJobsTest extends TasksTestBase
     {
         ELAListingActivity list = openList();
         shadowOf(list).clickMenuItem(R.id.action_add_external_learning_activity);
-        ELADetailActvity detail = open(list, ELADetailActvity.class);
+        ELADetailActvity detail = openNext(list, ELADetailActvity.class);
         waitFor(() -> spinner(detail, R.id.type_spinner).getCount() > 1);
         select(spinner(detail, R.id.type_spinner), "Webinar");
         ((EditText) detail.findViewById(R.id.title_edittext)).setText("Budgeting basics");
@@ -161,8 +155,9 @@ public class ExternalLearningJobsTest extends TasksTestBase
         confirm();
         waitFor(detail::isFinishing);
 
+        // the list shows the cached activities first, then the server's
         ELAListingActivity list = openList();
-        assertEquals(1, listView(list).getAdapter().getCount());
+        waitFor(() -> listView(list).getAdapter().getCount() == 1);
     }
 
     @Test
@@ -170,7 +165,7 @@ public class ExternalLearningJobsTest extends TasksTestBase
     {
         ELAListingActivity list = openList();
         shadowOf(list).clickMenuItem(R.id.action_add_external_learning_activity);
-        ELADetailActvity detail = open(list, ELADetailActvity.class);
+        ELADetailActvity detail = openNext(list, ELADetailActvity.class);
         waitFor(() -> spinner(detail, R.id.type_spinner).getCount() > 1);
         shadowOf(detail).clickMenuItem(R.id.action_save_draft);
         assertEquals("The following fields are mandatory:\nType, \nTitle", dialog().getContentView().getText().toString());
@@ -241,7 +236,7 @@ public class ExternalLearningJobsTest extends TasksTestBase
         Button comments = (Button) detail.findViewById(R.id.comments_button);
         waitFor(() -> comments.getText().toString().equals("1 comment"));
         comments.performClick();
-        CommentsActivity screen = open(detail, CommentsActivity.class);
+        CommentsActivity screen = openNext(detail, CommentsActivity.class);
         ListView list = (ListView) screen.findViewById(R.id.comments_listview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("certificate.pdf", text(list.getAdapter().getView(0, null, list), R.id.filename_textview));
@@ -256,7 +251,7 @@ public class ExternalLearningJobsTest extends TasksTestBase
         Button comments = (Button) detail.findViewById(R.id.comments_button);
         waitFor(() -> comments.getText().toString().equals("0 comments"));
         comments.performClick();
-        CommentsActivity screen = open(detail, CommentsActivity.class);
+        CommentsActivity screen = openNext(detail, CommentsActivity.class);
         ((EditText) screen.findViewById(R.id.comment_editText)).setText("Episode 3 was the best.");
         screen.findViewById(R.id.send_button).performClick();
         ListView list = (ListView) screen.findViewById(R.id.comments_listview);

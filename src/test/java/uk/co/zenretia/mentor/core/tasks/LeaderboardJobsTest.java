@@ -25,15 +25,10 @@ public class LeaderboardJobsTest extends TasksTestBase
     {
         HomeActivity home = home("learner");
         tapTile(home, LeaderboardEntry.class);
-        LeaderboardActivity board = open(home, LeaderboardActivity.class);
+        LeaderboardActivity board = openNext(home, LeaderboardActivity.class);
         ListView list = (ListView) board.findViewById(R.id.leaderboard_listview);
         waitFor(() -> list.getAdapter() != null && text(board.getWindow().getDecorView(), R.id.badge_count_textview).equals("1"));
         return board;
-    }
-
-    private static String text(View parent, int id)
-    {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -62,7 +57,7 @@ public class LeaderboardJobsTest extends TasksTestBase
     {
         LeaderboardActivity board = openLeaderboard();
         board.findViewById(R.id.medal_image).performClick();
-        AwardTypeHistoryActivity history = open(board, AwardTypeHistoryActivity.class);
+        AwardTypeHistoryActivity history = openNext(board, AwardTypeHistoryActivity.class);
         assertEquals("Medals", history.getSupportActionBar().getTitle().toString());
         ListView list = (ListView) history.findViewById(R.id.user_awards_listview);
         assertEquals(1, list.getAdapter().getCount());
@@ -77,7 +72,7 @@ public class LeaderboardJobsTest extends TasksTestBase
     {
         LeaderboardActivity board = openLeaderboard();
         board.findViewById(R.id.trophy_image).performClick();
-        AwardTypeHistoryActivity history = open(board, AwardTypeHistoryActivity.class);
+        AwardTypeHistoryActivity history = openNext(board, AwardTypeHistoryActivity.class);
         TextView noData = (TextView) history.findViewById(R.id.no_data_textview);
         assertEquals(View.VISIBLE, noData.getVisibility());
         assertEquals("You have no trophies yet.", noData.getText().toString());

@@ -20,10 +20,8 @@ import java.util.UUID;
 
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CommentsActivity;
-import uk.co.zenretia.mentor.core.activities.HomeActivity;
 import uk.co.zenretia.mentor.core.activities.TaskActivity;
 import uk.co.zenretia.mentor.core.activities.TaskFilesActivity;
-import uk.co.zenretia.mentor.core.services.CatalogueService;
 
 /** Issue 9: a task, its files and its notes, opened from the catalogue after signing in. */
 public class TaskJobsTest extends TasksTestBase
@@ -35,9 +33,7 @@ public class TaskJobsTest extends TasksTestBase
 
     private TaskActivity openTask(UUID id)
     {
-        HomeActivity home = home("learner");
-        CatalogueService.getInstance(home).getCatalogue().getCatalogueItemWithId(id).launchItem(home);
-        TaskActivity task = open(home, TaskActivity.class);
+        TaskActivity task = launch(home("learner"), id, TaskActivity.class);
         waitFor(() -> status(task).getVisibility() == View.VISIBLE);
         return task;
     }
@@ -104,7 +100,7 @@ public class TaskJobsTest extends TasksTestBase
 
         setOnline(true);
         task.findViewById(R.id.notes_image_button).performClick();
-        CommentsActivity notes = open(task, CommentsActivity.class);
+        CommentsActivity notes = openNext(task, CommentsActivity.class);
         assertEquals(1, ((ListView) notes.findViewById(R.id.comments_listview)).getAdapter().getCount());
     }
 
@@ -112,7 +108,7 @@ public class TaskJobsTest extends TasksTestBase
     {
         TaskActivity task = openTask(APPROVAL_TASK);
         task.findViewById(R.id.files_image_button).performClick();
-        return open(task, TaskFilesActivity.class);
+        return openNext(task, TaskFilesActivity.class);
     }
 
     private static RecyclerView submissions(TaskFilesActivity files)
@@ -181,7 +177,7 @@ public class TaskJobsTest extends TasksTestBase
     {
         TaskActivity task = openTask(APPROVAL_TASK);
         task.findViewById(R.id.notes_image_button).performClick();
-        return open(task, CommentsActivity.class);
+        return openNext(task, CommentsActivity.class);
     }
 
     private static ListView notesList(CommentsActivity notes)
