@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.session.MediaController;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -281,9 +282,14 @@ public class ContentJobsTest extends CatalogueTestBase
                 + "\"object\":{\"id\":\"" + activityId + "\"},\"result\":" + result + "}";
     }
 
-    /** Sends the cached statements and states to the LRS, as a catalogue update does. */
+    /**
+     * Sends the cached statements and states to the LRS, as a catalogue update does, once a sync
+     * already running has ended (the service drops a sync asked for while one runs).
+     */
     private void sync()
     {
+        AsyncTask<?, ?, ?> running = ReflectionHelpers.getField(catalogue, "postLRSAsync");
+        waitFor(() -> running == null || running.getStatus() == AsyncTask.Status.FINISHED);
         catalogue.updateLRSAsync();
         waitFor(() -> catalogue.isLRSSyncFinished);
     }
