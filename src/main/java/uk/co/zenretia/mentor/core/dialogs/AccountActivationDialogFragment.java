@@ -61,6 +61,7 @@ public class AccountActivationDialogFragment extends LoginBaseDialogFragment imp
                 .title(R.string.activate_account)
                 .customView(view, false)
                 .cancelable(false)
+                .autoDismiss(false)
                 .positiveText(R.string.submit)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
@@ -73,6 +74,7 @@ public class AccountActivationDialogFragment extends LoginBaseDialogFragment imp
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         listener.dialogDismissedShowLoginDialog();
+                        dismiss();
                     }
                 })
                 .build();
@@ -106,6 +108,7 @@ public class AccountActivationDialogFragment extends LoginBaseDialogFragment imp
                     AccountVerificationType.VerifyAndSetPassword,
                     this);
             new AccountVerificationAsync(getActivity(), request, this).execute();
+            dismiss();
         } else {
             CommonUtils.showNoInternet(getActivity());
         }

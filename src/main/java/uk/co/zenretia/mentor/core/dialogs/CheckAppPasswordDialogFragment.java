@@ -39,6 +39,7 @@ public class CheckAppPasswordDialogFragment extends LoginBaseDialogFragment {
         dialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.app_password)
                 .cancelable(false)
+                .autoDismiss(false)
                 // The prompt text is in the custom view: a dialog takes content or a custom view,
                 // not both.
                 .customView(view, false)

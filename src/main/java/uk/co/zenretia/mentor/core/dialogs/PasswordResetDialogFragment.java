@@ -85,6 +85,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
                         .title(R.string.forgot_password)
                         .customView(view, false)
                         .cancelable(false)
+                        .autoDismiss(false)
                         .positiveText(R.string.submit)
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
@@ -159,6 +160,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
             // result.
             AccountVerificationAsync task = new AccountVerificationAsync(getActivity(), request, this );
             task.execute();
+            dismiss();
 
         } else {
             CommonUtils.showNoInternet(getActivity());

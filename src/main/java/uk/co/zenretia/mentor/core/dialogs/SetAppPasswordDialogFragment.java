@@ -46,6 +46,7 @@ public class SetAppPasswordDialogFragment extends DialogFragment {
                 .title(R.string.create_app_password)
                 .customView(view, false)
                 .cancelable(false)
+                .autoDismiss(false)
                 .positiveText(R.string.save)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override

@@ -159,6 +159,7 @@ public class UserRegistrationDialogFragment extends LoginBaseDialogFragment impl
                 .titleColorRes(R.color.dialog_title_color)
                 .customView(content, false)
                 .cancelable(false)
+                .autoDismiss(false)
                 .positiveText(R.string.register)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override

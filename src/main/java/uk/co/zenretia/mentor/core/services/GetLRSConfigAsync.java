@@ -47,11 +47,8 @@ public class GetLRSConfigAsync extends AsyncTask<Void, String, LrsConfigResponse
         // if the activity is still running, call the listener
         if (!context.isFinishing())
         {
-            // A null config is dropped silently, so the listener only ever receives a non-null
-            // value.
-            if (config != null) {
-                listener.onLRSConfigDownloaded(config);
-            }
+            // A null config is handed on too: the listener shows its error for it.
+            listener.onLRSConfigDownloaded(config);
         }
         super.onPostExecute(config);
     }

@@ -111,11 +111,18 @@ public class AccountJobsTest extends AppTestBase
     }
 
     @Test
-    public void registersNewUser()
+    public void registersNewUserAfterAMistake()
     {
-        MaterialDialog form = openRegistration(start(), "Pat", "pat@example.com", "Secret123", "Secret123");
+        MaterialDialog form = openRegistration(start(), "Pat", "pat.example.com", "Secret123", "Secret123");
+        click(form, DialogAction.POSITIVE);
+        waitForDialogText(R.string.invaild_email_warning);
+        confirm();
+
+        type(form, R.id.email, "pat@example.com");
         click(form, DialogAction.POSITIVE);
         waitForDialogText(R.string.registration_processing);
+        confirm();
+        assertFalse(form.isShowing());
     }
 
     @Test
@@ -184,9 +191,19 @@ public class AccountJobsTest extends AppTestBase
         awayForTwentyMinutes();
         HomeActivity back = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         MaterialDialog check = dialog(back, "CheckPassword");
+        type(check, R.id.app_password, "Wrong123");
+        click(check, DialogAction.POSITIVE);
+        waitForDialogText(R.string.re_enter_password);
+        assertTrue(check.isShowing());
+
         type(check, R.id.app_password, "Secret123");
         click(check, DialogAction.POSITIVE);
-        dialog(back, "UpdatePassword");
+        MaterialDialog update = dialog(back, "UpdatePassword");
+        type(update, R.id.app_password, "Secret456");
+        type(update, R.id.app_password_confirm, "Secret457");
+        click(update, DialogAction.POSITIVE);
+        waitForDialogText(R.string.ensure_passwords_match);
+        assertTrue(update.isShowing());
     }
 
     @Test
