@@ -281,7 +281,7 @@ final class Db extends Service {
     static String mimeType(String name) {
         String n = name.toLowerCase();
         String[][] types = {{".pdf", "application/pdf"}, {".mp3", "audio/mpeg"}, {".html", "text/html; charset=utf-8"},
-                {".png", "image/png"}, {".jpg", "image/jpeg"}, {".txt", "text/plain; charset=utf-8"}, {".rss", "application/rss+xml"}, {".zip", "application/zip"}};
+                {".png", "image/png"}, {".jpg", "image/jpeg"}, {".mp4", "video/mp4"}, {".txt", "text/plain; charset=utf-8"}, {".rss", "application/rss+xml"}, {".zip", "application/zip"}};
         for (String[] t : types) {
             if (n.endsWith(t[0])) return t[1];
         }

@@ -65,7 +65,7 @@ public class CategoriesAdapter extends ArrayAdapter<AppCategoryItem> {
         cell.txtTitle.setText(category.categoryItem().name);
         // Set the count
 
-        if (category.items().size() == 1) cell.txtCount.setText(activity.getString(R.string.one_item));
+        if (category.visibleItems().size() == 1) cell.txtCount.setText(activity.getString(R.string.one_item));
         else {
             // The string resource must hold one format specifier that takes a whole number.
             String multipleItemText = activity.getString(R.string.category_item_count);

@@ -334,8 +334,8 @@ public class ApprovalListActivity extends BaseActivity {
             if (i.getStatus().toLowerCase().equals(ApprovalStatus.REJECTED.name().toLowerCase()))
                 rejectedItem.add(i);
         }
-        // When nothing is pending, the list and empty-state views keep whatever visibility they
-        // had before.
+        // When nothing is pending, the list and empty-state views keep their visibility: the layout
+        // starts with the empty-state view showing.
         approvalList = (ListView) findViewById(R.id.approval_list);
         if (pendingItem.size() > 0) {
             allItems.addAll(pendingItem);

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -124,7 +125,7 @@ public class HomeJobsTest extends AppTestBase
     }
 
     @Test
-    public void deepLinkAndScannedCodeOpenTheItem()
+    public void deepLinkAndScannedCodeOpenTheItem() throws Exception
     {
         Intent homeIntent = signIn("learner");
         ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
@@ -142,6 +143,11 @@ public class HomeJobsTest extends AppTestBase
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, scanned);
         first.pause().resume();
         assertOpensIntranetItem(nextStarted(home));
+
+        // A link while home runs: a singleTask home would get it in onNewIntent, any other starts a new home.
+        boolean singleTask = home.getPackageManager().getActivityInfo(home.getComponentName(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        HomeActivity again = singleTask ? first.newIntent(link).get() : Robolectric.buildActivity(HomeActivity.class, link).setup().get();
+        assertOpensIntranetItem(nextStarted(again));
     }
 
     @Test

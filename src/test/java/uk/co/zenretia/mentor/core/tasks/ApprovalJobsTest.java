@@ -16,6 +16,7 @@ import android.widget.SearchView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -97,6 +98,17 @@ public class ApprovalJobsTest extends TasksTestBase
         assertEquals("Rejected", text(row(listView(list), 0), R.id.approval_status));
         search.setQuery("", false);
         waitFor(() -> listView(list).getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void nothingPendingSaysSo()
+    {
+        HomeActivity home = home("learner");
+        tapTile(home, ApprovalEntry.class);
+        ApprovalListActivity list = openNext(home, ApprovalListActivity.class);
+        waitFor(() -> ReflectionHelpers.getField(list, "approvalList") != null); // the empty list has come
+        assertEquals(View.VISIBLE, list.findViewById(R.id.no_items_container).getVisibility());
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.approval_list_holder).getVisibility());
     }
 
     @Test
