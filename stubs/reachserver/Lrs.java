@@ -91,12 +91,13 @@ final class Lrs extends Service {
         db.statements.add(s);
         JsonObject actor = s.has("actor") ? db.userOfAgent(s.get("actor")) : null;
         JsonObject u = actor == null ? user : actor;
-        Matcher m = CATALOGUE_ID.matcher(String.valueOf(str(child(s, "object"), "id")));
+        JsonObject read = s.deepCopy(); // child() adds the keys it reads: the kept statement stays as sent
+        Matcher m = CATALOGUE_ID.matcher(String.valueOf(str(child(read, "object"), "id")));
         JsonObject item = m.find() ? db.item(m.group(1)) : null;
         if (item == null) return str(s, "id");
 
-        String verb = String.valueOf(str(child(s, "verb"), "id")).replaceFirst(".*/", "");
-        JsonObject result = child(s, "result");
+        String verb = String.valueOf(str(child(read, "verb"), "id")).replaceFirst(".*/", "");
+        JsonObject result = child(read, "result");
         JsonObject score = child(result, "score");
         Float percent = null;
         if (score.has("scaled")) percent = score.get("scaled").getAsFloat() * 100;

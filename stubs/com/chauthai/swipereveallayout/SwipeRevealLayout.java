@@ -101,15 +101,11 @@ public class SwipeRevealLayout extends ViewGroup {
         }
     }
 
-    /** Moves the main view left by -offset; the secondary view shows only while uncovered. */
+    /** Moves the main view left by -offset; the secondary view's visibility is the app's. */
     private void setOffset(int offset) {
         this.offset = offset;
         if (getChildCount() > 0) {
             mainView().setTranslationX(offset);
-        }
-        View secondary = secondaryView();
-        if (secondary != null) {
-            secondary.setVisibility(offset < 0 ? VISIBLE : INVISIBLE);
         }
     }
 

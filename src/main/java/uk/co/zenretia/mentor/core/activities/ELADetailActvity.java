@@ -777,6 +777,7 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
         // Only drafts are editable; every other status locks all inputs and greys them.
         Boolean isEnabled = (this.activity.approvalStatus.id == ApprovalStatusId.DRAFT);
         setInputEnabledState(isEnabled);
+        invalidateOptionsMenu();
     }
 
     private void loadNewActivity() {

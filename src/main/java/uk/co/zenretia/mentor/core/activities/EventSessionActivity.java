@@ -233,9 +233,9 @@ public class EventSessionActivity extends BaseActivity implements IEnrolmentList
                         .show();
             }
 
-            // Only the text fields are refreshed here; the menu keeps its old state until the
-            // framework prepares it again.
+            // The menu is prepared again so it offers Enrol or Cancel for the new state.
             updateDisplay();
+            invalidateOptionsMenu();
         }
     }
 

@@ -1154,7 +1154,7 @@ public class AppGatewayService {
                 String urlString = getAttachmentUrlString(endpoint, this.activityId,
                         this.attachmentFileId);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpDelete request = new HttpDelete(urlString);
+                HttpDelete request = new HttpDelete(urlString.replace(" ", "%20"));
                 request.addHeader(BasicScheme.authenticate(
                         new UsernamePasswordCredentials(config.gatewayService.username,
                                 config.gatewayService.password),

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -72,13 +70,10 @@ public class ExternalLearningJobsTest extends TasksTestBase
         throw new AssertionError("no " + name);
     }
 
-    /** The menu items the detail screen shows for its current state. */
+    /** Whether the detail screen's action bar shows the menu item now. */
     private static boolean menuShows(ELADetailActvity detail, int id)
     {
-        Menu menu = new MenuBuilder(detail);
-        detail.onCreateOptionsMenu(menu);
-        detail.onPrepareOptionsMenu(menu);
-        return menu.findItem(id).isVisible();
+        return shadowOf(detail).getOptionsMenu().findItem(id).isVisible();
     }
 
     private static void waitForStatus(ELADetailActvity detail, String status)
@@ -145,6 +140,13 @@ public class ExternalLearningJobsTest extends TasksTestBase
         shadowOf(detail).clickMenuItem(R.id.action_edit);
         waitForStatus(detail, "Draft");
         assertTrue(detail.findViewById(R.id.title_edittext).isEnabled());
+
+        // the edited draft can be saved on the same screen
+        dismissDialogs();
+        waitFor(() -> menuShows(detail, R.id.action_save_draft));
+        ((EditText) detail.findViewById(R.id.title_edittext)).setText("Podcast notes");
+        shadowOf(detail).clickMenuItem(R.id.action_save_draft);
+        waitFor(() -> "Podcast notes".equals(detail.getSupportActionBar().getTitle().toString()));
     }
 
     @Test
@@ -203,14 +205,14 @@ public class ExternalLearningJobsTest extends TasksTestBase
         View add = detail.findViewById(R.id.add_attachment_imagebutton);
         waitFor(() -> add.getVisibility() == View.VISIBLE);
         installPickerApps();
-        File picked = writeFile(new File(detail.getCacheDir(), "notes.txt"));
+        File picked = writeFile(new File(detail.getCacheDir(), "my notes.txt"));
         pickFile(detail, add, new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> attachments(detail).getVisibility() == View.VISIBLE && attachments(detail).getAdapter().getCount() == 1);
 
         View row = attachments(detail).getAdapter().getView(0, null, attachments(detail));
-        assertEquals("notes.txt", text(row, R.id.filename_textview));
+        assertEquals("my notes.txt", text(row, R.id.filename_textview));
         attachments(detail).performItemClick(row, 0, 0);
-        assertTrue(viewed(detail).getPath().endsWith("notes.txt"));
+        assertTrue(viewed(detail).getPath().endsWith("my notes.txt"));
 
         row.findViewById(R.id.delete_imageview).performClick();
         confirm();
