@@ -22,7 +22,6 @@ import uk.co.zenretia.mentor.core.services.AccountVerificationRequest;
 import uk.co.zenretia.mentor.core.services.RequestResult;
 import uk.co.zenretia.mentor.core.utils.CommonUtils;
 import uk.co.zenretia.reachlib.AccountVerificationType;
-import uk.co.zenretia.reachlib.ReachErrorCode;
 
 /**
  * Asks for a username or email and requests an account activation email, through which the user
@@ -132,19 +131,7 @@ public class AccountActivationDialogFragment extends LoginBaseDialogFragment imp
                 }
             };
         } else {
-            if (result.errorCode == ReachErrorCode.USERNOTFOUND) {
-                messageResId = R.string.unable_to_find_user;
-            } else if (result.errorCode == ReachErrorCode.ACCOUNTHASNOEMAIL) {
-                messageResId = R.string.account_has_no_email_message;
-            } else if (result.errorCode == ReachErrorCode.ACCOUNTLOCKED) {
-                messageResId = R.string.account_locked_message;
-            } else if (result.errorCode == ReachErrorCode.INSSOMODE) {
-                messageResId = R.string.endpoint_in_sso_mode;
-            } else if (result.errorCode == ReachErrorCode.REGISTEREDEMAILVERIFICATIONNOTALLOWED) {
-                messageResId = R.string.email_verification_not_allowed_message;
-            } else {
-                messageResId = R.string.unable_to_request_account_activation;
-            }
+            messageResId = PasswordResetDialogFragment.errorMessageResId(result, R.string.unable_to_request_account_activation);
             callback = new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {

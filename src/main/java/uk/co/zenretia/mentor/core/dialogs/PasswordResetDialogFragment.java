@@ -224,29 +224,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
 
             titleResId = R.string.error;
 
-            if (result.errorCode == ReachErrorCode.USERNOTFOUND) {
-
-                errorMessageResId = R.string.unable_to_find_user;
-
-            } else if (result.errorCode == ReachErrorCode.ACCOUNTHASNOEMAIL) {
-
-                errorMessageResId = R.string.account_has_no_email_message;
-
-            } else if (result.errorCode == ReachErrorCode.ACCOUNTLOCKED) {
-
-                errorMessageResId = R.string.account_locked_message;
-
-            } else if (result.errorCode == ReachErrorCode.INSSOMODE) {
-
-                errorMessageResId = R.string.endpoint_in_sso_mode;
-
-            } else if (result.errorCode == ReachErrorCode.REGISTEREDEMAILVERIFICATIONNOTALLOWED) {
-
-                errorMessageResId = R.string.email_verification_not_allowed_message;
-
-            } else {
-                errorMessageResId = R.string.unable_to_request_password_reset;
-            }
+            errorMessageResId = errorMessageResId(result, R.string.unable_to_request_password_reset);
 
             callback   = new MaterialDialog.SingleButtonCallback() {
                 @Override
@@ -267,6 +245,39 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
 
         dialog.show();
 
+    }
+
+    /**
+     * The message for a failed verification request; codes without their own message get
+     * otherErrorMessageResId. The account activation dialog shares it.
+     */
+    static int errorMessageResId(RequestResult result, int otherErrorMessageResId) {
+        int errorMessageResId;
+
+        if (result.errorCode == ReachErrorCode.USERNOTFOUND) {
+
+            errorMessageResId = R.string.unable_to_find_user;
+
+        } else if (result.errorCode == ReachErrorCode.ACCOUNTHASNOEMAIL) {
+
+            errorMessageResId = R.string.account_has_no_email_message;
+
+        } else if (result.errorCode == ReachErrorCode.ACCOUNTLOCKED) {
+
+            errorMessageResId = R.string.account_locked_message;
+
+        } else if (result.errorCode == ReachErrorCode.INSSOMODE) {
+
+            errorMessageResId = R.string.endpoint_in_sso_mode;
+
+        } else if (result.errorCode == ReachErrorCode.REGISTEREDEMAILVERIFICATIONNOTALLOWED) {
+
+            errorMessageResId = R.string.email_verification_not_allowed_message;
+
+        } else {
+            errorMessageResId = otherErrorMessageResId;
+        }
+        return errorMessageResId;
     }
 
     /**
