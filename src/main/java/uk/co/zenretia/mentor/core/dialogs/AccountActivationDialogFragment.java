@@ -53,7 +53,7 @@ public class AccountActivationDialogFragment extends LoginBaseDialogFragment imp
         usernameEditView = (EditText) view.findViewById(R.id.username_field);
         setTextViewsTypeFace(new TextView[] { usernameEditView });
         usernameEditView.setHint(R.string.email_address);
-        usernameEditView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        usernameEditView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         activationDialog = new MaterialDialog.Builder(getContext())

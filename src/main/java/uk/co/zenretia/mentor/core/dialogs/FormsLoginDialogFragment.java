@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.Editable;
@@ -134,7 +135,7 @@ public class FormsLoginDialogFragment extends LoginBaseDialogFragment implements
         // password are watched, so this does not touch the login button.
         hostnameField.setText(authConfig.endpoint);
 
-        usernameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        usernameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         setPinInputFieldPlaceholderText();
 
@@ -145,8 +146,8 @@ public class FormsLoginDialogFragment extends LoginBaseDialogFragment implements
                 @Override
                 public void onClick(View v) {
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                    emailIntent.setType("text/plain");
-                    emailIntent.putExtra(Intent.EXTRA_EMAIL, "helpdesk@support.example");
+                    emailIntent.setData(Uri.parse("mailto:"));
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"helpdesk@support.example"});
                     startActivity(Intent.createChooser(emailIntent, "Send Email"));
                 }
             });
@@ -330,9 +331,11 @@ public class FormsLoginDialogFragment extends LoginBaseDialogFragment implements
                         onLogin(result);
                     }
 
-                    // On a network failure nothing happens, so no result dialog is shown.
+                    // A network failure is reported as an unknown result, so the user sees the
+                    // error and can sign in again.
                     @Override
                     public void onFailure(Call<AuthenticationResult> call, Throwable t) {
+                        onLogin(AuthenticateResultType.UNKNOWN);
                     }
                 });
     }

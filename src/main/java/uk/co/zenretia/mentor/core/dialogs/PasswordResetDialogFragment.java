@@ -131,7 +131,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
         setPinInputFieldPlaceholderText();
         // The visible password variation together with no suggestions keeps the keyboard from
         // offering corrections on usernames and email addresses.
-        usernameEditView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        usernameEditView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         return passwordResetView;
     }

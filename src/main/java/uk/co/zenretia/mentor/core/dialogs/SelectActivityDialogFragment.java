@@ -98,9 +98,9 @@ public class SelectActivityDialogFragment extends DialogFragment implements IGet
     }
 
     private void doneButtonPressed(){
-        // If Done is pressed before loading finishes, or after the adapter failed to build,
-        // selectActivityAdapter is still null here.
-        listener.finishedSelectingActivities(selectActivityAdapter.selectedItems);
+        // The adapter toggles this same list, so it holds the selection even if Done is pressed
+        // before loading finishes or after the adapter failed to build.
+        listener.finishedSelectingActivities(selectedActivities);
     }
 
     private void loadActivities(){

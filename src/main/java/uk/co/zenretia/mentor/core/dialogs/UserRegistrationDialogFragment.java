@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.Editable;
@@ -134,8 +135,8 @@ public class UserRegistrationDialogFragment extends LoginBaseDialogFragment impl
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(Intent.ACTION_SENDTO);
-						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_EMAIL, "helpdesk@support.example");
+						intent.setData(Uri.parse("mailto:"));
+						intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"helpdesk@support.example"});
 						startActivity(Intent.createChooser(intent, "Send Email"));
 					}
 				});

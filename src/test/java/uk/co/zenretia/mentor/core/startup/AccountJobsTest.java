@@ -11,6 +11,8 @@ import static uk.co.zenretia.mentor.core.startup.Ui.waitForDialogText;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -60,6 +62,7 @@ public class AccountJobsTest extends AppTestBase
     {
         GetStartedActivity start = start();
         MaterialDialog login = openLogin(start);
+        assertTextField(login, R.id.login_username_field);
         signInWith(login, "learner", PASSWORD);
 
         assertStarted(HomeActivity.class, nextStarted(start));
@@ -69,7 +72,7 @@ public class AccountJobsTest extends AppTestBase
     }
 
     @Test
-    public void formsSignInRefusesWrongPasswordAndUnknownUser()
+    public void formsSignInRefusesWrongPasswordUnknownUserAndUnreachableServer()
     {
         GetStartedActivity start = start();
         signInWith(openLogin(start), "learner", "wrong");
@@ -77,6 +80,11 @@ public class AccountJobsTest extends AppTestBase
 
         signInWith(openLogin(start), "nobody", PASSWORD);
         waitForDialogText(R.string.unable_to_find_user);
+
+        MaterialDialog login = openLogin(start);
+        type(login, R.id.login_hostname_field, "localhost:1");
+        signInWith(login, "learner", PASSWORD);
+        waitForDialogText(R.string.error_attempting_authorisation);
         assertSignedOut();
     }
 
@@ -143,6 +151,7 @@ public class AccountJobsTest extends AppTestBase
         GetStartedActivity start = start();
         openLogin(start).findViewById(R.id.login_reset_password_button).performClick();
         MaterialDialog reset = dialog(start, "PasswordReset");
+        assertTextField(reset, R.id.username_field);
         type(reset, R.id.username_field, "learner");
         click(reset, DialogAction.POSITIVE);
         waitForDialogText(R.string.password_reset_instructions_in_email);
@@ -154,6 +163,7 @@ public class AccountJobsTest extends AppTestBase
         GetStartedActivity start = start();
         openLogin(start).findViewById(R.id.login_activate_account_button).performClick();
         MaterialDialog activation = dialog(start, "AccountActivation");
+        assertTextField(activation, R.id.username_field);
         type(activation, R.id.username_field, "newstarter");
         click(activation, DialogAction.POSITIVE);
         waitForDialogText(R.string.account_activation_message);
@@ -246,6 +256,12 @@ public class AccountJobsTest extends AppTestBase
     {
         start.findViewById(R.id.login_relative_layout).performClick();
         return dialog(start, "LoginDialog");
+    }
+
+    /** The keyboard is told the field takes text. */
+    private static void assertTextField(MaterialDialog dialog, int id)
+    {
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) dialog.findViewById(id)).getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     private static void signInWith(MaterialDialog login, String user, String password)
