@@ -56,7 +56,7 @@ public class EncryptionHelper {
         return _instance;
     }
 
-    public void encryptCatalogueContent(File file, AppCatalogueItem entry, Context context){
+    public void encryptCatalogueContent(File file, AppCatalogueItem entry, Context context) throws IOException {
 
         try {
             // This is our file to be encrypted and its outputted encrypted file
@@ -69,6 +69,8 @@ public class EncryptionHelper {
 
         } catch(Exception e) {
             Log.i("ZipHelper", "zip exception", e);
+            // the original is kept, and the caller learns that the content was not stored
+            throw e;
         }
     }
 
@@ -130,7 +132,7 @@ public class EncryptionHelper {
     }
 
 
-    public void encryptFile(String encFilepath,String origFilepath,String password){
+    public void encryptFile(String encFilepath,String origFilepath,String password) throws IOException {
         try {
             FileInputStream fis = new FileInputStream(origFilepath);
             FileOutputStream fos = new FileOutputStream(encFilepath);
@@ -147,9 +149,11 @@ public class EncryptionHelper {
             cos.close();
             fis.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();}
+            e.printStackTrace();
+            throw e;}
         catch (IOException e) {
-            e.printStackTrace();}
+            e.printStackTrace();
+            throw e;}
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();}
         catch (NoSuchPaddingException e) {
@@ -158,7 +162,7 @@ public class EncryptionHelper {
             e.printStackTrace();}
     }
 
-    public void decryptFile(String encFilepath,String password, final AppCatalogueItem entry, final Context context){
+    public void decryptFile(String encFilepath,String password, final AppCatalogueItem entry, final Context context) throws IOException {
         try {
             String outputFilename = getEntryDecryptedOutputFile(entry);
 
@@ -191,9 +195,11 @@ public class EncryptionHelper {
             fos.close();
             cis.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();}
+            e.printStackTrace();
+            throw e;}
         catch (IOException e) {
-            e.printStackTrace();}
+            e.printStackTrace();
+            throw e;}
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();}
         catch (NoSuchPaddingException e) {

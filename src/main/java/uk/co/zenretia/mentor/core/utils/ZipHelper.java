@@ -21,7 +21,7 @@ public class ZipHelper {
 
 	/**
 	 * Entries are stored flat under their bare file names, so subdirectories of a source directory
-	 * are not descended into.
+	 * are skipped, not descended into.
 	 */
 	public static void zip(String _sourcePath, String _output)
 			throws IOException {
@@ -44,6 +44,9 @@ public class ZipHelper {
 			byte data[] = new byte[BUFFER_SIZE];
 
 			for (int i = 0; i < sourceFiles.length; i++) {
+				if (sourceFiles[i].isDirectory()) {
+					continue;
+				}
 				FileInputStream fi = new FileInputStream(sourceFiles[i]);
 				BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
 				try {
@@ -72,8 +75,7 @@ public class ZipHelper {
 	}
 
 	/**
-	 * Every failure, including a missing archive, is logged and swallowed, so callers never see
-	 * the declared IOException.
+	 * Every failure, including a missing archive, is logged and passed on to the caller.
 	 */
 	public static void unzip(String _zipFile, String _targetLocation) throws IOException {
 		int size;
@@ -150,6 +152,7 @@ public class ZipHelper {
 			}
 		} catch (Exception e) {
 			Log.i("ZipHelper", "Unzip exception", e);
+			throw e;
 		}
 	}
 }

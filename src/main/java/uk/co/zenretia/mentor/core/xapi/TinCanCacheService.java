@@ -50,8 +50,8 @@ public class TinCanCacheService{
 		this.context = context;
 
 		cachedStatements = new ArrayList<CachedTincanStatement>();
-		// Earlier per-activity "state_" files are merged into agentStates and then deleted; the
-		// result of loadCachedStates is discarded here.
+		// The states file is loaded into agentStates, then earlier per-activity "state_" files are
+		// merged into it and deleted.
 		normalizeStateData();	
 	}
 	
@@ -76,7 +76,7 @@ public class TinCanCacheService{
 	 */
 	private void normalizeStateData() {
 		try {
-			loadCachedStates();	
+			agentStates = loadCachedStates();	
 			loadLegacyCachedStates();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -508,6 +508,7 @@ public class TinCanCacheService{
 				
 				totalLength+=readLength;
 			}
+			inputStream.close();
 			return new String(buffer, Charsets.UTF_8);
 		}
 		return "";

@@ -47,9 +47,9 @@ public class TinCanInterface {
 		Log.v(TAG, TAG + " initialized");
 	
 		initial.put("activityId", activityId);
-		// The actor is sent as the string "{}" rather than an object, and states is also sent as a
-		// JSON string.
-		initial.put("actor", "{}");
+		// The actor (the agent JSON given to the constructor) is sent as a JSON string rather than
+		// an object, and states is also sent as a JSON string.
+		initial.put("actor", agentJSON);
 
         JSONObject activityStates = tinCanCache.getActivityStates(activityId);
         String activityStatesStr = activityStates.toString();
