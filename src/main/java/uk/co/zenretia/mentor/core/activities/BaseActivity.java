@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -58,10 +59,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected AppGatewayService gatewayService;
     protected CatalogueService catalogueService;
     protected ExternalLearningService externalLearningService;
-    private Handler backgroundCleanupHandler;
     /**
-     * Posted from onPause and cancelled in onResume, so it only runs if no activity resumes within
-     * the delay.
+     * One handler for every screen, so the next screen's onResume cancels the cleanup that the
+     * previous screen's onPause posted.
+     */
+    private static final Handler backgroundCleanupHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Posted from onPause and cancelled in any screen's onResume, so it only runs if no activity
+     * resumes within the delay.
      */
     private Runnable backgroundCleanupRunnable = new Runnable() {
         @Override public void run() {
@@ -82,7 +87,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         externalLearningService = ExternalLearningService.getInstance(this);
         gatewayService = AppGatewayService.getInstance(this);
         config = AppConfiguration.get(getAssets());
-        this.backgroundCleanupHandler = new Handler();
         this.lrsConfig = MyPreferences.getLrsConfig(this.getApplicationContext());
         // Reflection on a private field; any failure is swallowed and leaves the default menu-key
         // behaviour in place.
@@ -135,9 +139,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         setTaskDescription();
-        // Cancels the pending cleanup from a previous pause so decrypted files stay available
-        // while the user is active.
-        this.backgroundCleanupHandler.removeCallbacks(backgroundCleanupRunnable);
+        // Cancels the pending cleanup from a previous pause, this screen's or another's, so
+        // decrypted files stay available while the user is active.
+        backgroundCleanupHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -145,7 +149,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onPause();
         updateAppPasswordSuspendTime();
         // 240000 ms is 4 minutes in the background before decrypted files are cleared.
-        this.backgroundCleanupHandler.postDelayed(backgroundCleanupRunnable, 240000);
+        backgroundCleanupHandler.postDelayed(backgroundCleanupRunnable, 240000);
     }
 
     @Override

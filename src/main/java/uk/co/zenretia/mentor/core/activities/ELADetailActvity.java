@@ -174,14 +174,20 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
             this.reflectionEditText.setText(savedInstanceState.getString("reflectionEditTextValue"));
             isReadOnly = savedInstanceState.getBoolean("isReadOnly");
             title = savedInstanceState.getString("title");
+            // The saved or just-created activity is re-read by its id, so a later save updates it
+            // rather than sending no id or creating it again.
+            activityId = (UUID) savedInstanceState.getSerializable("activityId");
+            if (activityId != null) {
+                activity = externalLearningService.getActivityForId(activityId);
+            }
 
             setActionBar(title);
             // Attachments are requested again rather than restored, so the list always comes from
             // a fresh gateway call.
             setAttachments();
 
-            // The activity here is the one re-read from the intent in initView; with none, the
-            // screen is a new draft that has no comments section yet.
+            // The activity here is the one re-read by id above, or else the one from the intent in
+            // initView; with none, the screen is a new draft that has no comments section yet.
             if (activity != null) {
                 setComments();
                 setActivityApprovalStatus(activity.approvalStatus);
@@ -213,6 +219,7 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
         outState.putString("reflectionEditTextValue", reflectionEditText.getText().toString());
         outState.putBoolean("isReadOnly", isReadOnly);
         outState.putString("title", title);
+        outState.putSerializable("activityId", activityId);
     }
 
     // View Initialisation
@@ -815,10 +822,10 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
     }
 
     private void submitPressed() {
-        // Submitting sends the approved status id, so a submitted activity becomes non-editable on
-        // reload.
-        ExternalLearningActivityRequest approvedRequest = activityRequestWithApprovalStatus(ApprovalStatusId.APPROVED);
-        saveActivity(approvedRequest);
+        // Submitting sends the pending approval status id, so the approver is asked and a submitted
+        // activity becomes non-editable on reload.
+        ExternalLearningActivityRequest submittedRequest = activityRequestWithApprovalStatus(ApprovalStatusId.PENDING_APPROVAL);
+        saveActivity(submittedRequest);
     }
 
     private void editPressed() {

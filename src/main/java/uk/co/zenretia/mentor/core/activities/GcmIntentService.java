@@ -194,6 +194,8 @@ public class GcmIntentService extends IntentService
         // CloudMessage must be Serializable or Parcelable to be put in the extra.
         broadcastIntent.putExtra("message", msg);
         broadcastIntent.setAction("Mentor_Receiver");
+        // Addressed to this app only, so no other installed app receives the message.
+        broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
 
     }

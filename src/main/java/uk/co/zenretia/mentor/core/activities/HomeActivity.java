@@ -382,7 +382,7 @@ public class HomeActivity extends BaseActivity implements ICatalogueObserver, IG
         searchDialog.show();
         // Restored text is appended and the filter is run at once, so the results shown match the
         // text in the box.
-        if (searchString!=null) {
+        if (searchText!=null) {
             searchDialog.searchBox.append(searchText);
             searchDialog.performFilter(searchDialog.getItems());
         }

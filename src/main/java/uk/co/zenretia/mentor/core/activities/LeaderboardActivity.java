@@ -290,7 +290,9 @@ public class LeaderboardActivity extends BaseActivity implements IGamificationLi
             for (int x = 0; x < leaderboardUsers.size(); x++) {
                 LeaderboardAgent currentLeaderboardUser = leaderboardUsers.get(x);
 
-                if (userAccount.name.equals(currentLeaderboardUser.agent.account.name)) {
+                // Compared from the board's side, since the user's own name is null when the
+                // stored agent could not be read.
+                if (currentLeaderboardUser.agent.account.name.equals(userAccount.name)) {
                     loggedInUserIndex = x;
                     break;
                 }

@@ -33,6 +33,8 @@ public class RssFeedActivity extends BaseActivity {
     public String title;
     public String defaultThumbnail;
 
+    private MaterialDialog progressDialog;
+
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
@@ -59,6 +61,16 @@ public class RssFeedActivity extends BaseActivity {
         bar.setTitle(getLocalisedTitle(title));
 
         bar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A feed still loading when the screen goes, as on rotation, must not leave its dialog
+        // behind.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void initView() {
@@ -105,8 +117,6 @@ public class RssFeedActivity extends BaseActivity {
     private void parseRssAndFillUp() {
 
         new AsyncTask<Void, Void, ArrayList<RssContent>>() {
-
-            private MaterialDialog progressDialog;
 
             @Override
             protected void onPreExecute() {
