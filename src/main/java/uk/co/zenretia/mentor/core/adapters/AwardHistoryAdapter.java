@@ -10,6 +10,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.AwardTypeHistoryActivity;
@@ -101,9 +102,9 @@ public class AwardHistoryAdapter extends BaseAdapter {
 
         // Convert the timestamp
         Date awardedDate = new Date();
-        // The timestamp must match the default locale's date format; if parsing fails the row
-        // shows today's date instead of stopping.
-        try { awardedDate = DateFormat.getDateInstance().parse(item.timestamp); } catch (ParseException e) { e.printStackTrace(); }
+        // The server sends the timestamp as a US English date; if parsing fails the row shows
+        // today's date instead of stopping.
+        try { awardedDate = DateFormat.getDateInstance(DateFormat.DEFAULT, Locale.US).parse(item.timestamp); } catch (ParseException e) { e.printStackTrace(); }
 
         // Set the assigned date
         cell.awardDate.setText(DateFormat.getDateInstance().format(awardedDate));

@@ -20,7 +20,7 @@ import uk.co.zenretia.mentor.core.entities.RssContent;
 
 /**
  * Array adapter for RSS entries that shows title, plain-text description and a thumbnail taken
- * from the description's first src attribute.
+ * from the description's first src attribute, or else a default one.
  */
 public class RssAdapter extends ArrayAdapter<RssContent> {
     Context context;
@@ -65,45 +65,44 @@ public class RssAdapter extends ArrayAdapter<RssContent> {
         }
 
         holder.txtTitle.setText(feed.Title);
-        // Image tags are stripped before HTML is flattened, then newlines are removed so the
-        // description reads as one line.
-        String parsedHTML = Html.fromHtml(feed.Description.replaceAll("<img.+/(img)*>", ""))
+        // Image tags, each up to its own closing bracket, are stripped before HTML is flattened,
+        // then newlines are removed so the description reads as one line.
+        String parsedHTML = Html.fromHtml(feed.Description.replaceAll("<img[^>]*>", ""))
                     .toString().replaceAll("\n", "");
         holder.txtDesc.setText(parsedHTML);
         // Use the first src="..." attribute in the description as the image source
         String src;
-        // A description containing "src" without a quoted src=" makes indexOf return -1, so start
-        // becomes 4 and the substring comes from the wrong place.
-        if (feed.Description.contains("src")) {
+        if (feed.Description.contains("src=\"")) {
             int start = feed.Description.indexOf("src=\"") + 5;
             int end = feed.Description.indexOf("\"", start);
             src = feed.Description.substring(start, end);
         } else {
             src = feed.Description;
         }
-        // Images load only when the chosen source contains "http"; otherwise the recycled row
-        // keeps whatever image it showed before.
-        if (src.contains("http")) {
+        // The chosen source is used only when it is a web address; otherwise the default
+        // thumbnail, or else the entry's own thumbnail or the feed's icon, replaces whatever image
+        // a recycled row showed before.
+        String thumbnail = defaultThumbnail;
+        if (src.startsWith("http")) {
             if (src != null) {
-                // The field is overwritten here, so once set, the thumbnail URL carries over to
-                // later rows.
-                defaultThumbnail = src;
+                // Kept to this row, so later rows still fall back to the default thumbnail.
+                thumbnail = src;
             }
-            if (defaultThumbnail != null) {
-                if (defaultImage == null) {
-                    Picasso.with(context)
-                            .load(defaultThumbnail)
-                            .fit().into(holder.itemImage);
-                }
-            } else {
-                try {
-                    final String s = feed.ThumbnailUrl != null ? feed.ThumbnailUrl : feed.IconLink;
-                    Picasso.with(context)
-                            .load(s)
-                            .into(holder.itemImage);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+        }
+        if (thumbnail != null) {
+            if (defaultImage == null) {
+                Picasso.with(context)
+                        .load(thumbnail)
+                        .fit().into(holder.itemImage);
+            }
+        } else {
+            try {
+                final String s = feed.ThumbnailUrl != null ? feed.ThumbnailUrl : feed.IconLink;
+                Picasso.with(context)
+                        .load(s)
+                        .into(holder.itemImage);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return convertView;

@@ -40,8 +40,9 @@ public class SectionedCatalogueAdapter extends CatalogueAdapter implements IAppC
 
     @Override
     public int getCount() {
-        // Each section adds one header row, e.g. 5 items in 2 sections give a count of 7.
-        return (this.items != null && this.items.size() > 0) ? (this.items.size() + this.sections.size()) : 0;
+        // Each section adds one header row to the visible items it holds, e.g. 5 items in 2
+        // sections give a count of 7.
+        return (this.items != null && this.items.size() > 0) ? totalItemCount : 0;
     }
 
     @Override
@@ -82,6 +83,7 @@ public class SectionedCatalogueAdapter extends CatalogueAdapter implements IAppC
     public void buildSections(ArrayList<AppCatalogueItem> items) {
         if (items != null) {
             sections = new ArrayList<>();
+            totalItemCount = 0;
             Section overdue = new Section(activity.getString(R.string.overdue));
             Section current = new Section(activity.getString(R.string.current));
             Section completed = new Section(activity.getString(R.string.completed));
@@ -103,7 +105,6 @@ public class SectionedCatalogueAdapter extends CatalogueAdapter implements IAppC
 
             if ( ! overdue.items.isEmpty()) {
                 sections.add(overdue);
-                // totalItemCount is never reset here, so it accumulates across rebuilds.
                 totalItemCount += overdue.items.size() + 1;
             }
             if (! current.items.isEmpty()) {

@@ -18,6 +18,7 @@ import retrofit2.Response;
 
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.entities.LoggedInUser;
+import uk.co.zenretia.mentor.core.utils.CommonUtils;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.reachlib.Approvals.ApprovalAPIController;
 import uk.co.zenretia.reachlib.Approvals.ApprovalItem;
@@ -130,10 +131,10 @@ public class AddCommentActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
 
-                // A failed call that was already executed still closes the screen as if it had
-                // succeeded.
+                // A call that failed after it was sent keeps the screen open with the typed
+                // comment and says the connection failed.
                 if (call.isExecuted()) {
-                    endActivity(Activity.RESULT_OK);
+                    CommonUtils.showNoInternet(AddCommentActivity.this);
                 }
             }
         });

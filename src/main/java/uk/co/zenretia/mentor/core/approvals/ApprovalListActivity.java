@@ -334,8 +334,8 @@ public class ApprovalListActivity extends BaseActivity {
             if (i.getStatus().toLowerCase().equals(ApprovalStatus.REJECTED.name().toLowerCase()))
                 rejectedItem.add(i);
         }
-        // When nothing is pending, the list and empty-state views keep their visibility: the layout
-        // starts with the empty-state view showing.
+        // When nothing is pending, the empty-state view is shown in place of the list, and the
+        // adaptor still shown is told that its rows are gone.
         approvalList = (ListView) findViewById(R.id.approval_list);
         if (pendingItem.size() > 0) {
             allItems.addAll(pendingItem);
@@ -345,6 +345,11 @@ public class ApprovalListActivity extends BaseActivity {
             approvalList.setAdapter(adaptor);
             approval_list_holder.setVisibility(View.VISIBLE);
             noItemsContainer.setVisibility(View.INVISIBLE);
+        } else {
+            approval_list_holder.setVisibility(View.INVISIBLE);
+            noItemsContainer.setVisibility(View.VISIBLE);
+            if (adaptor != null)
+                adaptor.notifyDataSetChanged();
         }
     }
 

@@ -112,12 +112,14 @@ public class ApprovalListAdaptor extends BaseAdapter implements Filterable {
         FontEditor.setTextViewsBoldTypeFace(context, regularTextViews);
         FontEditor.setTextViewsTypeFace(context, boldTextView);
 
-        // The background follows the status, ignoring case: approved rows get accept_green and
-        // rejected rows get reject_red.
+        // The background follows the status, ignoring case: approved rows get accept_green,
+        // rejected rows get reject_red and any other row, recycled or not, none.
         if (items.get(i).getStatus().toLowerCase().equals(ApprovalStatusType.APPROVED.name().toLowerCase()))
             listItem.setBackgroundColor(context.getResources().getColor(R.color.accept_green));
-        if (items.get(i).getStatus().toLowerCase().equals(ApprovalStatusType.REJECTED.name().toLowerCase()))
+        else if (items.get(i).getStatus().toLowerCase().equals(ApprovalStatusType.REJECTED.name().toLowerCase()))
             listItem.setBackgroundColor(context.getResources().getColor(R.color.reject_red));
+        else
+            listItem.setBackground(null);
 
         // The listener captures the position, so a click opens details for the item at that
         // position in the current list.

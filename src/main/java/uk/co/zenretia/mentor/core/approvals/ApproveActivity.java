@@ -50,7 +50,11 @@ public class ApproveActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // rejecting is only possible once a comment has been entered
+                // rejecting is only possible once a comment has been entered; text restored
+                // before the menu exists is read when the menu is created
+                if (optionsMenu == null) {
+                    return;
+                }
                 if (s.length() != 0) {
                     optionsMenu.findItem(R.id.action_reject).setEnabled(true);
                     // Alpha 255 shows the icon fully opaque, while 50 dims it to mark the action
@@ -80,10 +84,10 @@ public class ApproveActivity extends AppCompatActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.approvals_menu, menu);
         optionsMenu = menu;
-        // Reject starts disabled to match the empty comment field, and optionsMenu is kept so the
-        // text watcher can toggle it later.
-        menu.findItem(R.id.action_reject).setEnabled(false);
-        menu.findItem(R.id.action_reject).getIcon().setAlpha(50);
+        // Reject starts disabled unless the comment field already has text (restored after a
+        // rotation), and optionsMenu is kept so the text watcher can toggle it later.
+        menu.findItem(R.id.action_reject).setEnabled(message.getText().length() != 0);
+        menu.findItem(R.id.action_reject).getIcon().setAlpha(message.getText().length() != 0 ? 255 : 50);
         return true;
     }
 
