@@ -128,14 +128,14 @@ public class CourseActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        actionBar.setTitle(currentItem.item().name);
+        if (currentItem != null) actionBar.setTitle(currentItem.item().name);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        FlurryHelper.endCatalogueItemView(currentItem.item().name, currentItem.id());
+        if (currentItem != null) FlurryHelper.endCatalogueItemView(currentItem.item().name, currentItem.id());
 
         if (server != null) {
             server.closeAllConnections();
@@ -416,16 +416,18 @@ public class CourseActivity extends BaseActivity {
         String jsInitialize = loadDataFromAsset("scripts/scorm-initialize.js");
 
         String activityId = "http://" + MyPreferences.getHostName(getApplicationContext()) + "/api/catalogue/" + currentItem.id().toString().toUpperCase();
-        String agent = lrsConfig.AgentJSON;
+        String agent = lrsConfig != null ? lrsConfig.AgentJSON : "null";
 
         JSONObject recordStores = new JSONObject();
         JSONObject model = new JSONObject();
 
         try {
-            recordStores.put("endpoint", lrsConfig.Endpoint);
-            recordStores.put("auth", lrsConfig.AuthToken);
+            if (lrsConfig != null) {
+                recordStores.put("endpoint", lrsConfig.Endpoint);
+                recordStores.put("auth", lrsConfig.AuthToken);
 
-            model.put("cmi.core.student_id", lrsConfig.AuthToken.substring(0, 36));
+                model.put("cmi.core.student_id", lrsConfig.AuthToken.substring(0, 36));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -448,15 +448,15 @@ public class DetailsActivity extends BaseActivity  implements
 	//region -User Events-
 	private BroadcastReceiver itemDownloadedReceiver = new BroadcastReceiver()
 	{
-		// For audio, any download event, whatever its "item-uuid", restarts this activity with the
-		// auto-play flag, so onCreate builds the media player now that the file is installed.
-		// Other items launch only when the event's "item-uuid" matches this item and a launch
-		// requested the download. invalidateOptionsMenu re-runs onPrepareOptionsMenu.
+		// For audio, a download event whose "item-uuid" matches this item restarts this activity
+		// with the auto-play flag, so onCreate builds the media player now that the file is
+		// installed. Other items launch only when the event's "item-uuid" matches this item and a
+		// launch requested the download. invalidateOptionsMenu re-runs onPrepareOptionsMenu.
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
 			setLaunchButtonEnabled(true);
-			if (catalogueItem.isAudioContent()){
+			if (catalogueItem.isAudioContent() && intent.getSerializableExtra("item-uuid").equals(catalogueItem.id())){
 				Intent restartIntent = getIntent();
 				restartIntent.putExtra(launchContentOnLaunchKey, true);
 				finish();
@@ -522,8 +522,8 @@ public class DetailsActivity extends BaseActivity  implements
 
 		launchButton.setTypeface(FontUtils.getAppTypeface(getApplicationContext(), "Regular"));
 		// While the thumb is dragged, only the labels follow it. On release, the position is
-		// broadcast to the player and the timer is rebuilt for the rest; for example, releasing at
-		// 60000 of 240000 ms gives a 180000 ms timer.
+		// broadcast to the player and the timer is rebuilt for the rest, and started if audio is
+		// playing; for example, releasing at 60000 of 240000 ms gives a 180000 ms timer.
 		audioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
@@ -545,6 +545,7 @@ public class DetailsActivity extends BaseActivity  implements
 			{
 				updateMediaPlayerPosition(seekBar.getProgress());
 				setAudioCountDownTimer(audioTrackDuration - seekBar.getProgress());
+				if (mCurrentState == STATE_PLAYING) audioTrackTimer.start();
 			}
 		});
 		setActionBar();
@@ -751,9 +752,10 @@ public class DetailsActivity extends BaseActivity  implements
 
 	/**
 	 * Updates the UI and the timer first, then plays through the controller attached in
-	 * connectToSession.
+	 * connectToSession; until that controller is attached, it does nothing.
 	 */
 	private void playAudioContent(){
+		if (MediaControllerCompat.getMediaController(this) == null) return;
 		setAudioButtonUI(STATE_PLAYING, "Pause", R.drawable.ic_action_pause);
 		MediaControllerCompat.getMediaController(this).getTransportControls().play();
 	}
