@@ -79,7 +79,8 @@ public class AccountVerificationAsync extends
 				// A missing response, or one with neither a code nor a message, means success.
 				if (response == null || response.errorCode == null
 						&& response.message == null) {
-					// success
+					// success, even after an attempt that threw
+					requestResult.isValid = true;
 					Log.d("API",
 							"Successfully requested account verification for user");
 				} else {

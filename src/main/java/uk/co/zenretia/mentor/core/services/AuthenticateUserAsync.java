@@ -61,9 +61,11 @@ public class AuthenticateUserAsync extends
                 Log.e("Luminosity", "Error: " + e.getMessage());
                 FlurryHelper.trackLoginError(e.getMessage());
 
-                // The type is chosen from the HTTP status at the start of the exception message; a
-                // null message would throw here.
-                if (e.getMessage().startsWith("404")) {
+                // The type is chosen from the HTTP status at the start of the exception message; an
+                // exception without a message gives UNKNOWN.
+                if (e.getMessage() == null) {
+                    result = AuthenticateResultType.UNKNOWN;
+                } else if (e.getMessage().startsWith("404")) {
                     result = AuthenticateResultType.USER_NOT_FOUND;
                 } else if (e.getMessage().startsWith("401")) {
                     result = AuthenticateResultType.UNAUTHENTICATED;

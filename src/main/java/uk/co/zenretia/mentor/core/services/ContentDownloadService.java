@@ -82,8 +82,8 @@ public class ContentDownloadService {
                 showDownloadChargesMessage(ent, activity, listener);
             else {
                 // On Wi-Fi the item is only started when it can download and no download is
-                // running. Off Wi-Fi the dialog path skips this check, so a second start is
-                // possible there.
+                // running. Off Wi-Fi the dialog path comes to the same check in
+                // doDownloadOfCatalogueEntries, which passes over an item already downloading.
                 if(item.canDownload() && !item.isDownloading())
                     doDownloadOfCatalogueEntries(ent, activity, listener);
             }
@@ -124,9 +124,9 @@ public class ContentDownloadService {
         ArrayList<AppCatalogueItem> files = new ArrayList<AppCatalogueItem>();
         for (AppCatalogueItem item : items) {
 
-            // Only items that can download and are not yet installed get a task. A batch task is
-            // still launched when this filters the list down to empty.
-            if (item.canDownload() && !item.isInstalled()) {
+            // Only items that can download, are not yet installed and are not downloading already
+            // get a task. A batch task is still launched when this filters the list down to empty.
+            if (item.canDownload() && !item.isInstalled() && !item.isDownloading()) {
                 files.add(item);
                 item.downloadTask = new DownloadContentAsync(context, item);
             }
@@ -167,11 +167,17 @@ public class ContentDownloadService {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Runs only when the user picks the positive button. Cancel starts nothing
-                        // and does not call the listener.
+                        // and tells the listener that the download is over.
                         doDownloadOfCatalogueEntries(items, activity, listener);
                     }
                 })
                 .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        listener.downloadAllFinished();
+                    }
+                })
                 .show();
     }
 

@@ -63,9 +63,8 @@ public class DownloadContentAsync extends AsyncTask<Void, Double, Boolean> {
             isExceptionThrown = false;
 
             ReachService service = new ReachService(MyPreferences.getHostName(context),MyPreferences.getSecret());
-            // A failure in download or install is caught here and the method still returns true,
-            // with the installed version updated below. Only a failure while creating the temp
-            // file or its stream returns false.
+            // A failure in download or install is cleaned up here and passed on to the outer catch,
+            // so the installed version is left as it was and the method returns false.
             try {
                 doDownload(outputStream, service);
 
@@ -81,10 +80,10 @@ public class DownloadContentAsync extends AsyncTask<Void, Double, Boolean> {
                 e.printStackTrace();
                 outputStream.close();
                 tempDownloadedFile.delete();
+                throw e;
             }
 
-            // Marks the item as being at the catalogue's content version. This runs even when the
-            // inner catch handled a failed download.
+            // Marks the item as being at the catalogue's content version, once it is installed.
             item.installedContentVersion =  item.item().contentVersion;
 
         } catch (Exception e) {

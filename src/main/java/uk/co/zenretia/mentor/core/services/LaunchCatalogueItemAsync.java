@@ -106,8 +106,8 @@ public class LaunchCatalogueItemAsync extends AsyncTask<Void, Double, Boolean> {
 		else if (item.item().type == ContentType.FILE) launchFile();
 		else if (item.item().type == ContentType.CURRICULUM) launchCurriculum();
 		
-		// Runs even when launchLink starts nothing because there is no connection, so a link is
-		// still marked completed while offline.
+		// Not reached when the content could not be opened (a link while offline, a file that no
+		// app can view), so such an item is not marked as viewed.
 		updateStatus(newStatus);
 	}
 	
@@ -197,6 +197,8 @@ public class LaunchCatalogueItemAsync extends AsyncTask<Void, Double, Boolean> {
 			activity.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// nothing was opened: the launch ends here, and the item's status stays as it was
+			throw e;
 		}
 	}
 	
@@ -228,12 +230,14 @@ public class LaunchCatalogueItemAsync extends AsyncTask<Void, Double, Boolean> {
 	}
 	
 	private void launchLink() {
-		// With no connection nothing is started and the user gets no message.
+		// With no connection nothing is started and the user gets no message; the launch ends here.
 		if (CommonUtils.isInternetAvailable(context)) {
 			Intent intent = new Intent(context, WebBrowserActivity.class);
 			intent.putExtra("title", item.item().name);
 			intent.putExtra("url", ((LinkCatalogueItem)item.item()).linkText);
 			startActivityWithSlideAnimation(intent);			
+		} else {
+			throw new IllegalStateException("No connection: the link was not opened");
 		}
 	}
 	

@@ -3,11 +3,11 @@ package uk.co.zenretia.mentor.core.entities.catalogue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -538,7 +538,10 @@ public class AppCatalogueItem implements Serializable, Searchable {
             EncryptionHelper.getInstance(activity).decryptCatalogueContent(this, context);
         }
 
-        shareItemIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(context.getFileStreamPath(((FileCatalogueItem) item).originalFilename)));
+        // The file is where isInstalled looks for it, handed out through the app's file provider
+        File sharedFile = Build.VERSION.SDK_INT >= 24 ? new File(installationFolder(), fileItem.originalFilename) : context.getFileStreamPath(fileItem.originalFilename);
+        shareItemIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", sharedFile));
+        shareItemIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // The share chooser is only opened when the device is online.
         if (CommonUtils.isInternetAvailable(activity)) {
