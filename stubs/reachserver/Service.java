@@ -118,10 +118,10 @@ abstract class Service {
         }
     }
 
-    /** A kept date in a pattern the app parses in the device's zone (its 'Z' is literal there). */
+    /** A kept date in one of the app's UTC patterns (ending in 'Z'). */
     static String local(String iso, String pattern) {
         Date d = iso == null ? null : parseIso(iso);
-        return d == null ? null : format(d, pattern, TimeZone.getDefault());
+        return d == null ? null : format(d, pattern, UTC);
     }
 
     static String format(Date d, String pattern, TimeZone zone) {

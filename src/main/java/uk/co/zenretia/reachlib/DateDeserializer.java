@@ -21,7 +21,7 @@ public class DateDeserializer implements JsonDeserializer<Date> {
 
     /**
      * SimpleDateFormat is not thread-safe, and these shared static instances are used by every
-     * deserialize call.
+     * deserialize call, so each parse holds the formatter's lock.
      */
     @SuppressLint("SimpleDateFormat")
     final static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -38,7 +38,9 @@ public class DateDeserializer implements JsonDeserializer<Date> {
             String value = json.getAsString();
             // An empty string deserialises to null instead of failing; any other unparseable value
             // throws JsonParseException.
-            return "".equals(value) ? null : isoDateFormat.parse(value);
+            synchronized (isoDateFormat) {
+                return "".equals(value) ? null : isoDateFormat.parse(value);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
             throw new JsonParseException("Invalid date format");

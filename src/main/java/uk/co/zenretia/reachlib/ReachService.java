@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -71,7 +72,7 @@ public class ReachService
 	private final static String TAG = "ReachService";	
 	
 	@SuppressLint("SimpleDateFormat")
-	static final SimpleDateFormat invariantFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+	static final SimpleDateFormat invariantFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 	static
 	{
 		invariantFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -460,7 +461,7 @@ public class ReachService
 		try
 		{
 			AuthToken = URLEncoder.encode(AuthToken, "UTF-8");
-			return baseUrl + "?returnUrl=" + destination + "&auth=" + AuthToken;
+			return baseUrl + "?returnUrl=" + URLEncoder.encode(destination, "UTF-8") + "&auth=" + AuthToken;
 		}
 		catch (Exception e)
 		{
@@ -495,7 +496,7 @@ public class ReachService
 	}
 
 	@SuppressLint("NewApi")
-	public static String buildSignatureForURL(final String uri, final String data)
+	public static synchronized String buildSignatureForURL(final String uri, final String data)
     {
         if (DEBUG)
         {

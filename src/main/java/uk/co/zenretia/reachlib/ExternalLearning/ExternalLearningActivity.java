@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import uk.co.zenretia.reachlib.Attachments.AttachmentFile;
@@ -18,10 +19,13 @@ import uk.co.zenretia.reachlib.Comments.Comment;
 public class ExternalLearningActivity implements Serializable, Comparable<ExternalLearningActivity> {
 
     /**
-     * Expects UTC-style timestamps such as 2023-04-05T10:30:00Z; the literal Z is matched as text,
-     * so no zone offset is applied.
+     * Expects UTC timestamps such as 2023-04-05T10:30:00Z; the literal Z is matched as text, and
+     * the formatter reads them in UTC.
      */
     private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+    static {
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     @Key
     public UUID id;

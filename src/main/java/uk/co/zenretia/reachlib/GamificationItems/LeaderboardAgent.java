@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One leaderboard row with the user, score and awards.
@@ -23,14 +24,14 @@ public class LeaderboardAgent implements Serializable {
 
 
     /**
-     * Parses time with the default locale's date format; on null or failure the current time is
-     * returned.
+     * Parses time with the server's US English date format, e.g. "Jan 5, 2025"; on null or failure
+     * the current time is returned.
      */
     public Date getTimestamp() {
 
         Date convertedDate = new Date();
         try {
-            convertedDate = DateFormat.getDateInstance().parse(this.time);
+            convertedDate = DateFormat.getDateInstance(DateFormat.DEFAULT, Locale.US).parse(this.time);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Leaderboard rows plus the time it was last updated.
@@ -18,13 +19,14 @@ public class LeaderboardResponse implements Serializable {
     public String updated;
 
     /**
-     * Uses the default locale's date format; on null or failure the current time is returned.
+     * Uses the server's US English date format, e.g. "Jan 5, 2025"; on null or failure the current
+     * time is returned.
      */
     public Date getUpdatedDate() {
 
         Date convertedDate = new Date();
         try {
-            convertedDate = DateFormat.getDateInstance().parse(this.updated);
+            convertedDate = DateFormat.getDateInstance(DateFormat.DEFAULT, Locale.US).parse(this.updated);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,6 +5,7 @@ import com.google.api.client.util.Key;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Points given to a user for one statement.
@@ -22,13 +23,14 @@ public class PointResponse implements Serializable {
 
 
     /**
-     * Uses the default locale's date format; on null or failure the current time is returned.
+     * Uses the server's US English date format, e.g. "Jan 5, 2025"; on null or failure the current
+     * time is returned.
      */
     public Date getTimestamp() {
 
         Date convertedDate = new Date();
         try {
-            convertedDate = DateFormat.getDateInstance().parse(this.timestamp);
+            convertedDate = DateFormat.getDateInstance(DateFormat.DEFAULT, Locale.US).parse(this.timestamp);
         } catch (Exception e) {
             e.printStackTrace();
         }

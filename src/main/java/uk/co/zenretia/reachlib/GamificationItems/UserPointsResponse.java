@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * A user's point total with the point and award history behind it.
@@ -25,13 +26,14 @@ public class UserPointsResponse implements Serializable {
     public String timestamp;
 
     /**
-     * Uses the default locale's date format; on null or failure the current time is returned.
+     * Uses the server's US English date format, e.g. "Jan 5, 2025"; on null or failure the current
+     * time is returned.
      */
     public Date getTimestamp() {
 
         Date convertedDate = new Date();
         try {
-            convertedDate = DateFormat.getDateInstance().parse(this.timestamp);
+            convertedDate = DateFormat.getDateInstance(DateFormat.DEFAULT, Locale.US).parse(this.timestamp);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import okhttp3.Interceptor;
@@ -42,7 +43,7 @@ public class APIController {
 
     @SuppressLint("SimpleDateFormat")
     static final SimpleDateFormat invariantFormat = new SimpleDateFormat(
-            "MM/dd/yyyy HH:mm:ss"
+            "MM/dd/yyyy HH:mm:ss", Locale.US
     );
 
     static {
@@ -125,7 +126,7 @@ public class APIController {
     }
 
     @SuppressLint("NewApi")
-    public static String buildSignatureForURL(String url, String body, String secret) {
+    public static synchronized String buildSignatureForURL(String url, String body, String secret) {
         String date = invariantFormat.format(Calendar.getInstance().getTime());
         String contentToHash = secret + url + date + body;
 

@@ -6,15 +6,18 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class V4CatalogueEntryAttachment implements Serializable {
 
 
     /**
-     * The pattern writes a literal 'Z' but sets no UTC time zone, so parsing and formatting use
-     * the device's default zone.
+     * The pattern writes a literal 'Z', so parsing and formatting use UTC.
      */
     private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+    static {
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     @Key("id")
     public String id;

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import uk.co.zenretia.reachlib.Catalogue.CompletionStatus;
@@ -25,12 +26,13 @@ public class V4CatalogueEntryDeserializer implements JsonDeserializer<V4Catalogu
 
     /**
      * This shares one SimpleDateFormat across calls. SimpleDateFormat is not thread-safe, so
-     * concurrent deserializations can corrupt parses.
+     * each parse holds its lock. The server's dates are UTC, as their 'Z' says.
      */
     private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
     private static final GsonBuilder gsonBuilder = new GsonBuilder();
 
     static {
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         // This builder is configured here but is never used to create a Gson in this class.
         gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE);
         gsonBuilder.registerTypeAdapter(V4CatalogueEntry.class, new V4CatalogueEntryDeserializer());
@@ -43,7 +45,7 @@ public class V4CatalogueEntryDeserializer implements JsonDeserializer<V4Catalogu
 
         // Every field read below assumes the key is present. A missing key gives null from get()
         // and throws a NullPointerException; a JSON null on a field read with getAsString throws,
-        // except for description and the date fields.
+        // except for description, parleyId, externalReference and the date fields.
         JsonObject v4CatalogueEntryJsonObject = (JsonObject) json;
 
         v4CatalogueEntry.Id = UUID.fromString(v4CatalogueEntryJsonObject.get("id").getAsString());
@@ -57,8 +59,8 @@ public class V4CatalogueEntryDeserializer implements JsonDeserializer<V4Catalogu
         v4CatalogueEntry.startedOn = setDateField(v4CatalogueEntryJsonObject.get("startedOn"));
         v4CatalogueEntry.completedOn = setDateField(v4CatalogueEntryJsonObject.get("completedOn"));
 
-        v4CatalogueEntry.parleyId = v4CatalogueEntryJsonObject.get("parleyId").getAsString();
-        v4CatalogueEntry.externalReference = v4CatalogueEntryJsonObject.get("externalReference").getAsString();
+        v4CatalogueEntry.parleyId = v4CatalogueEntryJsonObject.get("parleyId").isJsonNull() ? null : v4CatalogueEntryJsonObject.get("parleyId").getAsString();
+        v4CatalogueEntry.externalReference = v4CatalogueEntryJsonObject.get("externalReference").isJsonNull() ? null : v4CatalogueEntryJsonObject.get("externalReference").getAsString();
 
         // A plain Gson maps the enum values through their @SerializedName strings. A JSON null or
         // a missing key yields a null enum.
@@ -88,7 +90,9 @@ public class V4CatalogueEntryDeserializer implements JsonDeserializer<V4Catalogu
 
         if (!jsonDate.isJsonNull()) {
             try {
-                parsedDate = dateFormatter.parse(jsonDate.getAsString());
+                synchronized (dateFormatter) {
+                    parsedDate = dateFormatter.parse(jsonDate.getAsString());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
