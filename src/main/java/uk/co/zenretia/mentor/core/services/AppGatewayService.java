@@ -362,7 +362,7 @@ public class AppGatewayService {
      * This AsyncTask resolves a task attachment reference to its redirect location.
      */
     class getTaskAttachmentWithReferenceAsync extends
-            AsyncTask<Void, Void, Void> {
+            AsyncTask<Void, Uri, Void> {
 
         private String attachmentReference;
         private String externalReference;
@@ -388,8 +388,8 @@ public class AppGatewayService {
                         this.attachmentReference);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 // Every response is treated as a redirect. The Location header is the result this
-                // task exists to obtain, so the listener is told about it from inside the redirect
-                // handling.
+                // task exists to obtain, so it is passed on for the listener from inside the
+                // redirect handling.
                 httpClient.setRedirectHandler(new RedirectHandler() {
                     @Override
                     public boolean isRedirectRequested(
@@ -407,20 +407,22 @@ public class AppGatewayService {
                         URI uri = null;
                         try {
                             Uri attachmentUri = Uri.parse(location);
-                            // This runs on the background worker thread, not the UI thread. It
-                            // also runs before the client follows the redirect.
-                            listener.getAttachmentWithReferenceFinished(attachmentUri);
+                            // This is handed to the UI thread, where onProgressUpdate calls the
+                            // listener. It is handed over before the client follows the redirect.
+                            publishProgress(attachmentUri);
                             uri = new URI(location);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         // The method returns null when the location cannot be parsed as a URI. The
-                        // listener has usually been called by that point, because Uri.parse is
+                        // Uri has usually been handed over by that point, because Uri.parse is
                         // lenient.
                         return uri;
                     }
                 });
-                HttpGet request = new HttpGet(urlString);
+                // Spaces in the reference would make HttpGet reject the URL, so they are encoded.
+                // Other characters that are not allowed in a URL are passed through as they are.
+                HttpGet request = new HttpGet(urlString.replace(" ", "%20"));
                 request.addHeader(BasicScheme.authenticate(
                         new UsernamePasswordCredentials(config.gatewayService.username,
                                 config.gatewayService.password),
@@ -442,13 +444,18 @@ public class AppGatewayService {
 
             return null;
         }
+
+        @Override
+        protected void onProgressUpdate(Uri... attachmentUri) {
+            listener.getAttachmentWithReferenceFinished(attachmentUri[0]);
+        }
     }
 
     /**
      * This AsyncTask resolves an activity attachment reference to its redirect location.
      */
     class getAttachmentWithReferenceAsync extends
-            AsyncTask<Void, Void, Void> {
+            AsyncTask<Void, Uri, Void> {
 
         private String attachmentReference;
         private UUID activityId;
@@ -471,8 +478,8 @@ public class AppGatewayService {
                 String urlString = getAttachmentUrlString(endpoint, this.activityId,
                         this.attachmentReference);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                // Same redirect capture as the task variant. The listener receives the Location
-                // value before the redirect is followed.
+                // Same redirect capture as the task variant. The Location value is handed to the
+                // UI thread for the listener before the redirect is followed.
                 httpClient.setRedirectHandler(new RedirectHandler() {
                     @Override
                     public boolean isRedirectRequested(
@@ -487,7 +494,7 @@ public class AppGatewayService {
                         URI uri = null;
                         try {
                             Uri attachmentUri = Uri.parse(location);
-                            listener.getAttachmentWithReferenceFinished(attachmentUri);
+                            publishProgress(attachmentUri);
                             uri = new URI(location);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -526,6 +533,11 @@ public class AppGatewayService {
             }
 
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Uri... attachmentUri) {
+            listener.getAttachmentWithReferenceFinished(attachmentUri[0]);
         }
     }
 
@@ -726,9 +738,9 @@ public class AppGatewayService {
                             String.format("Error retrieving comments for entry : "
                                     + request.request.entryId.toString() + "from Parley service: %d",
                                     responseCode));
-                    // This call happens on the background thread. The listener gets null and,
-                    // because result stays false, onPostExecute makes no further call.
-                    listener.getCommentsForEntryIdFinished(null);
+                    // onProgressUpdate gives the listener null on the UI thread and, because result
+                    // stays false, onPostExecute makes no further call.
+                    publishProgress();
                 }
             } catch (Exception ex) {
                 Log.e("RFNA", "Error retrieving for comments from Parley service", ex);
@@ -736,6 +748,11 @@ public class AppGatewayService {
             }
 
             return result;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            listener.getCommentsForEntryIdFinished(null);
         }
 
         @Override
@@ -844,7 +861,7 @@ public class AppGatewayService {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost serviceRequest = new HttpPost(urlString);
                 serviceRequest.setHeader("Content-Type", "application/json");
-                serviceRequest.setEntity(new StringEntity(comment.getJsonString()));
+                serviceRequest.setEntity(new StringEntity(comment.getJsonString(), "UTF-8"));
                 serviceRequest.addHeader(BasicScheme.authenticate(
                         new UsernamePasswordCredentials(request.username, request.password),
                         "UTF-8", false));

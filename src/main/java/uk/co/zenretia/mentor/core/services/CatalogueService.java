@@ -321,23 +321,26 @@ public class CatalogueService
 
         Float averagePassedScore;
         Float totalPassedScores = 0F;
+        int scoredCourses = 0;
 
-        // Only required entries whose status is PASSED add to the score total, but the divisor is
-        // every required entry. So a required entry that is COMPLETED without a pass adds zero and
-        // lowers the average.
+        // Only required entries whose status is PASSED add to the score total, and the divisor is
+        // the required entries that were passed or failed. A required entry that is COMPLETED
+        // without a pass has no score, so it leaves the average as it is; a FAILED one adds zero.
         for (CurriculumEntry entry : curriculumUserCatalogueItem.entries) {
             AppCatalogueItem catalogueItem = catalogue.getCatalogueItemWithId(entry.itemId);
             if (catalogueItem != null && entry.isRequiredForCompletion) {
                 if (catalogueItem.item().completion == CompletionStatus.PASSED) {
                     totalPassedScores += catalogueItem.item().score;
                 }
+                if (catalogueItem.item().completion != CompletionStatus.COMPLETED) {
+                    scoredCourses += 1;
+                }
             }
         }
 
-        // With no required entries this divides by zero; float division gives NaN rather than
-        // throwing, and that NaN is never read because the branch that compares against it needs
-        // at least one required entry.
-        averagePassedScore = (totalPassedScores / mandatoryCourses.size());
+        // With no passed or failed required entries this divides by zero; float division gives
+        // NaN rather than throwing, and a pass mark compared against NaN gives FAILED.
+        averagePassedScore = (totalPassedScores / scoredCourses);
 
         // A curriculum with no required entries counts as COMPLETED once any entry has been
         // completed or attempted, so optional-only curricula can still finish.
@@ -345,9 +348,9 @@ public class CatalogueService
             return CompletionStatus.COMPLETED;
         } else if (mandatoryCourses.size() > 0 && completedCourses.size() == mandatoryCourses.size()) {
             // All required entries are complete. A pass mark above zero turns the result into
-            // PASSED or FAILED against the mean score of PASSED entries; with no pass mark the
-            // result is plain COMPLETED. For example, pass mark 70 and passed scores 80 and 60
-            // give a mean of 70, which is PASSED.
+            // PASSED or FAILED against the mean score of passed and failed entries (a failed one
+            // counting zero); with no pass mark the result is plain COMPLETED. For example, pass
+            // mark 70 and passed scores 80 and 60 give a mean of 70, which is PASSED.
             return (curriculumUserCatalogueItem.passMark != null) && (curriculumUserCatalogueItem.passMark > 0) ?
                     (curriculumUserCatalogueItem.passMark <= averagePassedScore) ?
                             CompletionStatus.PASSED : CompletionStatus.FAILED :
@@ -384,9 +387,9 @@ public class CatalogueService
                     for (UUID id : curriculumEntry.prerequisiteIDs) {
                         AppCatalogueItem catalogueItem = this.catalogue.getCatalogueItemWithId(id);
                         CurriculumEntry prereqCurriculumEntry = this.curriculumEntryForId(curriculum, id);
-                        // A prerequisite that is itself locked is skipped, so it never counts
-                        // toward the required count.
-                        if (!curriculum.lockedEntries.contains(prereqCurriculumEntry.itemId)) {
+                        // A prerequisite that is itself locked, or whose item is not in the
+                        // catalogue, is skipped, so it never counts toward the required count.
+                        if (catalogueItem != null && !curriculum.lockedEntries.contains(prereqCurriculumEntry.itemId)) {
                             // MUST_PASS prerequisites count only when COMPLETED or PASSED. Any
                             // other mode also accepts FAILED, meaning a finished attempt is
                             // enough.
@@ -428,19 +431,21 @@ public class CatalogueService
 
     // Observers
 
-    public void addObserver(ICatalogueObserver observer) {
+    // Observers are added and removed on the UI thread but notified from the update task's
+    // thread as well, so these three methods take the same lock.
+    public synchronized void addObserver(ICatalogueObserver observer) {
         if (!observers.contains(observer)) {
             observers.add(observer);
         }
     }
 
-    public void removeObserver(ICatalogueObserver observer) {
+    public synchronized void removeObserver(ICatalogueObserver observer) {
         if (observers.contains(observer)) {
             observers.remove(observer);
         }
     }
 
-    private void notifyObservers() {
+    private synchronized void notifyObservers() {
         for (ICatalogueObserver observer : observers) {
             observer.notifyCatalogueUpdate();
         }
@@ -535,18 +540,18 @@ public class CatalogueService
     }
 
     public void deleteCatalogueEntryAttachments(UUID taskId, ArrayList<String> attachmentIds, IAttachmentItemListener listener) {
-        if (CommonUtils.isInternetAvailable(context)) {
-            LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
-            // lrsConfig is read without a null check, unlike in updateLRSAsync. When offline,
-            // nothing runs and the listener is never called.
+        LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        // As in updateLRSAsync, nothing runs without a stored LRS config. Then, as when offline,
+        // the listener is never called.
+        if (CommonUtils.isInternetAvailable(context) && lrsConfig != null) {
             deleteCatalogueEntryAttachmentIdAsync = new deleteCatalogueEntryAttachmentIdAsync(lrsConfig.UserId, taskId, attachmentIds, listener);
             deleteCatalogueEntryAttachmentIdAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     public void deleteCatalogueEntryAttachment(UUID taskId, String attachmentId, IAttachmentItemListener listener) {
-        if (CommonUtils.isInternetAvailable(context)) {
-            LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        if (CommonUtils.isInternetAvailable(context) && lrsConfig != null) {
             ArrayList<String> attachmentIdAsArray = new ArrayList<>();
             attachmentIdAsArray.add(attachmentId);
             deleteCatalogueEntryAttachmentIdAsync = new deleteCatalogueEntryAttachmentIdAsync(lrsConfig.UserId, taskId, attachmentIdAsArray, listener);
@@ -563,21 +568,23 @@ public class CatalogueService
             listener.getV4CatalogueEntryWithIdFinished(loadV4CatalogueEntryFromCache(catalogueEntryId), true);
         }
         LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
-        getV4CatalogueEntryWithIdAsync = new getV4CatalogueEntryWithIdAsync(listener, lrsConfig.UserId, catalogueEntryId);
-        getV4CatalogueEntryWithIdAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (lrsConfig != null) {
+            getV4CatalogueEntryWithIdAsync = new getV4CatalogueEntryWithIdAsync(listener, lrsConfig.UserId, catalogueEntryId);
+            getV4CatalogueEntryWithIdAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     public void postCatalogueEntryAttachments(IV4CatalogueListener listener, UUID catalogueEntryId, ArrayList<V4CatalogueEntryAttachment> newAttachments) {
-        if (CommonUtils.isInternetAvailable(context)) {
-            LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        if (CommonUtils.isInternetAvailable(context) && lrsConfig != null) {
             postCatalogueEntryAttachmentAsync = new postCatalogueEntryAttachmentAsync(lrsConfig.UserId, catalogueEntryId, newAttachments, listener);
             postCatalogueEntryAttachmentAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     public void postCatalogueEntryAttachment(IV4CatalogueListener listener, UUID catalogueEntryId, V4CatalogueEntryAttachment newAttachment) {
-        if (CommonUtils.isInternetAvailable(context)) {
-            LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        if (CommonUtils.isInternetAvailable(context) && lrsConfig != null) {
             ArrayList<V4CatalogueEntryAttachment> attachmentAsArray = new ArrayList<>();
             attachmentAsArray.add(newAttachment);
             postCatalogueEntryAttachmentAsync = new postCatalogueEntryAttachmentAsync(lrsConfig.UserId, catalogueEntryId, attachmentAsArray, listener);
@@ -586,16 +593,16 @@ public class CatalogueService
     }
 
     public void postCatalogueEntryStatusWithId(IV4CatalogueListener listener, UUID catalogueEntryId, V4CatalogueEntryCompletionRequest completionRequest) {
-        if (CommonUtils.isInternetAvailable(context)) {
-            LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        if (CommonUtils.isInternetAvailable(context) && lrsConfig != null) {
             postCatalogueEntryStatusWithIdAsync = new postCatalogueEntryStatusWithIdAsync(lrsConfig.UserId, catalogueEntryId, completionRequest, listener);
             postCatalogueEntryStatusWithIdAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     public void postCommentForCatalogueEntryId(IPostCommentForEntryIdListener listener, UUID catalogueEntryId, V4NewComment comment) {
-        if (CommonUtils.isInternetAvailable(context)) {
-            LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
+        if (CommonUtils.isInternetAvailable(context) && lrsConfig != null) {
             postCatalogueEntryCommentAsync = new postCatalogueEntryCommentAsync(lrsConfig.UserId, catalogueEntryId, comment, listener);
             postCatalogueEntryCommentAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -798,8 +805,11 @@ public class CatalogueService
                 // the next non-forced call retries.
                 UserCatalogue newCatalogue = service.GetCatalogue(username);
                 Log.d(TAG, "Catalogue downloaded");
-                catalogue.updateWithReachCatalogue(newCatalogue, context);
-                saveCatalogue();
+                // Two updates can run at once on the pool, so each merges and saves in turn.
+                synchronized (catalogue) {
+                    catalogue.updateWithReachCatalogue(newCatalogue, context);
+                    saveCatalogue();
+                }
                 sendNewItemsNotification();
                 if (config.showComments) {
                     // Comment counts arrive later through onCommentCountReturned and are not saved

@@ -2,27 +2,34 @@ package uk.co.zenretia.mentor.core.catalogue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.baoyz.widget.PullRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CatalogueActivity;
 import uk.co.zenretia.mentor.core.activities.CategoriesActivity;
+import uk.co.zenretia.mentor.core.activities.CourseActivity;
 import uk.co.zenretia.mentor.core.activities.CurriculumActivity;
 import uk.co.zenretia.mentor.core.activities.DetailsActivity;
 import uk.co.zenretia.mentor.core.activities.EventActivity;
@@ -35,6 +42,7 @@ import uk.co.zenretia.mentor.core.entities.home.WhatsNewEntry;
 import uk.co.zenretia.mentor.core.services.CatalogueService;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.reachlib.Catalogue.CompletionStatus;
+import uk.co.zenretia.reachlib.Catalogue.CurriculumUserCatalogueItem;
 import uk.co.zenretia.reachlib.Events.EnrolmentStatus;
 import uk.co.zenretia.reachlib.Events.EventSession;
 import uk.co.zenretia.reachlib.Events.EventUserCatalogueItem;
@@ -188,6 +196,23 @@ public class CatalogueJobsTest extends CatalogueTestBase
     }
 
     @Test
+    public void aDecryptedCourseStaysWhileItPlaysPastTheBackgroundDelay()
+    {
+        signInHome();
+        setEncrypted(home, true);
+        item(SCORM).launchItem(home);
+        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, nextStarted(home, DetailsActivity.class)).setup();
+        downloadFrom(details.get());
+        details.get().findViewById(R.id.launch_button).performClick();
+        details.pause();
+        ActivityController<CourseActivity> course = Robolectric.buildActivity(CourseActivity.class, nextStarted(details.get(), CourseActivity.class)).setup();
+        waitFor(() -> !item(SCORM).isDecrypting());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(new File(item(SCORM).installationFolder()).exists());
+        course.pause().stop().destroy();
+    }
+
+    @Test
     public void anItemThatFailsToDownloadEndsTheBatch()
     {
         signInHome();
@@ -197,6 +222,39 @@ public class CatalogueJobsTest extends CatalogueTestBase
         assertFalse(gone.isInstalled());
         assertTrue(item(HANDBOOK).isInstalled() && item(PODCAST).isInstalled());
         assertTrue(all.findViewById(R.id.download_image_button).isEnabled());
+    }
+
+    @Test
+    public void downloadAllCanBeCancelledAndPassesOverAnItemAlreadyDownloading()
+    {
+        signInHome();
+        CatalogueActivity all = allContent();
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        all.findViewById(R.id.download_image_button).performClick();
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick(); // not over mobile data
+        assertTrue(all.findViewById(R.id.download_image_button).isEnabled());
+
+        setOnline(true);
+        details(HANDBOOK).findViewById(R.id.launch_button).performClick();
+        Object handbookTask = item(HANDBOOK).downloadTask;
+        all.findViewById(R.id.download_image_button).performClick();
+        assertSame(handbookTask, item(HANDBOOK).downloadTask);
+        waitFor(() -> catalogue.getCatalogue().items().stream().noneMatch(AppCatalogueItem::isDownloading));
+        assertTrue(item(HANDBOOK).isInstalled() && item(SCORM).isInstalled());
+    }
+
+    @Test
+    public void aFailedUpdateLeavesTheInstalledVersion()
+    {
+        signInHome();
+        DetailsActivity details = details(HANDBOOK);
+        downloadFrom(details);
+        item(HANDBOOK).item().contentVersion = 2; // a newer version on the server
+        MyPreferences.setHostName(home, HOST + ":1"); // which cannot be reached now
+        details.findViewById(R.id.launch_button).performClick();
+        confirm(); // download the update
+        waitFor(() -> !item(HANDBOOK).isDownloading());
+        assertEquals(1, item(HANDBOOK).installedContentVersion);
     }
 
     @Test
@@ -225,6 +283,20 @@ public class CatalogueJobsTest extends CatalogueTestBase
         item(HANDBOOK).item().completion = CompletionStatus.COMPLETED;
         list.getAdapter().getView(1, null, list).performClick();
         assertEquals(SCORM, openNext(curriculum, DetailsActivity.class).getIntent().getSerializableExtra("DetailsActivity_ItemId"));
+
+        // with a pass mark, the handbook (completed, no score) leaves the mean of 80 and 90 alone
+        ((CurriculumUserCatalogueItem) item(PROGRAMME).item()).passMark = 70F;
+        for (UUID id : new UUID[] {SCORM, TINCAN})
+        {
+            item(id).item().completion = CompletionStatus.PASSED;
+            item(id).item().score = id == SCORM ? 80F : 90F;
+        }
+        assertEquals("Passed", item(PROGRAMME).getStatus(curriculum));
+
+        // a prerequisite that is not in the catalogue keeps the item locked
+        catalogue.getCatalogue().items().remove(item(HANDBOOK));
+        ListView without = (ListView) launch(home, PROGRAMME, CurriculumActivity.class).findViewById(R.id.curriculum_listview);
+        assertEquals(View.VISIBLE, without.getAdapter().getView(0, null, without).findViewById(R.id.locked_view).getVisibility());
     }
 
     @Test

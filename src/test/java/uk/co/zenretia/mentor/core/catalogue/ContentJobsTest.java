@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -37,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +48,7 @@ import java.util.UUID;
 
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CourseActivity;
+import uk.co.zenretia.mentor.core.activities.CourseActivitySetup;
 import uk.co.zenretia.mentor.core.activities.DetailsActivity;
 import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
 import uk.co.zenretia.mentor.core.services.BackgroundAudioService;
@@ -84,11 +88,13 @@ public class ContentJobsTest extends CatalogueTestBase
         sync();
         assertEquals(CompletionStatus.COMPLETED, onServer(PORTAL).completion);
 
-        // offline, a link opens nothing
+        // offline, a link opens nothing, and one not yet viewed stays so
+        item(PORTAL).item().completion = CompletionStatus.NOT_ATTEMPTED;
         setOnline(false);
         details.findViewById(R.id.launch_button).performClick();
         waitFor(() -> !item(PORTAL).isDecrypting());
         assertNull(shadowOf(details).getNextStartedActivity());
+        assertEquals(CompletionStatus.NOT_ATTEMPTED, item(PORTAL).item().completion);
     }
 
     @Test
@@ -103,6 +109,22 @@ public class ContentJobsTest extends CatalogueTestBase
 
         sync();
         assertEquals(CompletionStatus.COMPLETED, onServer(HANDBOOK).completion);
+
+        // shared, the installed file can be found by the app it goes to
+        item(HANDBOOK).shareItem(details);
+        Intent shared = nextStarted(details).getParcelableExtra(Intent.EXTRA_INTENT);
+        Cursor file = details.getContentResolver().query(shared.getParcelableExtra(Intent.EXTRA_STREAM), null, null, null, null);
+        assertTrue(file != null && file.moveToFirst() && file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) > 0);
+    }
+
+    @Test
+    public void aFileThatNoAppCanViewIsNotMarkedViewed()
+    {
+        signInHome();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no viewer installed
+        downloadFrom(details(HANDBOOK));
+        waitFor(() -> !item(HANDBOOK).isDecrypting());
+        assertEquals(CompletionStatus.NOT_ATTEMPTED, item(HANDBOOK).item().completion);
     }
 
     @Test
@@ -162,14 +184,34 @@ public class ContentJobsTest extends CatalogueTestBase
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pause", ((TextView) player.findViewById(R.id.launch_button)).getText().toString());
 
-        Intent seek = new Intent("SeekBarChangedEvent").putExtra("progress", 60000);
-        LocalBroadcastManager.getInstance(player).sendBroadcast(seek);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the seek bar dragged to 01:00 moves the player there, and the times go on from there
+        SeekBar seekBar = (SeekBar) player.findViewById(R.id.audio_seekbar);
+        seekBar.setProgress(60000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(service.get(), "mediaPlayer");
         assertTrue(mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() >= 60000);
+        assertTrue(seekBar.getProgress() > 60000);
         session.onPause();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Play", ((TextView) player.findViewById(R.id.launch_button)).getText().toString());
+    }
+
+    @Test
+    public void anAudioItemWaitsForItsOwnDownloadAndItsPlayer()
+    {
+        signInHome();
+        DetailsActivity podcast = details(PODCAST);
+        downloadFrom(details(HANDBOOK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(podcast.isFinishing());
+
+        // installed, it opens again; Play before the audio service has connected does nothing yet
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(home, BackgroundAudioService.class));
+        downloadFrom(podcast);
+        DetailsActivity player = Robolectric.buildActivity(DetailsActivity.class, nextStarted(podcast, DetailsActivity.class)).setup().get();
+        player.findViewById(R.id.launch_button).performClick();
+        assertEquals("Play", text(player, R.id.launch_button));
     }
 
     @Test
@@ -211,6 +253,16 @@ public class ContentJobsTest extends CatalogueTestBase
         course = null;
         assertFalse(folder.exists());
         assertTrue(item(SCORM).isInstalled());
+
+        // a damaged encrypted copy is not unpacked when the course is opened again
+        try (RandomAccessFile encrypted = new RandomAccessFile(folder.getPath() + "_encrypted.zip", "rw"))
+        {
+            encrypted.setLength(encrypted.length() / 2);
+        }
+        DetailsActivity details = details(SCORM);
+        details.findViewById(R.id.launch_button).performClick();
+        nextStarted(details);
+        assertFalse(folder.exists());
     }
 
     @Test
@@ -245,6 +297,24 @@ public class ContentJobsTest extends CatalogueTestBase
     }
 
     @Test
+    public void offlineCourseStatesAreKeptAcrossARestart() throws Exception
+    {
+        signInHome();
+        DetailsActivity details = details(SCORM);
+        downloadFrom(details);
+        setOnline(false);
+        launchCourse(details);
+        String state = LOCAL + "/tincan/activities/state?activityId=" + item(SCORM).activityId + "&stateId=";
+        http("PUT", state + "scorm-data", "{\"cmi.core.lesson_location\":\"page-2\"}");
+        course.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(TinCanCacheService.class, "instance", null); // a new process
+        launchCourse(details);
+        http("PUT", state + "scorm-time", "{\"cmi.core.session_time\":\"00:05:00\"}");
+        course.pause();
+        assertEquals("{\"cmi.core.lesson_location\":\"page-2\"}", http("GET", state + "scorm-data", null));
+    }
+
+    @Test
     public void aCourseWithoutAManifestIsNotOpened() throws Exception
     {
         signInHome();
@@ -254,6 +324,22 @@ public class ContentJobsTest extends CatalogueTestBase
         CourseActivity player = launchCourse(details);
         assertEquals("Error: This course cannot be opened: its package has no readable manifest.", dialogText());
         assertNull(shadowOf((WebView) player.findViewById(R.id.browser_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theCourseScreenBearsNoLrsConfigAndAnItemGoneFromTheCatalogue()
+    {
+        signInHome();
+        DetailsActivity details = details(SCORM);
+        downloadFrom(details);
+        MyPreferences.setLrsConfig(home, null);
+        CourseActivity player = launchCourse(details);
+        assertTrue(shadowOf((WebView) player.findViewById(R.id.browser_webview)).getLastLoadDataWithBaseURL().data.contains("new ScormApi("));
+
+        // an item no longer in the catalogue: the screen opens and closes without loading anything
+        CourseActivitySetup setup = new CourseActivitySetup();
+        setup.CatalogueEntryId = id(99);
+        Robolectric.buildActivity(CourseActivity.class, new Intent(home, CourseActivity.class).putExtra(CourseActivity.COURSE_SETUP, setup)).setup().pause().stop().destroy();
     }
 
     private CourseActivity openCourse(UUID id)

@@ -2,10 +2,12 @@ package uk.co.zenretia.mentor.core.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -13,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -21,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -30,8 +35,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -55,13 +62,16 @@ import uk.co.zenretia.mentor.core.activities.RssFeedActivity;
 import uk.co.zenretia.mentor.core.activities.SettingsActivity;
 import uk.co.zenretia.mentor.core.activities.VideoActivity;
 import uk.co.zenretia.mentor.core.activities.WebBrowserActivity;
+import uk.co.zenretia.mentor.core.adapters.RssAdapter;
 import uk.co.zenretia.mentor.core.approvals.ApprovalListActivity;
 import uk.co.zenretia.mentor.core.dialogs.SearchDialog;
+import uk.co.zenretia.mentor.core.entities.RssContent;
 import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
 import uk.co.zenretia.mentor.core.entities.home.ContentEntry;
 import uk.co.zenretia.mentor.core.entities.home.LinkEntry;
 import uk.co.zenretia.mentor.core.entities.home.RSSFeedEntry;
 import uk.co.zenretia.mentor.core.entities.home.VideoEntry;
+import uk.co.zenretia.mentor.core.services.CatalogueService;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 
 /** Home screen, tiles, settings, storage and notification jobs (issue 6), each from the start after signing in. */
@@ -93,7 +103,7 @@ public class HomeJobsTest extends AppTestBase
             {
                 assertEquals(expected[i], next.getAction());
                 assertTrue(next.getDataString(), next.getDataString().startsWith(
-                        "https://localhost/api/v3/security/learner/login?returnUrl=https://localhost/pages/forum.html&auth="));
+                        "https://localhost/api/v3/security/learner/login?returnUrl=https%3A%2F%2Flocalhost%2Fpages%2Fforum.html&auth="));
             }
             if (expected[i] == CategoriesActivity.class)
             {
@@ -122,6 +132,18 @@ public class HomeJobsTest extends AppTestBase
         SearchDialog search = search(home("learner"), "no such course");
         assertEquals(0, ((RecyclerView) search.findViewById(R.id.search_results_recyclerview)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_no_results).getVisibility());
+    }
+
+    @Test
+    public void searchOpensAfterARotation()
+    {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, signIn("learner")).setup();
+        CatalogueService catalogue = home.get().catalogueService();
+        waitFor(() -> !catalogue.isUpdating() && catalogue.getCatalogue().items().size() > 0);
+        search(home.get(), "").dismiss();
+        home.recreate();
+        SearchDialog search = search(home.get(), "intranet");
+        assertEquals(1, ((RecyclerView) search.findViewById(R.id.search_results_recyclerview)).getAdapter().getItemCount());
     }
 
     @Test
@@ -232,6 +254,47 @@ public class HomeJobsTest extends AppTestBase
     }
 
     @Test
+    public void rssRowsShowAnImageAndTheWholeDescription()
+    {
+        HomeActivity home = home("learner");
+        tapTile(home, RSSFeedEntry.class);
+        RssFeedActivity feed = openNext(home, RssFeedActivity.class);
+        ListView list = (ListView) feed.findViewById(R.id.rss_Feed_ListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        RssAdapter adapter = (RssAdapter) list.getAdapter();
+
+        // A row recycled from an entry with an image: the next entry's own image replaces it.
+        View row = adapter.getView(0, null, list);
+        ImageView image = (ImageView) row.findViewById(R.id.rss_item_imgIcon);
+        image.setImageDrawable(new ColorDrawable(Color.RED));
+        adapter.getView(1, row, list);
+        assertNull(image.getDrawable());
+
+        // An entry whose HTML has a single-quoted image and a line break later on.
+        RssContent html = new RssContent();
+        html.Description = "<img src='https://localhost/pages/thumbnail.png'/>Three new courses.<br/>See the catalogue.";
+        adapter.add(html);
+        assertEquals("Three new courses.See the catalogue.", text(adapter.getView(2, null, list), R.id.rss_item_txtDesc));
+    }
+
+    @Test
+    public void rssFeedRotatedWhileLoadingLeavesNoDialogBehind()
+    {
+        HomeActivity home = home("learner");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        tapTile(home, RSSFeedEntry.class);
+        ActivityController<RssFeedActivity> feed = Robolectric.buildActivity(RssFeedActivity.class, nextStarted(home)).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        feed.recreate();
+        assertFalse(loading.isShowing());
+
+        background.runAll();
+        ListView list = (ListView) feed.get().findViewById(R.id.rss_Feed_ListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+    }
+
+    @Test
     public void contentAndLinkTilesShowTheirPageInTheApp()
     {
         HomeActivity home = home("learner");
@@ -271,6 +334,10 @@ public class HomeJobsTest extends AppTestBase
         waitFor(() -> true);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(GcmIntentService.class, service).handleIntent();
+        // the message is passed on within the app only
+        Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "Mentor_Receiver".equals(sent.getAction())).findFirst().get();
+        assertEquals(context().getPackageName(), broadcast.getPackage());
 
         Notification notification = notifications().get(0);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();

@@ -2,6 +2,7 @@ package uk.co.zenretia.mentor.core.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.SearchView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.MediaType;
@@ -23,6 +25,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import com.baoyz.widget.PullRefreshLayout;
 
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.HomeActivity;
@@ -32,6 +36,8 @@ import uk.co.zenretia.mentor.core.approvals.ApprovalEntry;
 import uk.co.zenretia.mentor.core.approvals.ApprovalListActivity;
 import uk.co.zenretia.mentor.core.approvals.ApprovalOfflineActivity;
 import uk.co.zenretia.mentor.core.approvals.ApproveActivity;
+import uk.co.zenretia.mentor.core.utils.MyPreferences;
+import uk.co.zenretia.reachlib.Approvals.ApprovalAPIController;
 
 /** Issue 12: approvals, through the home tile after signing in as the approver. */
 public class ApprovalJobsTest extends TasksTestBase
@@ -80,6 +86,18 @@ public class ApprovalJobsTest extends TasksTestBase
                 shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
     }
 
+    /** Someone else decides the approval first, straight on the server. */
+    private static void decidedElsewhere(String approval) throws Exception
+    {
+        String body = "{\"params\":{\"ref\":\"10000000-0000-4000-8000-000000000002\"},\"approval\":{\"ref\":\"" + approval + "\"}}";
+        Request request = new Request.Builder().url("https://localhost/approvals/AcceptApproval")
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute())
+        {
+            assertTrue(response.isSuccessful());
+        }
+    }
+
     @Test
     public void pendingListAndSearch()
     {
@@ -109,6 +127,21 @@ public class ApprovalJobsTest extends TasksTestBase
         waitFor(() -> ReflectionHelpers.getField(list, "approvalList") != null); // the empty list has come
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_items_container).getVisibility());
         assertEquals(View.INVISIBLE, list.findViewById(R.id.approval_list_holder).getVisibility());
+    }
+
+    @Test
+    public void refreshWithNothingLeftPendingSaysSo() throws Exception
+    {
+        ApprovalListActivity list = openList();
+        for (String approval : new String[] {"approval-1", "approval-2", "approval-3"})
+        {
+            decidedElsewhere(approval);
+        }
+        PullRefreshLayout refresh = (PullRefreshLayout) list.findViewById(R.id.refresh_frame_layout);
+        ((PullRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "listener")).onRefresh();
+        waitFor(() -> list.findViewById(R.id.no_items_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.approval_list_holder).getVisibility());
+        assertEquals(0, listView(list).getAdapter().getCount());
     }
 
     @Test
@@ -167,21 +200,32 @@ public class ApprovalJobsTest extends TasksTestBase
     }
 
     @Test
+    public void commentStaysThroughARotation()
+    {
+        ApprovalDetailsActivity details = openDetails(openList(), 0);
+        shadowOf(details).clickMenuItem(R.id.action_next);
+        ActivityController<ApproveActivity> approve = Robolectric.buildActivity(ApproveActivity.class, nextStarted(details, ApproveActivity.class)).setup();
+        ((EditText) approve.get().findViewById(R.id.approval_message)).setText("Fully booked, please pick the afternoon.");
+        approve.recreate();
+        Menu menu = new MenuBuilder(approve.get());
+        approve.get().onCreateOptionsMenu(menu);
+        assertEquals("Fully booked, please pick the afternoon.", text(approve.get(), R.id.approval_message));
+        assertTrue(menu.findItem(R.id.action_reject).isEnabled());
+    }
+
+    @Test
     public void failedApproveSetsRowBackToPending() throws Exception
     {
         ApprovalListActivity list = openList();
         // Someone else decides approval-2 first, so the server refuses the app's decision.
-        String body = "{\"params\":{\"ref\":\"10000000-0000-4000-8000-000000000002\"},\"approval\":{\"ref\":\"approval-2\"}}";
-        Request request = new Request.Builder().url("https://localhost/approvals/AcceptApproval")
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute())
-        {
-            assertTrue(response.isSuccessful());
-        }
+        decidedElsewhere("approval-2");
 
         decide(list, 1, "", R.id.action_approve);
-        assertEquals("Approved", text(row(listView(list), 1), R.id.approval_status));
+        View approved = row(listView(list), 1);
+        assertEquals("Approved", text(approved, R.id.approval_status));
         waitFor(() -> text(row(listView(list), 1), R.id.approval_status).equals("New"));
+        // The list view recycles the green row for the item now pending again.
+        assertNull(listView(list).getAdapter().getView(1, approved, listView(list)).getBackground());
     }
 
     @Test
@@ -201,5 +245,20 @@ public class ApprovalJobsTest extends TasksTestBase
         ListView comments = (ListView) details.findViewById(R.id.comment_lst);
         waitFor(() -> comments.getAdapter().getCount() == 2);
         assertEquals("Photo received, thanks.", text(comments.getAdapter().getView(1, null, comments), R.id.approval_comment_txt));
+    }
+
+    @Test
+    public void commentThatFailsToSendStaysOnScreen()
+    {
+        ApprovalDetailsActivity details = openDetails(openList(), 1);
+        details.findViewById(R.id.add_comment_txt).performClick();
+        AddCommentActivity add = openNext(details, AddCommentActivity.class);
+        ((EditText) add.findViewById(R.id.approval_message)).setText("Photo received, thanks.");
+        // The connection fails: nothing answers on this port.
+        ApprovalAPIController.getInstance().init("https://localhost:1/approvals/", MyPreferences.getSecret());
+        shadowOf(add).clickMenuItem(R.id.action_save_comment);
+        waitFor(() -> add.isFinishing() || ShadowToast.getLatestToast() != null);
+        assertFalse(add.isFinishing());
+        assertEquals(add.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -14,9 +14,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.TimeZone;
 
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CommentsActivity;
@@ -24,10 +29,20 @@ import uk.co.zenretia.mentor.core.activities.ELADetailActvity;
 import uk.co.zenretia.mentor.core.activities.ELAListingActivity;
 import uk.co.zenretia.mentor.core.activities.HomeActivity;
 import uk.co.zenretia.mentor.core.entities.home.ExternalLearningEntry;
+import uk.co.zenretia.mentor.core.utils.MyPreferences;
+import uk.co.zenretia.reachlib.LrsConfigResponse;
 
 /** Issue 10: external learning, through the home tile after signing in as the learner. */
 public class ExternalLearningJobsTest extends TasksTestBase
 {
+    private static final TimeZone DEFAULT_ZONE = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone()
+    {
+        TimeZone.setDefault(DEFAULT_ZONE);
+    }
+
     private ELAListingActivity openList()
     {
         HomeActivity home = home("learner");
@@ -109,6 +124,8 @@ public class ExternalLearningJobsTest extends TasksTestBase
     @Test
     public void createAndSaveDraft()
     {
+        // a device outside UTC: the time of the activity comes back from the server as typed
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ELAListingActivity list = openList();
         shadowOf(list).clickMenuItem(R.id.action_add_external_learning_activity);
         ELADetailActvity detail = openNext(list, ELADetailActvity.class);
@@ -116,10 +133,12 @@ public class ExternalLearningJobsTest extends TasksTestBase
         select(spinner(detail, R.id.type_spinner), "Webinar");
         ((EditText) detail.findViewById(R.id.title_edittext)).setText("Budgeting basics");
         ((EditText) detail.findViewById(R.id.score_edittext)).setText("90");
+        ((EditText) detail.findViewById(R.id.time_of_activity_edittext)).setText("10:00");
 
         shadowOf(detail).clickMenuItem(R.id.action_save_draft);
         assertEquals("Your activity has been saved.", dialog().getContentView().getText().toString());
         waitFor(() -> "Budgeting basics".equals(detail.getSupportActionBar().getTitle().toString()));
+        assertEquals("10:00", text(detail.getWindow().getDecorView(), R.id.time_of_activity_edittext));
         assertEquals("Draft", text(detail.getWindow().getDecorView(), R.id.approval_status_textview));
         assertEquals("Completed", spinner(detail, R.id.status_spinner).getSelectedItem().toString());
         assertTrue(menuShows(detail, R.id.action_submit));
@@ -131,7 +150,7 @@ public class ExternalLearningJobsTest extends TasksTestBase
         ELADetailActvity detail = openActivity(0);
         assertTrue(detail.findViewById(R.id.title_edittext).isEnabled());
         shadowOf(detail).clickMenuItem(R.id.action_submit);
-        waitForStatus(detail, "Approved");
+        waitForStatus(detail, "Pending approval");
         assertFalse(detail.findViewById(R.id.title_edittext).isEnabled());
         assertTrue(menuShows(detail, R.id.action_edit));
         assertFalse(menuShows(detail, R.id.action_submit));
@@ -144,6 +163,20 @@ public class ExternalLearningJobsTest extends TasksTestBase
         // the edited draft can be saved on the same screen
         dismissDialogs();
         waitFor(() -> menuShows(detail, R.id.action_save_draft));
+        ((EditText) detail.findViewById(R.id.title_edittext)).setText("Podcast notes");
+        shadowOf(detail).clickMenuItem(R.id.action_save_draft);
+        waitFor(() -> "Podcast notes".equals(detail.getSupportActionBar().getTitle().toString()));
+    }
+
+    @Test
+    public void saveAfterARotationUpdatesTheSameActivity()
+    {
+        ELAListingActivity list = openList();
+        listView(list).getAdapter().getView(0, null, listView(list)).performClick();
+        ActivityController<ELADetailActvity> controller = Robolectric.buildActivity(ELADetailActvity.class, nextStarted(list, ELADetailActvity.class)).setup();
+        controller.recreate();
+        ELADetailActvity detail = controller.get();
+        waitFor(() -> spinner(detail, R.id.type_spinner).getSelectedItemPosition() > 0);
         ((EditText) detail.findViewById(R.id.title_edittext)).setText("Podcast notes");
         shadowOf(detail).clickMenuItem(R.id.action_save_draft);
         waitFor(() -> "Podcast notes".equals(detail.getSupportActionBar().getTitle().toString()));
@@ -247,9 +280,13 @@ public class ExternalLearningJobsTest extends TasksTestBase
     }
 
     @Test
-    public void postComment()
+    public void postComment() throws Exception
     {
         ELADetailActvity detail = openActivity(0);
+        // a learner whose name is not in Latin letters
+        LrsConfigResponse config = MyPreferences.getLrsConfig(detail);
+        config.AgentJSON = new JSONObject(config.AgentJSON).put("name", "Łucja Żak").toString();
+        MyPreferences.setLrsConfig(detail, config);
         Button comments = (Button) detail.findViewById(R.id.comments_button);
         waitFor(() -> comments.getText().toString().equals("0 comments"));
         comments.performClick();
@@ -259,5 +296,6 @@ public class ExternalLearningJobsTest extends TasksTestBase
         ListView list = (ListView) screen.findViewById(R.id.comments_listview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("Episode 3 was the best.", text(list.getAdapter().getView(0, null, list), R.id.comment_textview));
+        assertEquals("Łucja Żak", text(list.getAdapter().getView(0, null, list), R.id.commenter_textview));
     }
 }

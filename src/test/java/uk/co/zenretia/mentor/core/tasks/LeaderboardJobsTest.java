@@ -12,11 +12,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.AwardTypeHistoryActivity;
 import uk.co.zenretia.mentor.core.activities.HomeActivity;
 import uk.co.zenretia.mentor.core.activities.LeaderboardActivity;
 import uk.co.zenretia.mentor.core.entities.home.LeaderboardEntry;
+import uk.co.zenretia.mentor.core.utils.MyPreferences;
+import uk.co.zenretia.reachlib.LrsConfigResponse;
 
 /** Issue 11: the leaderboard and award history, through the home tile after signing in as the learner. */
 public class LeaderboardJobsTest extends TasksTestBase
@@ -53,6 +57,20 @@ public class LeaderboardJobsTest extends TasksTestBase
     }
 
     @Test
+    public void leaderboardShowsWhenTheStoredAgentHasNoAccount()
+    {
+        HomeActivity home = home("learner");
+        LrsConfigResponse config = MyPreferences.getLrsConfig(home);
+        config.AgentJSON = "{\"mbox\":\"mailto:learner@example.com\"}";
+        MyPreferences.setLrsConfig(home, config);
+        tapTile(home, LeaderboardEntry.class);
+        LeaderboardActivity board = openNext(home, LeaderboardActivity.class);
+        ListView list = (ListView) board.findViewById(R.id.leaderboard_listview);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
     public void awardHistory()
     {
         LeaderboardActivity board = openLeaderboard();
@@ -65,6 +83,14 @@ public class LeaderboardJobsTest extends TasksTestBase
         assertEquals("Safety Star", text(row, R.id.award_title_textview));
         assertEquals("Full marks in a safety quiz.", text(row, R.id.award_description_textview));
         assertEquals("Feb 3, 2025", text(row, R.id.award_date_textview));
+        // the server's US date is read the same on a phone in another locale
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            assertEquals("3 Feb 2025", text(list.getAdapter().getView(0, null, list), R.id.award_date_textview));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -20,8 +20,12 @@ import java.util.UUID;
 
 import uk.co.zenretia.mentor.core.R;
 import uk.co.zenretia.mentor.core.activities.CommentsActivity;
+import uk.co.zenretia.mentor.core.activities.HomeActivity;
 import uk.co.zenretia.mentor.core.activities.TaskActivity;
 import uk.co.zenretia.mentor.core.activities.TaskFilesActivity;
+import uk.co.zenretia.mentor.core.services.AppGatewayService;
+import uk.co.zenretia.mentor.core.utils.MyPreferences;
+import uk.co.zenretia.reachlib.Attachments.NewAttachmentRequest;
 
 /** Issue 9: a task, its files and its notes, opened from the catalogue after signing in. */
 public class TaskJobsTest extends TasksTestBase
@@ -104,6 +108,15 @@ public class TaskJobsTest extends TasksTestBase
         assertEquals(1, ((ListView) notes.findViewById(R.id.comments_listview)).getAdapter().getCount());
     }
 
+    @Test
+    public void taskOpensBeforeTheLrsConfigIsStored()
+    {
+        HomeActivity home = home("learner");
+        MyPreferences.setLrsConfig(home, null); // as when home has still to fetch it
+        TaskActivity task = launch(home, MANUAL_TASK, TaskActivity.class);
+        assertEquals("Fire Safety Notice", ((TextView) task.findViewById(R.id.task_name_textview)).getText().toString());
+    }
+
     private TaskFilesActivity openFiles()
     {
         TaskActivity task = openTask(APPROVAL_TASK);
@@ -154,6 +167,24 @@ public class TaskJobsTest extends TasksTestBase
         TextView info = (TextView) files.findViewById(R.id.user_submissions_info_textview);
         waitFor(() -> info.getVisibility() == View.VISIBLE);
         assertEquals("No files attached", info.getText().toString());
+    }
+
+    @Test
+    public void openAFileWhoseNameHasASpace() throws Exception
+    {
+        TaskFilesActivity files = openFiles();
+        // uploaded as from another client: this app puts underscores for spaces
+        NewAttachmentRequest upload = new NewAttachmentRequest();
+        upload.fileName = "my checklist.txt";
+        upload.mimeType = "text/plain";
+        upload.uploader = MyPreferences.getLrsConfig(files).UserId;
+        upload.file = writeFile(new File(files.getCacheDir(), "upload.txt"));
+        AppGatewayService.getInstance(files).postTaskAttachmentForCatalogueId(upload.uploader + "_" + APPROVAL_TASK, upload, files);
+        waitFor(() -> submissions(files).getAdapter() != null && submissions(files).getAdapter().getItemCount() == 1);
+        submissions(files).measure(0, 0);
+        submissions(files).layout(0, 0, 1000, 1000);
+        submissions(files).getChildAt(0).findViewById(R.id.filename_layout).performClick();
+        assertTrue(viewed(files).getPath().endsWith("my checklist.txt"));
     }
 
     @Test
