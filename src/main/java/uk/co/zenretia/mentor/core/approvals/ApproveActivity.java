@@ -86,8 +86,9 @@ public class ApproveActivity extends AppCompatActivity {
         optionsMenu = menu;
         // Reject starts disabled unless the comment field already has text (restored after a
         // rotation), and optionsMenu is kept so the text watcher can toggle it later.
-        menu.findItem(R.id.action_reject).setEnabled(message.getText().length() != 0);
-        menu.findItem(R.id.action_reject).getIcon().setAlpha(message.getText().length() != 0 ? 255 : 50);
+        boolean hasComment = message.getText().length() != 0;
+        menu.findItem(R.id.action_reject).setEnabled(hasComment);
+        menu.findItem(R.id.action_reject).getIcon().setAlpha(hasComment ? 255 : 50);
         return true;
     }
 
