@@ -37,7 +37,7 @@ import uk.co.zenretia.mentor.core.entities.auth.AuthModelBase;
 import uk.co.zenretia.mentor.core.entities.config.AppConfiguration;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 
-/** Start, sign-in and account jobs (issue 5), each from the launcher against the replacement server. */
+/** Start, sign-in and account jobs, each from the launcher against the replacement server. */
 public class AccountJobsTest extends AppTestBase
 {
     private static final String PASSWORD = "Passw0rd!";

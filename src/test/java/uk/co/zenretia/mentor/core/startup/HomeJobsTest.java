@@ -74,7 +74,7 @@ import uk.co.zenretia.mentor.core.entities.home.VideoEntry;
 import uk.co.zenretia.mentor.core.services.CatalogueService;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 
-/** Home screen, tiles, settings, storage and notification jobs (issue 6), each from the start after signing in. */
+/** Home screen, tiles, settings, storage and notification jobs, each from the start after signing in. */
 public class HomeJobsTest extends AppTestBase
 {
     private static final String INTRANET_ITEM = "a0000000-0000-4000-8000-000000000005";

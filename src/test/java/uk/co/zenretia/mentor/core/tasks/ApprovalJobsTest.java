@@ -39,7 +39,7 @@ import uk.co.zenretia.mentor.core.approvals.ApproveActivity;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.reachlib.Approvals.ApprovalAPIController;
 
-/** Issue 12: approvals, through the home tile after signing in as the approver. */
+/** Approvals, through the home tile after signing in as the approver. */
 public class ApprovalJobsTest extends TasksTestBase
 {
     private ApprovalListActivity openList()

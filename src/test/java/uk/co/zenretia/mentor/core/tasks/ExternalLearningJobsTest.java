@@ -32,7 +32,7 @@ import uk.co.zenretia.mentor.core.entities.home.ExternalLearningEntry;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.reachlib.LrsConfigResponse;
 
-/** Issue 10: external learning, through the home tile after signing in as the learner. */
+/** External learning, through the home tile after signing in as the learner. */
 public class ExternalLearningJobsTest extends TasksTestBase
 {
     private static final TimeZone DEFAULT_ZONE = TimeZone.getDefault();

@@ -22,7 +22,7 @@ import uk.co.zenretia.mentor.core.entities.home.LeaderboardEntry;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.reachlib.LrsConfigResponse;
 
-/** Issue 11: the leaderboard and award history, through the home tile after signing in as the learner. */
+/** The leaderboard and award history, through the home tile after signing in as the learner. */
 public class LeaderboardJobsTest extends TasksTestBase
 {
     private LeaderboardActivity openLeaderboard()

@@ -27,7 +27,7 @@ import uk.co.zenretia.mentor.core.services.AppGatewayService;
 import uk.co.zenretia.mentor.core.utils.MyPreferences;
 import uk.co.zenretia.reachlib.Attachments.NewAttachmentRequest;
 
-/** Issue 9: a task, its files and its notes, opened from the catalogue after signing in. */
+/** A task, its files and its notes, opened from the catalogue after signing in. */
 public class TaskJobsTest extends TasksTestBase
 {
     /** Learner's task that needs approval, in progress, with a note and two supporting files. */
