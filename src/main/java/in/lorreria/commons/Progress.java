@@ -16,7 +16,6 @@ public class Progress extends ProgressDialog {
     }
 
     public static Progress from(Context context) {
-        new Progress(context);
         // Dialogs from here start cancelable; call cancelable(false) to block back-press
         // dismissal.
         Progress progress = new Progress(context);

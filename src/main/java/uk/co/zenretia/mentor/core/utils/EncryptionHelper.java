@@ -61,9 +61,8 @@ public class EncryptionHelper {
         try {
             // This is our file to be encrypted and its outputted encrypted file
             File encryptedFileLocation = getEncryptedFile(entry, context);
-            String encryptFileOutputFile = encryptedFileLocation.getAbsolutePath();
 
-            encryptFile(encryptFileOutputFile, file.getAbsolutePath(), cryptPassword);
+            encryptFile(encryptedFileLocation.getAbsolutePath(), file.getAbsolutePath(), cryptPassword);
 
             file.delete();
 
@@ -89,9 +88,8 @@ public class EncryptionHelper {
             }
 
             File encryptedFileLocation = getEncryptedFile(entry, context);
-            String encryptedFileOutputLocation = encryptedFileLocation.getAbsolutePath();
 
-            decryptFile(encryptedFileOutputLocation, cryptPassword, entry, context);
+            decryptFile(encryptedFileLocation.getAbsolutePath(), cryptPassword, entry, context);
             listContentsOfEncryptedDirectory();
 
             if (entry.item().type == ContentType.SCORM | entry.item().type == ContentType.TINCAN) {
@@ -139,11 +137,11 @@ public class EncryptionHelper {
             Cipher cipher = getCipher(Cipher.ENCRYPT_MODE);
             CipherOutputStream cos = new CipherOutputStream(fos, cipher);
 
-            int b=-1;
-            byte[] d = new byte[blockSize];
+            int count=-1;
+            byte[] buffer = new byte[blockSize];
 
-            while((b=fis.read(d))!=-1) {
-                cos.write(d, 0, b);
+            while((count=fis.read(buffer))!=-1) {
+                cos.write(buffer, 0, count);
             }
             cos.flush();
             cos.close();
@@ -171,15 +169,15 @@ public class EncryptionHelper {
             Cipher cipher = getCipher(Cipher.DECRYPT_MODE);
             CipherInputStream cis = new CipherInputStream(fis, cipher);
 
-            int b = -1;
+            int count = -1;
             double decryptedBytesSize = 0.0;
-            double totalFileSize = (double) new File(encFilepath).length();
-            byte[] d = new byte[blockSize];
+            double totalFileSize = new File(encFilepath).length();
+            byte[] buffer = new byte[blockSize];
 
-            while ((b = cis.read(d)) != -1) {
-                fos.write(d, 0, b);
+            while ((count = cis.read(buffer)) != -1) {
+                fos.write(buffer, 0, count);
 
-                decryptedBytesSize += b;
+                decryptedBytesSize += count;
 
                 decryptionProgress = decryptedBytesSize / totalFileSize;
                 // Change progress value on item

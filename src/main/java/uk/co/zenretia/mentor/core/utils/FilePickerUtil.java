@@ -33,9 +33,7 @@ public class FilePickerUtil {
   result by using: activity.startActivityForResult()
    */
   public static void pickFile(Activity activity) {
-    String title = "Attach file";
-
-    pickFile(activity, title);
+    pickFile(activity, "Attach file");
   }
 
   // Permissions should be granted before calling this one
@@ -166,7 +164,7 @@ public class FilePickerUtil {
   public static String getFileName(Context context, File file) {
     String fileName;
     File tempFile = FilePickerUtil.getTemporalFile(context);
-    if (file.getName().toString().equals(tempFile.getName().toString())) {
+    if (file.getName().equals(tempFile.getName())) {
       // If camera is triggered, we must generate a file name
       Long tsLong = System.currentTimeMillis() / 1000;
       fileName = String.format("Screenshot_%s.png", tsLong);

@@ -59,11 +59,11 @@ public class MyPreferences {
      * Writes synchronously with commit(), so the flag is on disk before this returns; callers on
      * the main thread block for the write.
      */
-    public static void setLogIn(Context c, boolean isTrue) {
+    public static void setLogIn(Context c, boolean loggedIn) {
 
         SharedPreferences.Editor editor = c.getSharedPreferences(KEY_ID,
                 Context.MODE_PRIVATE).edit();
-        editor.putBoolean(KEY_USER_ID, isTrue);
+        editor.putBoolean(KEY_USER_ID, loggedIn);
         editor.commit();
     }
 
@@ -79,11 +79,11 @@ public class MyPreferences {
         return "YOUR_SECRET_HERE";
     }
 
-    public static void setShouldRun(Context c, boolean isTrue) {
+    public static void setShouldRun(Context c, boolean shouldRun) {
 
         SharedPreferences.Editor editor = c.getSharedPreferences(SHOULD_RUN,
                 Context.MODE_PRIVATE).edit();
-        editor.putBoolean(SHOULD_RUN_KEY, isTrue);
+        editor.putBoolean(SHOULD_RUN_KEY, shouldRun);
         editor.commit();
     }
 
@@ -95,11 +95,11 @@ public class MyPreferences {
         return prefs.getBoolean(SHOULD_RUN_KEY, false);
     }
 
-    public static void setFirstLogOut(Context c, boolean isTrue) {
+    public static void setFirstLogOut(Context c, boolean firstLogOut) {
 
         SharedPreferences.Editor editor = c.getSharedPreferences(KEY_LOGOUT,
                 Context.MODE_PRIVATE).edit();
-        editor.putBoolean(LOGOUT_KEY, isTrue);
+        editor.putBoolean(LOGOUT_KEY, firstLogOut);
         editor.commit();
     }
 
@@ -145,12 +145,12 @@ public class MyPreferences {
      * Serialization failures are printed and swallowed; the caller gets no signal and the previous
      * stored catalogue is kept.
      */
-    public static void setCatalogue(Context c, UserCatalogue customObject) {
+    public static void setCatalogue(Context c, UserCatalogue catalogue) {
 
         try {
             SharedPreferences.Editor editor = c.getSharedPreferences(KEY_CATALOGUE,
                     Context.MODE_PRIVATE).edit();
-            editor.putString(CATALOGUE, ObjectSerializer.serialize(customObject));
+            editor.putString(CATALOGUE, ObjectSerializer.serialize(catalogue));
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -298,12 +298,12 @@ public class MyPreferences {
     public static void setCommentsForId(Context c, UUID uuid, Comments comments) {
 
         try {
-            String attachmentsAsString = ObjectSerializer.serialize(comments);
+            String commentsAsString = ObjectSerializer.serialize(comments);
             String commentsForEntryIdString = String.format("%s_%s", COMMENTS_KEY, uuid);
 
             SharedPreferences.Editor editor =
                     c.getSharedPreferences(commentsForEntryIdString, Context.MODE_PRIVATE).edit();
-            editor.putString(commentsForEntryIdString, attachmentsAsString);
+            editor.putString(commentsForEntryIdString, commentsAsString);
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -333,11 +333,11 @@ public class MyPreferences {
             externalLearningLookupFields) {
 
         try {
-            String ela = ObjectSerializer.serialize(externalLearningLookupFields);
+            String lookupFieldsAsString = ObjectSerializer.serialize(externalLearningLookupFields);
 
             SharedPreferences.Editor editor = c.getSharedPreferences(EXTERNAL_LEARNING_LOOKUP_FIELDS_KEY,
                     Context.MODE_PRIVATE).edit();
-            editor.putString(EXTERNAL_LEARNING_LOOKUP_FIELDS_KEY,  ela);
+            editor.putString(EXTERNAL_LEARNING_LOOKUP_FIELDS_KEY,  lookupFieldsAsString);
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -391,9 +391,9 @@ public class MyPreferences {
 
         SharedPreferences sharedPreferences = c.getSharedPreferences(USER_POINTS_AND_AWARDS_KEY, Context.MODE_PRIVATE);
         try {
-            String string = sharedPreferences.getString(USER_POINTS_AND_AWARDS_KEY, "");
-            if (!string.isEmpty()) {
-                return (UserPointsAndAwards) ObjectSerializer.deserialize(string);
+            String pointsAndAwardsString = sharedPreferences.getString(USER_POINTS_AND_AWARDS_KEY, "");
+            if (!pointsAndAwardsString.isEmpty()) {
+                return (UserPointsAndAwards) ObjectSerializer.deserialize(pointsAndAwardsString);
             }
         }
         catch (Exception e) {
@@ -420,9 +420,9 @@ public class MyPreferences {
 
         SharedPreferences sharedPreferences = c.getSharedPreferences(LEADERBOARD_KEY, Context.MODE_PRIVATE);
         try {
-            String string = sharedPreferences.getString(LEADERBOARD_KEY, "");
-            if (!string.isEmpty()) {
-                return (LeaderboardResponse) ObjectSerializer.deserialize(string);
+            String leaderboardString = sharedPreferences.getString(LEADERBOARD_KEY, "");
+            if (!leaderboardString.isEmpty()) {
+                return (LeaderboardResponse) ObjectSerializer.deserialize(leaderboardString);
             }
         }
         catch (Exception e) {
@@ -557,8 +557,6 @@ public class MyPreferences {
     }
 
     public static String getThumbnailStore() {
-        String thumbStore = "";
-        thumbStore = "https://media-store.example/";
-        return thumbStore;
+        return "https://media-store.example/";
     }
 }

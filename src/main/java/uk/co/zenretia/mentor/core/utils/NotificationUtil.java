@@ -62,7 +62,7 @@ public class NotificationUtil {
                 PendingIntent.getActivity(context, notificationID, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String notificationTitle = String.format("New content");
+        String notificationTitle = "New content";
         // For example, a count of 3 gives "You have 3 new item(s)".
         String notificationMessage = String.format("You have %s new item(s)", newItemCount);
 

@@ -87,10 +87,10 @@ public class ZipHelper {
 				_targetLocation += "/";
 			}
 
-			File f = new File(_targetLocation);
+			File targetDir = new File(_targetLocation);
 
-			if (!f.isDirectory()) {
-				f.mkdirs();
+			if (!targetDir.isDirectory()) {
+				targetDir.mkdirs();
 			}
 
 			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(_zipFile),
@@ -104,7 +104,7 @@ public class ZipHelper {
 					File unzipFile = new File(path);
 
 					// skip entries that would end up outside the target directory
-					if (!unzipFile.getCanonicalPath().startsWith(f.getCanonicalPath() + File.separator)) {
+					if (!unzipFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
 						continue;
 					}
 

@@ -218,8 +218,7 @@ public class TinCanCacheService{
 				e.printStackTrace();
 			}
 		}
-		AgentState agentStateForActivity =  agentStates.getStatesForActivityId(activityId);
-		return agentStateForActivity;
+		return agentStates.getStatesForActivityId(activityId);
 	}
 	
 	/**
@@ -383,9 +382,9 @@ public class TinCanCacheService{
 					String activityId = cachedAgentStates.getString("activityId");
 					if(activityId != null) {
 						JSONObject statesJsonObject = new JSONObject(cachedAgentStates.getString("states"));
-						Iterator<?> stateKeys = statesJsonObject.keys();
+						Iterator<String> stateKeys = statesJsonObject.keys();
 						while(stateKeys.hasNext()) {
-							String key = (String)stateKeys.next();
+							String key = stateKeys.next();
                             String state = statesJsonObject.getString(key);
 							setState(activityId, key, state);
 						}
@@ -457,11 +456,9 @@ public class TinCanCacheService{
 	
 	private JSONArray loadCachedStatements() throws IOException {
 		Log.d(TAG, "Loading statement cache");
-		String filename = statementsCacheFilename;
-
         JSONArray array = new JSONArray();
 		try {
-			String jsonStatements = loadFile(filename);
+			String jsonStatements = loadFile(statementsCacheFilename);
 			// This is also a reference comparison and relies on loadFile returning the literal for
 			// a missing file.
 			if(jsonStatements != "")

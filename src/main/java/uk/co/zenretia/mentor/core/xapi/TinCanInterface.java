@@ -51,9 +51,7 @@ public class TinCanInterface {
 		// an object, and states is also sent as a JSON string.
 		initial.put("actor", agentJSON);
 
-        JSONObject activityStates = tinCanCache.getActivityStates(activityId);
-        String activityStatesStr = activityStates.toString();
-		initial.put("states", activityStatesStr);
+		initial.put("states", tinCanCache.getActivityStates(activityId).toString());
 		
 		String initialContentJSON = initial.toString();
 		
