@@ -74,8 +74,7 @@ public class AddCommentActivity extends AppCompatActivity {
         // Only an OK result is forwarded to the caller, and this screen then closes; any other
         // result keeps it open.
         if (resultCode == Activity.RESULT_OK) {
-            Intent returnIntent = data;
-            setResult(Activity.RESULT_OK, returnIntent);
+            setResult(Activity.RESULT_OK, data);
             finish();
         }
     }

@@ -135,8 +135,7 @@ public class ApprovalDetailsActivity extends AppCompatActivity {
         // and this screen closes.
         if (resultCode == Activity.RESULT_OK) {
 
-            Intent returnIntent = data;
-            setResult(Activity.RESULT_OK, returnIntent);
+            setResult(Activity.RESULT_OK, data);
             finish();
         }
     }
@@ -172,7 +171,7 @@ public class ApprovalDetailsActivity extends AppCompatActivity {
     private void setActionBar() {
         ActionBar bar = getSupportActionBar();
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        bar.setTitle(FontEditor.StringToCamelcase(item.getStatus().toLowerCase()));
+        bar.setTitle(FontEditor.capitalizeFirstLetter(item.getStatus().toLowerCase()));
         bar.setDisplayHomeAsUpEnabled(true);
     }
 
@@ -212,7 +211,7 @@ public class ApprovalDetailsActivity extends AppCompatActivity {
             status = "New";
         else
             status = item.getStatus().toLowerCase();
-        approvalStatusText.setText(FontEditor.StringToCamelcase(status));
+        approvalStatusText.setText(FontEditor.capitalizeFirstLetter(status));
 
         approvalLocationText = (TextView) findViewById(R.id.approval_location_txt);
         approvalLocationText.setText(item.getLocation());
@@ -223,7 +222,7 @@ public class ApprovalDetailsActivity extends AppCompatActivity {
         if (item.getContent_type().toLowerCase().equals("task"))
             approvalTypeText.setText("Task");
         else
-            approvalTypeText.setText(FontEditor.StringToCamelcase(item.getContent_type().toLowerCase()) + " / " + FontEditor.StringToCamelcase(item.getType().toLowerCase()));
+            approvalTypeText.setText(FontEditor.capitalizeFirstLetter(item.getContent_type().toLowerCase()) + " / " + FontEditor.capitalizeFirstLetter(item.getType().toLowerCase()));
 
         approvalLocationText = (TextView) findViewById(R.id.approval_location_txt);
         approvalLocationText.setText(item.getLocation());

@@ -26,7 +26,7 @@ public class ApprovalEntry extends HomeScreenEntry implements Serializable {
 
             Intent intent = new Intent(activity, ApprovalListActivity.class);
             // The title is passed on as a string resource identifier, not as the text itself.
-            intent.putExtra("Title", ResourceHelper.getStringResourceIdentifier(title, activity));
+            intent.putExtra(ApprovalListActivity.TITLE_KEY, ResourceHelper.getStringResourceIdentifier(title, activity));
             ActivityOptions options = ActivityOptions
                     .makeCustomAnimation(EnableMultiDex.context, R.anim.slide_in_right, R.anim.slide_out_left);
             activity.startActivity(intent,options.toBundle());

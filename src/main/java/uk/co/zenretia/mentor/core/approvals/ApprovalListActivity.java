@@ -13,7 +13,6 @@ package uk.co.zenretia.mentor.core.approvals;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -131,11 +130,11 @@ public class ApprovalListActivity extends BaseActivity {
         });
 
         TextView noItemsHeaderText = (TextView) findViewById(R.id.no_items_header);
-        TextView[] boldTextView = {noItemsHeaderText};
+        TextView[] regularTextViews = {noItemsHeaderText};
         TextView noItemsText = (TextView) findViewById(R.id.no_items_txt);
-        TextView[] regularTextViews = {noItemsText};
-        FontEditor.setTextViewsBoldTypeFace(this, regularTextViews);
-        FontEditor.setTextViewsTypeFace(this, boldTextView);
+        TextView[] boldTextViews = {noItemsText};
+        FontEditor.setTextViewsBoldTypeFace(this, boldTextViews);
+        FontEditor.setTextViewsTypeFace(this, regularTextViews);
 
 
         refreshFrameLayout.setRefreshStyle(0);
@@ -167,8 +166,6 @@ public class ApprovalListActivity extends BaseActivity {
      * handed to updateItems.
      */
     private void findItems() {
-
-        boolean isDebug = 0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
 
         hostname = MyPreferences.getHostName(this);
         ref = MyPreferences.getLrsConfig(this).UserId;
@@ -368,9 +365,8 @@ public class ApprovalListActivity extends BaseActivity {
 
                 ApprovalCommentParams approvalCommentParams = null;
                 ApprovalItem item = (ApprovalItem) data.getSerializableExtra("APPROVAL_ITEM");
-                // A missing APPROVAL_CODE defaults to 200, the reject code, while 100 approves;
-                // any other value is ignored.
-                int acceptCode = data.getIntExtra("APPROVAL_CODE", 200);
+                // A missing APPROVAL_CODE defaults to the reject code; any other value is ignored.
+                int acceptCode = data.getIntExtra("APPROVAL_CODE", ApproveActivity.REJECTCODE);
                 String comment = data.getStringExtra("APPROVAL_COMMENT");
 
                 // Comment params are built only when a comment came back, so an approval without a
@@ -379,9 +375,9 @@ public class ApprovalListActivity extends BaseActivity {
                     approvalCommentParams = new ApprovalCommentParams(comment, ref, user_name);
                 }
 
-                if (acceptCode == 100)
+                if (acceptCode == ApproveActivity.ACCEPTCODE)
                     acceptItem(item, approvalCommentParams);
-                else if (acceptCode == 200) {
+                else if (acceptCode == ApproveActivity.REJECTCODE) {
                     // On rejection the commenter name is replaced with the decoded user's name.
                     approvalCommentParams.commenter_name = user.name;
                     rejectItem(item, approvalCommentParams);
@@ -464,7 +460,7 @@ public class ApprovalListActivity extends BaseActivity {
         for (ApprovalItem i : allItems) {
 
             if (i.getRef().equals(item.getRef())) {
-                i.setStatus(ApprovalStatusType.REJECTED.name().toString());
+                i.setStatus(ApprovalStatusType.REJECTED.name());
                 adaptor.notifyDataSetChanged();
 
 

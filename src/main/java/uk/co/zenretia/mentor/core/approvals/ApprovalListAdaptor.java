@@ -88,11 +88,11 @@ public class ApprovalListAdaptor extends BaseAdapter implements Filterable {
 
 
         // Get names from the item's view elements
-        TextView approvalItemNamevUserName = (TextView) listItem.findViewById(R.id.approval_item_name);
-        TextView[] regularTextViews = {approvalItemNamevUserName};
+        TextView approvalItemName = (TextView) listItem.findViewById(R.id.approval_item_name);
+        TextView[] boldTextViews = {approvalItemName};
 
         //Set the values of the item's view elements
-        approvalItemNamevUserName.setText(items.get(i).getTitle());
+        approvalItemName.setText(items.get(i).getTitle());
 
         // === APPROVER
         TextView approvalApprover = (TextView) listItem.findViewById(R.id.approval_user);
@@ -104,13 +104,13 @@ public class ApprovalListAdaptor extends BaseAdapter implements Filterable {
 
         TextView approvalStatus = (TextView) listItem.findViewById(R.id.approval_status);
         // A status of "pending", in any case, is shown as "New"; other statuses are lowercased
-        // before going to StringToCamelcase.
-        approvalStatus.setText(FontEditor.StringToCamelcase(items.get(i).getStatus().toLowerCase().equals("pending") ? "New" : items.get(i).getStatus().toLowerCase()));
+        // before going to capitalizeFirstLetter.
+        approvalStatus.setText(FontEditor.capitalizeFirstLetter(items.get(i).getStatus().toLowerCase().equals("pending") ? "New" : items.get(i).getStatus().toLowerCase()));
 
-        TextView[] boldTextView = {approvalApprover, approvalDate, approvalStatus};
+        TextView[] regularTextViews = {approvalApprover, approvalDate, approvalStatus};
 
-        FontEditor.setTextViewsBoldTypeFace(context, regularTextViews);
-        FontEditor.setTextViewsTypeFace(context, boldTextView);
+        FontEditor.setTextViewsBoldTypeFace(context, boldTextViews);
+        FontEditor.setTextViewsTypeFace(context, regularTextViews);
 
         // The background follows the status, ignoring case: approved rows get accept_green,
         // rejected rows get reject_red and any other row, recycled or not, none.

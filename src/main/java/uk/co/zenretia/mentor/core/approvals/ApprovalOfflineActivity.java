@@ -39,7 +39,7 @@ public class ApprovalOfflineActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 Intent returnIntent = new Intent();
@@ -47,12 +47,12 @@ public class ApprovalOfflineActivity extends AppCompatActivity {
                 setResult(RESULT_OK, returnIntent);
 
                 finish();
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
 

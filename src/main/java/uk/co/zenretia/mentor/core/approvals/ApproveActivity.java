@@ -29,8 +29,8 @@ public class ApproveActivity extends AppCompatActivity {
     /**
      * These are the values read back as APPROVAL_CODE: 100 approves and 200 rejects.
      */
-    public final int ACCEPTCODE = 100;
-    public final int REJECTCODE = 200;
+    public static final int ACCEPTCODE = 100;
+    public static final int REJECTCODE = 200;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,8 +118,7 @@ public class ApproveActivity extends AppCompatActivity {
     private void setActionBar() {
 
         ActionBar actionBar = getSupportActionBar();
-        String title = "Comment";
-        actionBar.setTitle(title);
+        actionBar.setTitle("Comment");
         actionBar.setDisplayHomeAsUpEnabled(true);
 
     }

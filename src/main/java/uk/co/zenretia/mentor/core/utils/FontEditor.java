@@ -34,11 +34,10 @@ public class FontEditor {
     }
 
     /*Make first letter in string uppercase*/
-    public static String StringToCamelcase(String toCamel){
+    public static String capitalizeFirstLetter(String text){
         // Only the first character is upper-cased, e.g. "report" becomes "Report". An empty string
         // throws StringIndexOutOfBoundsException and null throws NullPointerException.
-        String cap = toCamel.substring(0, 1).toUpperCase() + toCamel.substring(1);
-        return  cap;
+        return text.substring(0, 1).toUpperCase() + text.substring(1);
     }
 
     /*Convert string date format to readable date format*/
