@@ -119,7 +119,7 @@ public class CheckAppPasswordDialogFragment extends LoginBaseDialogFragment {
                 DialogFragment newFragment = new SetAppPasswordDialogFragment();
 
                 Bundle args = new Bundle();
-                args.putBoolean("IsUpdatePassword", true);
+                args.putBoolean(SetAppPasswordDialogFragment.IS_UPDATE_PASSWORD_KEY, true);
                 newFragment.setArguments(args);
                 newFragment.show(getActivity().getSupportFragmentManager(), "UpdatePassword");
             } else {

@@ -63,8 +63,7 @@ public class FormsLoginDialogFragment extends LoginBaseDialogFragment implements
     public boolean isServerFieldVisible = false;
 
     public static FormsLoginDialogFragment newInstance() {
-        FormsLoginDialogFragment newInstance = new FormsLoginDialogFragment();
-        return newInstance;
+        return new FormsLoginDialogFragment();
     }
 
     // Override the Fragment.onAttach() method to obtain the ILoginDialogListener from the host activity
@@ -137,7 +136,7 @@ public class FormsLoginDialogFragment extends LoginBaseDialogFragment implements
 
         usernameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
-        setPinInputFieldPlaceholderText();
+        setUsernameFieldPlaceholderText();
 
         // The support link is only wired up when the layout gives the text view some content.
         if(supportText.getText().toString().length() > 0) {
@@ -342,9 +341,9 @@ public class FormsLoginDialogFragment extends LoginBaseDialogFragment implements
 
 
     /**
-     *  Set the place holder text for the user pin input field
+     *  Set the place holder text for the username input field
      */
-    private void setPinInputFieldPlaceholderText(){
+    private void setUsernameFieldPlaceholderText(){
         // Only the titles "Discover" and "Be Heard" ask for an EIN number; the match is exact and
         // case-sensitive.
         if (config.title.equals("Discover") || config.title.equals("Be Heard")){

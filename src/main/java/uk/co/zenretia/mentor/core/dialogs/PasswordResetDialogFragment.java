@@ -39,8 +39,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
     }
 
     public static PasswordResetDialogFragment newInstance() {
-        PasswordResetDialogFragment newInstance = new PasswordResetDialogFragment();
-        return newInstance;
+        return new PasswordResetDialogFragment();
     }
 
     @Override
@@ -128,7 +127,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
         // passwordResetDialog, which is only set after the view is loaded, so no text should
         // change before then.
         setEditViewListeners();
-        setPinInputFieldPlaceholderText();
+        setUsernameFieldPlaceholderText();
         // The visible password variation together with no suggestions keeps the keyboard from
         // offering corrections on usernames and email addresses.
         usernameEditView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
@@ -158,8 +157,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
             );
             // This fragment is passed both in the request and to the task as the receiver of the
             // result.
-            AccountVerificationAsync task = new AccountVerificationAsync(getActivity(), request, this );
-            task.execute();
+            new AccountVerificationAsync(getActivity(), request, this ).execute();
             dismiss();
 
         } else {
@@ -188,7 +186,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
 
     }
 
-    private void setPinInputFieldPlaceholderText() {
+    private void setUsernameFieldPlaceholderText() {
 
         // Only an exact, case sensitive title of "Discover" gets the EIN or email hint; any other
         // title gets the plain email hint.
@@ -203,7 +201,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
     public void onAccountVerificationRequestFinished(RequestResult result) {
 
         int titleResId;
-        int errorMessageResId;
+        int messageResId;
         MaterialDialog.SingleButtonCallback callback;
 
 
@@ -212,7 +210,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
         if (result.isValid) {
 
             titleResId = R.string.password_reset_sent;
-            errorMessageResId = R.string.password_reset_instructions_in_email;
+            messageResId = R.string.password_reset_instructions_in_email;
             callback   = new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -224,7 +222,7 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
 
             titleResId = R.string.error;
 
-            errorMessageResId = errorMessageResId(result, R.string.unable_to_request_password_reset);
+            messageResId = errorMessageResId(result, R.string.unable_to_request_password_reset);
 
             callback   = new MaterialDialog.SingleButtonCallback() {
                 @Override
@@ -237,13 +235,12 @@ public class PasswordResetDialogFragment extends LoginBaseDialogFragment impleme
 
 
         // Uses context, not the activity, to build the result dialog.
-        MaterialDialog.Builder dialog = new MaterialDialog.Builder(context)
+        new MaterialDialog.Builder(context)
                 .title(titleResId)
-                .content(errorMessageResId)
+                .content(messageResId)
                 .positiveText(R.string.close)
-                .onPositive(callback);
-
-        dialog.show();
+                .onPositive(callback)
+                .show();
 
     }
 

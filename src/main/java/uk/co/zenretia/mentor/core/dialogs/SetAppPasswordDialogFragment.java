@@ -187,8 +187,7 @@ public class SetAppPasswordDialogFragment extends DialogFragment {
         // Only GetStartedActivity is told that the password was set; any other host just sees the
         // dialog close.
         if (getActivity() instanceof GetStartedActivity) {
-            GetStartedActivity getStartedActivity = (GetStartedActivity) getActivity();
-            getStartedActivity.onAppPasswordSet();
+            ((GetStartedActivity) getActivity()).onAppPasswordSet();
         }
 
         dialog.dismiss();

@@ -52,9 +52,7 @@ public class UserRegistrationDialogFragment extends LoginBaseDialogFragment impl
     Activity activity;
 
     public static UserRegistrationDialogFragment newInstance() {
-        UserRegistrationDialogFragment newInstance = new UserRegistrationDialogFragment();
-
-        return newInstance;
+        return new UserRegistrationDialogFragment();
     }
 
     @Override
@@ -239,9 +237,7 @@ public class UserRegistrationDialogFragment extends LoginBaseDialogFragment impl
             } else {
                 // context, endpoint and appPasswordService are not declared here. They are used as
                 // the base class provides them.
-                RegisterUserAsync registerRequest = new RegisterUserAsync(context);
-
-                registerRequest.execute(new RegisterUserRequest(
+                new RegisterUserAsync(context).execute(new RegisterUserRequest(
                         firstNameEditView.getText().toString(),
                         surnameEditView.getText().toString(),
                         emailEditView.getText().toString(),
