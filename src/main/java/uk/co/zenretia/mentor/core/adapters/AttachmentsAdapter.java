@@ -30,18 +30,18 @@ public class AttachmentsAdapter extends BaseAdapter {
     // List of items
     public ArrayList<AttachmentFile> attachments;
     // Properties
-    protected Boolean isDeletable;
+    protected Boolean isReadOnly;
 
     /*
         Constructor
      */
 
-    public AttachmentsAdapter(ArrayList<AttachmentFile> attachments, BaseActivity activity, IAttachmentItemListener listener, Boolean isDeletable) {
+    public AttachmentsAdapter(ArrayList<AttachmentFile> attachments, BaseActivity activity, IAttachmentItemListener listener, Boolean isReadOnly) {
         // Set properties
         this.activity = activity;
         this.listener = listener;
         this.attachments = attachments;
-        this.isDeletable = isDeletable;
+        this.isReadOnly = isReadOnly;
     }
 
     /*
@@ -117,8 +117,8 @@ public class AttachmentsAdapter extends BaseAdapter {
         // Set the filename
         cell.fileNameTextView.setText(item.originalFileName);
 
-        // Set the delete button visibility
-        cell.deleteImageView.setVisibility(isDeletable ? View.INVISIBLE : View.VISIBLE);
+        // Hide the delete button when read-only
+        cell.deleteImageView.setVisibility(isReadOnly ? View.INVISIBLE : View.VISIBLE);
 
         // Return the cell view
         return convertView;

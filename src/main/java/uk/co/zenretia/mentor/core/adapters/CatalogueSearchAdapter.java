@@ -109,8 +109,7 @@ public class CatalogueSearchAdapter<T extends Searchable> extends RecyclerView.A
      * @return the base item
      */
     public T getItem(int position) {
-        // The cast is unchecked; the list already holds T.
-        return (T) mItems.get(position);
+        return mItems.get(position);
     }
 
     @Override
@@ -142,8 +141,7 @@ public class CatalogueSearchAdapter<T extends Searchable> extends RecyclerView.A
         // parameters.
         View convertView = mLayoutInflater.inflate(mLayout, parent, false);
         convertView.setTag(new ViewHolder(convertView));
-        ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-        return viewHolder;
+        return (ViewHolder) convertView.getTag();
     }
 
     @Override
@@ -160,13 +158,13 @@ public class CatalogueSearchAdapter<T extends Searchable> extends RecyclerView.A
         // Throws a ClassCastException if the list holds any other Searchable type.
         AppCatalogueItem catalogueItem = (AppCatalogueItem)object;
 
-        TextView titleTextView = (TextView) holder.getViewById(R.id.title_textview);
-        ImageView thumbnailImageView = (ImageView) holder.getViewById(R.id.thumbnail_imageview);
-        TextView descriptionTextView = (TextView) holder.getViewById(R.id.description_textview);
+        TextView titleTextView = holder.getViewById(R.id.title_textview);
+        ImageView thumbnailImageView = holder.getViewById(R.id.thumbnail_imageview);
+        TextView descriptionTextView = holder.getViewById(R.id.description_textview);
         View downloadedView = holder.getViewById(R.id.downloaded_view);
         View lockedView = holder.getViewById(R.id.locked_view);
-        TextView isLockedTextView = (TextView) holder.getViewById(R.id.locked_textview);
-        CircularProgressBar downloadProgressView = (CircularProgressBar) holder.getViewById(R.id.progress_view);
+        TextView isLockedTextView = holder.getViewById(R.id.locked_textview);
+        CircularProgressBar downloadProgressView = holder.getViewById(R.id.progress_view);
 
         // Typefaces are set on every bind since rows are recycled.
         titleTextView.setTypeface(FontUtils.getAppTypeface(mContext, "Bold"));
@@ -235,8 +233,8 @@ public class CatalogueSearchAdapter<T extends Searchable> extends RecyclerView.A
     /**
      * The tag is used for highlighting on the next bind; it does not redraw rows already shown.
      */
-    public CatalogueSearchAdapter setSearchTag(String previousSearchTag) {
-        mSearchTag = previousSearchTag;
+    public CatalogueSearchAdapter setSearchTag(String searchTag) {
+        mSearchTag = searchTag;
         return this;
     }
     public String getSearchTag() {

@@ -2,6 +2,7 @@ package uk.co.zenretia.mentor.core.adapters;
 
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -269,9 +270,8 @@ public class CommentAdapter extends BaseAdapter {
 
         // Create the spannable.
         Spannable spannable = new SpannableString(commentText);
-        // 0x21 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either end is not
-        // coloured.
-        spannable.setSpan(new ForegroundColorSpan(blueColor), startIdx, endIdx, 0x00000021);
+        // Text inserted at either end is not coloured.
+        spannable.setSpan(new ForegroundColorSpan(blueColor), startIdx, endIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Set the text.
         commentTextView.setText(spannable, TextView.BufferType.SPANNABLE);

@@ -119,7 +119,7 @@ public class ExternalLearningAdapter extends BaseAdapter {
 
         cell.descriptionTextView.setText(item.description);
 
-        long occurredOnDateAsLong = Long.valueOf(item.getOccurredOnDate().getTime());
+        long occurredOnDateAsLong = item.getOccurredOnDate().getTime();
         String timeAgoString = MyTimeUtils.getTimeAgoString(occurredOnDateAsLong);
         cell.occurredStringTextView.setText(timeAgoString);
 

@@ -43,8 +43,8 @@ public class HomeGridAdapter extends ArrayAdapter<HomeScreenEntry> {
         final HomeScreenEntry entry = getItem(position);
 
         if (v ==  null) {
-            LayoutInflater vi = ((Activity)mContext).getLayoutInflater();
-            v = vi.inflate(mResourceId, null);
+            LayoutInflater inflater = ((Activity)mContext).getLayoutInflater();
+            v = inflater.inflate(mResourceId, null);
         }
 
         // Set the fonts.
@@ -90,9 +90,8 @@ public class HomeGridAdapter extends ArrayAdapter<HomeScreenEntry> {
                     ImageView imgIcon = (ImageView) v.findViewById(R.id.home_cell_imgIcon);
                     try {
                         // The stream is never closed.
-                        InputStream ims = this.mContext.getAssets().open(entry.imageName);
-                        Drawable d = Drawable.createFromStream(ims, null);
-                        imgIcon.setImageDrawable(d);
+                        InputStream imageStream = this.mContext.getAssets().open(entry.imageName);
+                        imgIcon.setImageDrawable(Drawable.createFromStream(imageStream, null));
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }

@@ -97,9 +97,8 @@ public class RssAdapter extends ArrayAdapter<RssContent> {
             }
         } else {
             try {
-                final String s = feed.ThumbnailUrl != null ? feed.ThumbnailUrl : feed.IconLink;
                 Picasso.with(context)
-                        .load(s)
+                        .load(feed.ThumbnailUrl != null ? feed.ThumbnailUrl : feed.IconLink)
                         .into(holder.itemImage);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -89,11 +89,11 @@ public class SectionedCatalogueAdapter extends CatalogueAdapter implements IAppC
             Section completed = new Section(activity.getString(R.string.completed));
 
             for (AppCatalogueItem item : items) {
-                UserCatalogueItem u = item.item();
+                UserCatalogueItem userItem = item.item();
                 if (item.isVisible()) {
                     // Failed and passed count as finished alongside completed; overdue is checked
                     // only for unfinished items.
-                    if (u.completion == CompletionStatus.COMPLETED || u.completion == CompletionStatus.FAILED || u.completion == CompletionStatus.PASSED) {
+                    if (userItem.completion == CompletionStatus.COMPLETED || userItem.completion == CompletionStatus.FAILED || userItem.completion == CompletionStatus.PASSED) {
                         completed.items.add(item);
                     } else if ( ! item.isOverdue()) {
                         current.items.add(item);

@@ -88,7 +88,7 @@ public class SelectActivityAdapter  extends BaseAdapter {
             convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
         }
         cell.titleTextView.setText(String.format("%s: %s", item.type.name,item.name));
-        long occurredOnDateAsLong = Long.valueOf(item.getOccurredOnDate().getTime());
+        long occurredOnDateAsLong = item.getOccurredOnDate().getTime();
         String timeAgoString = MyTimeUtils.getTimeAgoString(occurredOnDateAsLong);
         cell.occurredStringTextView.setText(timeAgoString);
         // The underline flag is OR-ed in, keeping any paint flags already present.

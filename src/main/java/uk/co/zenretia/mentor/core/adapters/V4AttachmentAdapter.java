@@ -52,8 +52,7 @@ public class V4AttachmentAdapter extends RecyclerView.Adapter<V4AttachmentAdapte
     @Override
     public AttachmentCell onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.listview_attachment_file, null);
-        AttachmentCell viewHolder = new AttachmentCell(view);
-        return viewHolder;
+        return new AttachmentCell(view);
     }
 
     @Override
@@ -76,13 +75,13 @@ public class V4AttachmentAdapter extends RecyclerView.Adapter<V4AttachmentAdapte
             viewHolder.fileNameTextView.setText(item.fileName());
         } else {
             UUID uuid = UUID.fromString(item.body);
-            ExternalLearningActivity activity = externalLearningService.getActivityForId(uuid);
-            viewHolder.fileNameTextView.setText(String.format("%s: %s", activity.type.name, item.name));
+            ExternalLearningActivity externalActivity = externalLearningService.getActivityForId(uuid);
+            viewHolder.fileNameTextView.setText(String.format("%s: %s", externalActivity.type.name, item.name));
         }
         // Binding by attachment id lets swipe state follow the item, not the recycled holder.
         viewBinderHelper.bind(viewHolder.swipeLayout, item.getId());
         // Drag is locked when not deletable, so the hidden delete control cannot be revealed.
-        viewHolder.swipeLayout.setLockDrag(isDeletable ? false : true);
+        viewHolder.swipeLayout.setLockDrag(!isDeletable);
     }
 
     @Override
