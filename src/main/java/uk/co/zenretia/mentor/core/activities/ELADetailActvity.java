@@ -342,7 +342,7 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
         switch (requestCode) {
             // Request code 1 is handled as the result of the file picker: the chosen file is
             // resolved, named, typed and uploaded.
-            case 1:
+            case FilePickerUtil.PICK_FILE_REQUEST_CODE:
                 try {
                     File fileToUpload = FilePickerUtil.getFileFromResult(this, requestCode, resultCode, data);
                     // A null file, as when the picker is cancelled, uploads nothing and leaves the
@@ -386,14 +386,14 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
 
                 // True only when all three permissions were granted; the stored flag is then what
                 // later permission checks can read.
-                Boolean grantedIfPermissionsAreNotAccepted = readExternalStorageAccepted &&
+                Boolean allPermissionsGranted = readExternalStorageAccepted &&
                         writeExternalStorageAccepted &&
                         cameraAccepted;
 
-                MyPreferences.setIsUserPermissionsGranted(this, grantedIfPermissionsAreNotAccepted);
+                MyPreferences.setIsUserPermissionsGranted(this, allPermissionsGranted);
                 // On success the picker opens at once, so the user does not have to tap add again
                 // after granting.
-                if (grantedIfPermissionsAreNotAccepted) {
+                if (allPermissionsGranted) {
                     FilePickerUtil.pickFile(this);
                 }
                 break;
@@ -727,7 +727,7 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
         Intent commentActivityIntent = new Intent(this, CommentsActivity.class);
         // The whole activity object is passed so the comments screen can read its id and comments
         // without fetching them again.
-        commentActivityIntent.putExtra("ExternalLearningActivity", activity);
+        commentActivityIntent.putExtra(CommentsActivity.EXTERNAL_LEARNING_ACTIVITY_KEY, activity);
         ActivityOptions options =
                 ActivityOptions.makeCustomAnimation(EnableMultiDex.context, R.anim.slide_in_up, R.anim.hold);
         startActivity(commentActivityIntent, options.toBundle());
@@ -749,7 +749,7 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
             activityId = activity.id;
             // Offline, even approved or rejected activities are not read-only; field editing is
             // decided separately by loadActivityDetails from draft status alone.
-            isReadOnly = (CommonUtils.isInternetAvailable(ELADetailActvity.this) && (activity.approvalStatus.id == ApprovalStatusId.APPROVED || activity.approvalStatus.id == ApprovalStatusId.REJECTED)) ? true : false;
+            isReadOnly = (CommonUtils.isInternetAvailable(ELADetailActvity.this) && (activity.approvalStatus.id == ApprovalStatusId.APPROVED || activity.approvalStatus.id == ApprovalStatusId.REJECTED));
             loadActivityDetails(this.activity);
             setActionBar(this.activity.name);
         } else {
@@ -770,8 +770,8 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
         // Both fields come from the same occurred-on value, split by the two formatters: the date
         // as a two-digit day, the full English month name and a four-digit year joined by hyphens,
         // and the time as 24-hour HH:mm.
-        String dateOfActivityString = dateOfActivityFormatter.format(activity.getOccurredOnDate()).toString();
-        String timeOfActivityString = timeOfActivityFormatter.format(activity.getOccurredOnDate()).toString();
+        String dateOfActivityString = dateOfActivityFormatter.format(activity.getOccurredOnDate());
+        String timeOfActivityString = timeOfActivityFormatter.format(activity.getOccurredOnDate());
         this.dateOfActivityEditText.setText(dateOfActivityString);
         this.timeOfActivityEditText.setText(timeOfActivityString);
         this.scoreEditText.setText(activity.score != null ? activity.score.toString() : "");
@@ -790,8 +790,8 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
     private void loadNewActivity() {
         this.titleEditText.setText("");
         // A new activity defaults to the current date and time.
-        String dateOfActivityString = dateOfActivityFormatter.format(new Date()).toString();
-        String timeOfActivityString = timeOfActivityFormatter.format(new Date()).toString();
+        String dateOfActivityString = dateOfActivityFormatter.format(new Date());
+        String timeOfActivityString = timeOfActivityFormatter.format(new Date());
         this.dateOfActivityEditText.setText(dateOfActivityString);
         this.timeOfActivityEditText.setText(timeOfActivityString);
         this.scoreEditText.setText("");
@@ -919,7 +919,7 @@ public class ELADetailActvity extends BaseActivity implements ISaveActivityWithI
             int hour = timeOfActivityCalendar.get(Calendar.HOUR_OF_DAY);
             int minute = timeOfActivityCalendar.get(Calendar.MINUTE);
 
-            // The two-argument-free constructor leaves seconds at zero, so any seconds on the
+            // The five-argument constructor leaves seconds at zero, so any seconds on the
             // original value are dropped.
             GregorianCalendar occurredOnCalendar = new GregorianCalendar(year, month, day, hour, minute);
 

@@ -124,8 +124,8 @@ public class EventActivity extends BaseActivity implements ISessionsAdapterListe
         Intent intent = new Intent(this, EventSessionActivity.class);
         // EventSessionActivity receives the event id under "EventId" and the tapped session's id
         // under "SessionId".
-        intent.putExtra("EventId", event.id);
-        intent.putExtra("SessionId", sessionId);
+        intent.putExtra(EventSessionActivity.EVENT_ID_EXTRA, event.id);
+        intent.putExtra(EventSessionActivity.SESSION_ID_EXTRA, sessionId);
 
         ActivityOptions options = ActivityOptions.makeCustomAnimation(EnableMultiDex.context, R.anim.slide_in_right, R.anim.slide_out_left);
         startActivity(intent, options.toBundle());

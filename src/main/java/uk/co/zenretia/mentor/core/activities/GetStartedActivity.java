@@ -100,7 +100,7 @@ public class GetStartedActivity extends BaseActivity implements ILoginDialogList
 			// Tablets keep free rotation.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		ViewGroup customViewGroup = (ViewGroup) inflater.inflate(R.layout.custom_actionbar, null);
 
 		ActionBar mActionBar = getSupportActionBar();

@@ -115,9 +115,8 @@ public class HomeActivity extends BaseActivity implements ICatalogueObserver, IG
     // straight into it.
     private ArrayList<HomeScreenEntry> homeScreenEntries;
     private int MAX_DOWNLOAD = 1;
-    // Holds the raw string last passed to handleScannedQRCode, which uses its own local of the
-    // same name for the parsed id.
-    private String GUID = "";
+    // Holds the raw string last passed to handleScannedQRCode, which parses the item id from it.
+    private String scannedCode = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -148,8 +147,8 @@ public class HomeActivity extends BaseActivity implements ICatalogueObserver, IG
             // queues is launched in onResume.
             String intentDataString = getIntent().getDataString();
             if(intentDataString != null) {
-                GUID = intentDataString;
-                handleScannedQRCode(GUID);
+                scannedCode = intentDataString;
+                handleScannedQRCode(scannedCode);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -161,8 +160,8 @@ public class HomeActivity extends BaseActivity implements ICatalogueObserver, IG
             HomeTitleFragment homeTitleFragment = new HomeTitleFragment();
             Bundle args = new Bundle();
 
-            args.putString("titleTextKey", config.homeTitle);
-            args.putString("descriptionTextKey", config.homeDescription);
+            args.putString(HomeTitleFragment.titleKey, config.homeTitle);
+            args.putString(HomeTitleFragment.descriptionKey, config.homeDescription);
 
             homeTitleFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, homeTitleFragment).commit();
@@ -274,8 +273,8 @@ public class HomeActivity extends BaseActivity implements ICatalogueObserver, IG
             HomeTitleFragment homeTitleFragment = new HomeTitleFragment();
             Bundle args = new Bundle();
 
-            args.putString("titleTextKey", config.homeTitle);
-            args.putString("descriptionTextKey", config.homeDescription);
+            args.putString(HomeTitleFragment.titleKey, config.homeTitle);
+            args.putString(HomeTitleFragment.descriptionKey, config.homeDescription);
 
             homeTitleFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, homeTitleFragment).commit();
@@ -435,9 +434,9 @@ public class HomeActivity extends BaseActivity implements ICatalogueObserver, IG
         // an empty scan changes nothing.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            GUID = scanResult.getContents();
-            if(GUID!=null) {
-                handleScannedQRCode(GUID);
+            scannedCode = scanResult.getContents();
+            if(scannedCode!=null) {
+                handleScannedQRCode(scannedCode);
             }
         }
     }

@@ -163,8 +163,8 @@ public class LeaderboardActivity extends BaseActivity implements IGamificationLi
 
     private void loadAwardHistoryForType(ArrayList<UserAward> awardsForType, AwardTypeEnum awardType) {
         Intent awardTypeHistoryintent = new Intent(this, AwardTypeHistoryActivity.class);
-        awardTypeHistoryintent.putExtra("AwardType", awardType);
-        awardTypeHistoryintent.putExtra("Awards", awardsForType);
+        awardTypeHistoryintent.putExtra(AwardTypeHistoryActivity.AWARD_TYPE_KEY, awardType);
+        awardTypeHistoryintent.putExtra(AwardTypeHistoryActivity.AWARDS_KEY, awardsForType);
         startActivity(awardTypeHistoryintent);
     }
 

@@ -58,7 +58,7 @@ public class ManageStorageActivity extends BaseActivity {
         cancelItem = menu.findItem(R.id.action_cancel);
         deleteAllItem = menu.findItem(R.id.action_delete_all);
 
-        // These icons are read before the null check on line 360, so a menu missing any of these
+        // These icons are read before the null check below, so a menu missing any of these
         // items fails here.
         Drawable deleteIcon = deleteItem.getIcon();
         Drawable cancelIcon = cancelItem.getIcon();
@@ -91,7 +91,7 @@ public class ManageStorageActivity extends BaseActivity {
                 }
             };
 
-            MaterialDialog deleteDialog = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title(R.string.warning)
                     .content(R.string.confirm_delete_all)
                     .positiveText(R.string.yes)

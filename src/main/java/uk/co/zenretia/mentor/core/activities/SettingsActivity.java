@@ -226,9 +226,9 @@ public class SettingsActivity extends BaseActivity {
                 // Records an analytics event before opening the contact screen.
                 FlurryHelper.trackContactDetailsViewed();
 
-                Intent aboutIntent = new Intent(SettingsActivity.this, ContactDetailsActivity.class);
+                Intent contactIntent = new Intent(SettingsActivity.this, ContactDetailsActivity.class);
 
-                startActivityWithIntent(aboutIntent);
+                startActivityWithIntent(contactIntent);
             }
         });
 
@@ -286,14 +286,13 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Used for every in-app destination despite the parameter's name; it pairs slide_in_right for
-     * the incoming screen with slide_out_left for this one, building the options from
-     * EnableMultiDex.context.
+     * Used for every in-app destination; it pairs slide_in_right for the incoming screen with
+     * slide_out_left for this one, building the options from EnableMultiDex.context.
      */
-    private void startActivityWithIntent(Intent manageStorageIntent) {
+    private void startActivityWithIntent(Intent intent) {
         ActivityOptions options =
                 ActivityOptions.makeCustomAnimation(EnableMultiDex.context, R.anim.slide_in_right, R.anim.slide_out_left);
 
-        startActivity(manageStorageIntent, options.toBundle());
+        startActivity(intent, options.toBundle());
     }
 }

@@ -84,7 +84,7 @@ public class TaskActivity extends BaseActivity implements IV4CatalogueListener, 
      * True only when the device is online and the entry itself is not read-only; written in
      * loadV4CatalogueEntryDetails.
      */
-    private Boolean isReadOnly;
+    private Boolean isEditable;
     private Boolean isSyncing = false;
     private String title;
 
@@ -378,14 +378,14 @@ public class TaskActivity extends BaseActivity implements IV4CatalogueListener, 
         Intent taskFilesintent = new Intent(this, TaskFilesActivity.class);
         // The whole entry is handed over under "TaskEntry", the same key notesActionPressed uses
         // for the comments screen.
-        taskFilesintent.putExtra("TaskEntry", v4CatalogueEntry);
+        taskFilesintent.putExtra(TaskFilesActivity.TASK_ENTRY_KEY, v4CatalogueEntry);
         ActivityOptions options = ActivityOptions.makeCustomAnimation(EnableMultiDex.context, R.anim.slide_in_right, R.anim.slide_out_left);
         startActivity(taskFilesintent, options.toBundle());
     }
 
     private void notesActionPressed() {
         Intent commentActivityIntent = new Intent(this, CommentsActivity.class);
-        commentActivityIntent.putExtra("TaskEntry", v4CatalogueEntry);
+        commentActivityIntent.putExtra(CommentsActivity.TASK_ENTRY_KEY, v4CatalogueEntry);
         ActivityOptions options = ActivityOptions.makeCustomAnimation(EnableMultiDex.context, R.anim.slide_in_right, R.anim.slide_out_left);
         startActivity(commentActivityIntent, options.toBundle());
     }
@@ -424,7 +424,7 @@ public class TaskActivity extends BaseActivity implements IV4CatalogueListener, 
             if (v4CatalogueEntry != null) {
                 // Example: online with an entry that is not read-only gives true; offline gives
                 // false whatever the entry says.
-                isReadOnly = CommonUtils.isInternetAvailable(this) && !v4CatalogueEntry.isReadOnly();
+                isEditable = CommonUtils.isInternetAvailable(this) && !v4CatalogueEntry.isReadOnly();
                 setSubmitButtonTitle();
                 setTaskCompletionStatus();
                 // Rebuilds the options menu so onPrepareOptionsMenu runs again against the new

@@ -324,7 +324,7 @@ public class TaskFilesActivity extends BaseActivity implements IV4CatalogueListe
         switch (requestCode) {
             // Request code 1 is handled as a file picker result, and other codes go to the base
             // class.
-            case 1:
+            case FilePickerUtil.PICK_FILE_REQUEST_CODE:
                 try {
                     File fileToUpload = FilePickerUtil.getFileFromResult(this, requestCode, resultCode, data);
                     // A null file means there is nothing to upload, and no error dialog is shown.
