@@ -54,9 +54,7 @@ public class AgentStates {
      */
     public AgentState getStatesForActivityId(String activityId) {
 
-        AgentState agentState = this.activityStates.get(activityId);
-
-        return agentState;
+        return this.activityStates.get(activityId);
     }
 
     public void clear() {

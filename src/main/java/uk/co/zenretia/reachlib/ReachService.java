@@ -142,9 +142,7 @@ public class ReachService
 		
 		addSignature(request);
 
-		final LrsConfigResponse response = request.execute().parseAs(LrsConfigResponse.class);
-		
-		return response;
+		return request.execute().parseAs(LrsConfigResponse.class);
 	}
 	
 	/** Perform a sign in on a V4 server; returns null if the request fails */
@@ -272,9 +270,7 @@ public class ReachService
 		
 		addSignature(request);
 
-		final ExternalLearningActivityResponse response = request.execute().parseAs(ExternalLearningActivityResponse.class);
-		
-		return response;
+		return request.execute().parseAs(ExternalLearningActivityResponse.class);
 	}	
 	
 	/** Save a new external learning activity in Reach */
@@ -287,9 +283,7 @@ public class ReachService
 		
 		addSignature(request);
 
-		final ExternalLearningActivityResponse response = request.execute().parseAs(ExternalLearningActivityResponse.class);
-		
-		return response;
+		return request.execute().parseAs(ExternalLearningActivityResponse.class);
 	}
 	
 	/** Delete an existing external learning activity */
@@ -325,9 +319,7 @@ public class ReachService
 		
 		addSignature(request);
 
-		final ExternalLearningLookupFields response = request.execute().parseAs(ExternalLearningLookupFields.class);
-		
-		return response;
+		return request.execute().parseAs(ExternalLearningLookupFields.class);
 	}
 
 	public V4CatalogueEntry GetV4CatalogueEntry(String userId, UUID catalogueEntryId) throws Exception 
@@ -340,9 +332,7 @@ public class ReachService
 
 		final String response = request.execute().parseAsString();
 
-		final V4CatalogueEntry entry = gsonBuilder.create().fromJson(response, V4CatalogueEntry.class); 
-
-		return entry;
+		return gsonBuilder.create().fromJson(response, V4CatalogueEntry.class); 
 	}
 
 	public Boolean DeleteCatalogueEntryAttachment(String userId, UUID taskId, String attachmentId) throws Exception
@@ -374,8 +364,8 @@ public class ReachService
 	{
 		try 
 		{
-			final PostV4CatalogueEntryAttachmentUrl deleteUrl = new PostV4CatalogueEntryAttachmentUrl(hostname, userId, taskId.toString());
-			final GenericUrl url = new GenericUrl(deleteUrl.toString() + String.format("?actingAs=%s", userId));
+			final PostV4CatalogueEntryAttachmentUrl attachmentsUrl = new PostV4CatalogueEntryAttachmentUrl(hostname, userId, taskId.toString());
+			final GenericUrl url = new GenericUrl(attachmentsUrl.toString() + String.format("?actingAs=%s", userId));
 			
 			final HttpRequest request = requestFactory.buildPostRequest(
 					url,
@@ -411,9 +401,7 @@ public class ReachService
 
 		final String response = request.execute().parseAsString();
 
-		final V4CatalogueEntryCompletionResponse completionResponse = gsonBuilder.create().fromJson(response, V4CatalogueEntryCompletionResponse.class); 
-
-		return completionResponse;
+		return gsonBuilder.create().fromJson(response, V4CatalogueEntryCompletionResponse.class); 
 	}
 
 	/** Attempt to save a comment for a user and item */

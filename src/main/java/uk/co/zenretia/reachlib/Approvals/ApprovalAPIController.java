@@ -60,7 +60,6 @@ public class ApprovalAPIController extends APIController{
         // Credentials are read once here, so setusernamePassword only affects requests after the
         // next init call.
         httpClient.addInterceptor(new AddHeaderInterceptor(username, password));
-        httpClient.build();
         OkHttpClient client = httpClient.build();
 
 

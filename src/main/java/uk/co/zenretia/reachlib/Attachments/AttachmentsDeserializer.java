@@ -20,7 +20,7 @@ public class AttachmentsDeserializer implements JsonDeserializer<Attachments> {
     @Override
     public Attachments deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-        Attachments userPlatformExtended = new Attachments();
+        Attachments attachments = new Attachments();
         Gson gson = new GsonBuilder().create();
 
         // Throws ClassCastException if the JSON is not an object.
@@ -31,18 +31,18 @@ public class AttachmentsDeserializer implements JsonDeserializer<Attachments> {
         // A missing "files" key gives a NullPointerException; an empty array gives an empty list.
         JsonArray array = jsonobject.get("files").getAsJsonArray();
         Iterator<JsonElement> iterator = array.iterator();
-        AttachmentFile object;
+        AttachmentFile file;
         while (iterator.hasNext()) {
             JsonElement fileJson = iterator.next();
             // Each element uses a plain Gson, so field names must match AttachmentFile exactly.
-            object = gson.fromJson(fileJson, AttachmentFile.class);
-            filesArray.add(object);
+            file = gson.fromJson(fileJson, AttachmentFile.class);
+            filesArray.add(file);
         }
-        userPlatformExtended.files = filesArray;
+        attachments.files = filesArray;
         // Fails if files_total is missing or not numeric.
-        userPlatformExtended.filesTotal = jsonobject.get("files_total").getAsInt();
+        attachments.filesTotal = jsonobject.get("files_total").getAsInt();
 
-        return userPlatformExtended;
+        return attachments;
 
     }
 }

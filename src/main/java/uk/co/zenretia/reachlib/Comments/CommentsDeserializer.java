@@ -36,8 +36,8 @@ public class CommentsDeserializer implements JsonDeserializer<Comments>
         {
             JsonElement commentJson = iterator.next();
             // An empty array gives an empty list, not null.
-            Comment object = gson.fromJson(commentJson, Comment.class);
-            commentsArray.add(object);
+            Comment comment = gson.fromJson(commentJson, Comment.class);
+            commentsArray.add(comment);
         }
 
         catalogueEntryComments.comments = commentsArray;

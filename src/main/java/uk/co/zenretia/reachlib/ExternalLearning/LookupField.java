@@ -25,13 +25,13 @@ public class LookupField implements Serializable {
      */
     public static LookupField emptyLookupField() {
 
-        LookupField language = new LookupField();
+        LookupField emptyField = new LookupField();
 
-        language.id = "";
-        language.name = "";
-        language.index = 0;
+        emptyField.id = "";
+        emptyField.name = "";
+        emptyField.index = 0;
 
-        return language;
+        return emptyField;
 
     }
 

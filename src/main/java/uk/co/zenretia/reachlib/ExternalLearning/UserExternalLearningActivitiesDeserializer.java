@@ -36,7 +36,7 @@ public class UserExternalLearningActivitiesDeserializer implements JsonDeseriali
     @Override
     public UserExternalLearningActivities deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext ctx) throws JsonParseException {
 
-        UserExternalLearningActivities uela = new UserExternalLearningActivities();
+        UserExternalLearningActivities activities = new UserExternalLearningActivities();
 
         // Default Gson uses the JSON keys exactly as written, so item fields must match the Java
         // field names.
@@ -57,19 +57,19 @@ public class UserExternalLearningActivitiesDeserializer implements JsonDeseriali
             JsonElement jElement = iterator.next();
 
             // Items keep the server's order; no sorting is applied here.
-            ExternalLearningActivity obj = gson.fromJson(jElement, ExternalLearningActivity.class);
+            ExternalLearningActivity activity = gson.fromJson(jElement, ExternalLearningActivity.class);
 
-            items.add(obj);
+            items.add(activity);
 
         }
 
-        uela.items = items;
+        activities.items = items;
         // total, limit and offset must all be present and numeric, or the read fails.
-        uela.total = jsonobject.get("total").getAsInt();
-        uela.limit = jsonobject.get("limit").getAsInt();
-        uela.offset = jsonobject.get("offset").getAsInt();
+        activities.total = jsonobject.get("total").getAsInt();
+        activities.limit = jsonobject.get("limit").getAsInt();
+        activities.offset = jsonobject.get("offset").getAsInt();
 
-        return  uela;
+        return  activities;
 
     }
 }

@@ -59,9 +59,8 @@ public class APIController {
         this.secret = secret;
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(new AddHeaderInterceptor());
-        httpClient.build();
-        OkHttpClient client1= httpClient.build();
-        retrofit = new Retrofit.Builder().baseUrl("https://"+hostName).addConverterFactory(GsonConverterFactory.create()).client(client1).build();
+        OkHttpClient client = httpClient.build();
+        retrofit = new Retrofit.Builder().baseUrl("https://"+hostName).addConverterFactory(GsonConverterFactory.create()).client(client).build();
 
     }
 
@@ -95,19 +94,17 @@ public class APIController {
 
         @Override public Response intercept(Interceptor.Chain chain) throws IOException {
 
-            String signature = addSignature(chain.request().url().toString(),bodyToString(chain.request().body()));
+            String signature = buildSignature(chain.request().url().toString(),bodyToString(chain.request().body()));
 
             Request.Builder requestBuilder = chain.request().newBuilder().header("X-Signature", signature);
             return chain.proceed(requestBuilder.build());
         }
-        private String bodyToString(final RequestBody request){
+        private String bodyToString(final RequestBody body){
             String ret = "";
-            if(request!=null) {
-                final RequestBody copy = request;
+            if(body!=null) {
                 try {
                     final Buffer buffer = new Buffer();
-                    copy.writeTo(buffer);
-                    buffer.toString();
+                    body.writeTo(buffer);
                     return buffer.readUtf8();
                 } catch (final IOException e) {
                     ret = "";
@@ -117,7 +114,7 @@ public class APIController {
         }
     }
 
-    private String addSignature(String fullUri, Object body) {
+    private String buildSignature(String fullUri, Object body) {
         String stringBody="";
         if(body instanceof String) {
             stringBody = (String) body;
@@ -155,8 +152,7 @@ public class APIController {
             allBytes[n++] = iterator.next();
         }
 
-        String combinedString = Base64.encodeToString(allBytes, Base64.NO_WRAP); //  "base64 -w 0" equivalent
-        return combinedString;
+        return Base64.encodeToString(allBytes, Base64.NO_WRAP); //  "base64 -w 0" equivalent
     }
 
 }

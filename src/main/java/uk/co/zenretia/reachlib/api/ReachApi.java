@@ -33,13 +33,13 @@ public interface ReachApi {
             "X-Signature: {signature}"
     })
     @GET("/api/v4/users/{userId}/content/{contentId}")
-    Call<Void> getCatalogueEntry(@Path("userId") String profileId, @Path("contentId") String contenedId);
+    Call<Void> getCatalogueEntry(@Path("userId") String profileId, @Path("contentId") String contentId);
 
     @Headers({
             "Accept: application/json",
             "X-Signature: {signature}"
     })
     @POST("/api/v4/users/{userId}/content/{contentId}/enrollment")
-    Call<ContentEnrolmentResponse> contentEnrolmentCall(@Path("userId") String profileId, @Path("contentId") String contenedId, @Body ContentEnrolmentRequest request);
+    Call<ContentEnrolmentResponse> contentEnrolmentCall(@Path("userId") String profileId, @Path("contentId") String contentId, @Body ContentEnrolmentRequest request);
 
 }

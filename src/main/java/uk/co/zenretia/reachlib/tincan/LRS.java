@@ -84,8 +84,7 @@ public class LRS {
 
         HttpResponse response = request.execute();
 
-        LeaderboardResponse leaderboardResponse = response.parseAs(LeaderboardResponse.class);
-        return leaderboardResponse;
+        return response.parseAs(LeaderboardResponse.class);
     }
 
     public UserPointsResponse GetPointsAndAwardsForUser(String agent, String profileId) throws IOException {
@@ -96,18 +95,14 @@ public class LRS {
         HttpRequest request = this.factory.buildGetRequest(new GenericUrl(uriString));
         populateRequest(request);
         HttpResponse response = request.execute();
-        UserPointsResponse userPointsResponse = response.parseAs(UserPointsResponse.class);
-        return userPointsResponse;
+        return response.parseAs(UserPointsResponse.class);
     }
 
     public UserAwardResponse getUserAward(String awardId) throws IOException {
-        String uriString = awardId;
-
-        HttpRequest request = this.factory.buildGetRequest(new GenericUrl(uriString));
+        HttpRequest request = this.factory.buildGetRequest(new GenericUrl(awardId));
         populateRequest(request);
         HttpResponse response = request.execute();
-        UserAwardResponse userAwardResponse = response.parseAs(UserAwardResponse.class);
-        return userAwardResponse;
+        return response.parseAs(UserAwardResponse.class);
     }
 
     public Collection<String> PostStatements(Collection<String> statements) throws IOException {
@@ -149,10 +144,7 @@ public class LRS {
         populateRequest(request);
 
         HttpResponse response = request.execute();
-        String stm = response.parseAsString();
-
-        AgentStates agentStates = new AgentStates(stm);
-        return agentStates;
+        return new AgentStates(response.parseAsString());
     }
 
     public AgentStates GetAgentStates(String agent) throws IOException {
@@ -163,9 +155,7 @@ public class LRS {
         HttpRequest request = this.factory.buildGetRequest(new GenericUrl(uriString));
         populateRequest(request);
         HttpResponse response = request.execute();
-        String json = response.parseAsString();
-        AgentStates agentStates = new AgentStates(json);
-        return agentStates;
+        return new AgentStates(response.parseAsString());
     }
 
     private void populateRequest(HttpRequest request){

@@ -96,9 +96,8 @@ public class V4CatalogueEntry implements Serializable {
      */
     public Boolean isReadOnly() {
         // A task is locked (read-only) if it has been completed, failed, passed or is pending approval.
-        boolean isReadOnly = (completion == CompletionStatus.COMPLETED || completion == CompletionStatus.FAILED
+        return (completion == CompletionStatus.COMPLETED || completion == CompletionStatus.FAILED
                 || completion == CompletionStatus.PASSED || completion == CompletionStatus.PENDING_APPROVAL);
-        return isReadOnly;
     }
 
     /**
@@ -107,8 +106,7 @@ public class V4CatalogueEntry implements Serializable {
      */
     public Boolean isAttachmentsAndCommentsLocked() {
         // Attachments and Comments are locked if the completion status is completed, passed or failed
-        boolean isReadOnly = (completion == CompletionStatus.COMPLETED || completion == CompletionStatus.FAILED
+        return (completion == CompletionStatus.COMPLETED || completion == CompletionStatus.FAILED
                 || completion == CompletionStatus.PASSED);
-        return isReadOnly;
     }
 }

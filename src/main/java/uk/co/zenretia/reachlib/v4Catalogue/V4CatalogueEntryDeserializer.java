@@ -54,10 +54,10 @@ public class V4CatalogueEntryDeserializer implements JsonDeserializer<V4Catalogu
         v4CatalogueEntry.descriptionText = v4CatalogueEntryJsonObject.get("description").isJsonNull() ? null : v4CatalogueEntryJsonObject.get("description").getAsString();
 
         // Set date fields if they are available.
-        v4CatalogueEntry.dueDate = setDateField(v4CatalogueEntryJsonObject.get("dueDate"));
-        v4CatalogueEntry.createdOn = setDateField(v4CatalogueEntryJsonObject.get("createdOn"));
-        v4CatalogueEntry.startedOn = setDateField(v4CatalogueEntryJsonObject.get("startedOn"));
-        v4CatalogueEntry.completedOn = setDateField(v4CatalogueEntryJsonObject.get("completedOn"));
+        v4CatalogueEntry.dueDate = parseDate(v4CatalogueEntryJsonObject.get("dueDate"));
+        v4CatalogueEntry.createdOn = parseDate(v4CatalogueEntryJsonObject.get("createdOn"));
+        v4CatalogueEntry.startedOn = parseDate(v4CatalogueEntryJsonObject.get("startedOn"));
+        v4CatalogueEntry.completedOn = parseDate(v4CatalogueEntryJsonObject.get("completedOn"));
 
         v4CatalogueEntry.parleyId = v4CatalogueEntryJsonObject.get("parleyId").isJsonNull() ? null : v4CatalogueEntryJsonObject.get("parleyId").getAsString();
         v4CatalogueEntry.externalReference = v4CatalogueEntryJsonObject.get("externalReference").isJsonNull() ? null : v4CatalogueEntryJsonObject.get("externalReference").getAsString();
@@ -84,7 +84,7 @@ public class V4CatalogueEntryDeserializer implements JsonDeserializer<V4Catalogu
     }
 
     // Parses a date element, returning null for JSON null or unparseable values
-    private Date setDateField(JsonElement jsonDate){
+    private Date parseDate(JsonElement jsonDate){
 
         Date parsedDate = null;
 
@@ -104,21 +104,19 @@ public class V4CatalogueEntryDeserializer implements JsonDeserializer<V4Catalogu
     private ArrayList<V4CatalogueEntryAttachment> deserializeAttachments(JsonObject json) {
 
         Gson gson = new GsonBuilder().create();
-        JsonObject jsonobject = (JsonObject) json;
         ArrayList<V4CatalogueEntryAttachment> filesArray = new ArrayList<V4CatalogueEntryAttachment>();
 
-        // The cast is redundant because the parameter is already a JsonObject. Each element is
-        // mapped by plain field names.
-        JsonArray array = jsonobject.get("userAttachments").getAsJsonArray();
+        // Each element is mapped by plain field names.
+        JsonArray array = json.get("userAttachments").getAsJsonArray();
         Iterator<JsonElement> iterator = array.iterator();
 
         while(iterator.hasNext()) {
 
             JsonElement fileJson = iterator.next();
 
-            V4CatalogueEntryAttachment object = gson.fromJson(fileJson, V4CatalogueEntryAttachment.class);
+            V4CatalogueEntryAttachment attachment = gson.fromJson(fileJson, V4CatalogueEntryAttachment.class);
 
-            filesArray.add(object);
+            filesArray.add(attachment);
 
         }
 
@@ -131,10 +129,9 @@ public class V4CatalogueEntryDeserializer implements JsonDeserializer<V4Catalogu
     private ArrayList<V4CatalogueEntryComment> deserializeComments(JsonObject json) {
 
         Gson gson = new GsonBuilder().create();
-        JsonObject jsonobject = (JsonObject) json;
         ArrayList<V4CatalogueEntryComment> commentsArray = new ArrayList<V4CatalogueEntryComment>();
 
-        JsonArray array = jsonobject.get("comments").getAsJsonArray();
+        JsonArray array = json.get("comments").getAsJsonArray();
         Iterator<JsonElement> iterator = array.iterator();
 
 
@@ -142,9 +139,9 @@ public class V4CatalogueEntryDeserializer implements JsonDeserializer<V4Catalogu
 
             JsonElement commentJson = iterator.next();
 
-            V4CatalogueEntryComment object = gson.fromJson(commentJson, V4CatalogueEntryComment.class);
+            V4CatalogueEntryComment comment = gson.fromJson(commentJson, V4CatalogueEntryComment.class);
 
-            commentsArray.add(object);
+            commentsArray.add(comment);
 
         }
 
