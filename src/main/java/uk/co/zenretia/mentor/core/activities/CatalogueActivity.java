@@ -47,7 +47,7 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
     /**
      * Scroll offset in pixels, saved in onPause and restored in onResume; loadView resets it to 0.
      */
-    private int scrollIndex = 0;
+    private int scrollOffset = 0;
     /**
      * Intent extra key under which callers such as CategoriesActivity pass a serialized
      * CatalogueActivitySetup.
@@ -75,7 +75,7 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
 
         // Listens for local "item-deleted-event" broadcasts; unregistered in onDestroy to match
         // this registration in onCreate.
-        LocalBroadcastManager.getInstance(this).registerReceiver(itemDeletedReciever, new IntentFilter("item-deleted-event"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(itemDeletedReciever, new IntentFilter(AppCatalogueItem.ITEM_DELETED_EVENT));
         contentDownloadService = ContentDownloadService.getInstance(this);
 
         loadView();
@@ -113,7 +113,7 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
             scrollview.post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollview.scrollTo(0, scrollIndex);
+                    scrollview.scrollTo(0, scrollOffset);
                 }
             });
 
@@ -123,7 +123,7 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
     @Override
     protected void onPause() {
         super.onPause();
-        scrollIndex = scrollview.getScrollY();
+        scrollOffset = scrollview.getScrollY();
     }
 
     @Override
@@ -263,7 +263,7 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
         setDownloadAllButtonEnabled(isEnabled);
     }
 
-    private void setDownloadButtonPressed(){
+    private void downloadButtonPressed(){
         // Disabled before starting so a second tap cannot launch another download. The activity is
         // passed for both trailing arguments; as IDownloadAllContentListener it receives
         // downloadAllFinished.
@@ -278,7 +278,7 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
     private void loadView() {
         setContentView(R.layout.activity_catalogue);
 
-        scrollIndex = 0;
+        scrollOffset = 0;
 
         scrollview = (ScrollView) findViewById(R.id.scroll_view);
         listView = (NonScrollingListView) findViewById(R.id.catalogue_listview);
@@ -289,7 +289,7 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setDownloadButtonPressed();
+                downloadButtonPressed();
             }
         });
 
@@ -384,7 +384,7 @@ public class CatalogueActivity extends BaseActivity implements ICatalogueObserve
             // An unknown category id yields an empty list, so buildAdapter shows the no-content
             // text rather than failing.
             if(categoryItem != null )
-                catalogueItems = catalogueService.getCatalogue().getCategoryWithId(setup.categoryID).visibleItems();
+                catalogueItems = categoryItem.visibleItems();
             else
                 catalogueItems = new ArrayList<>();
         }

@@ -229,7 +229,7 @@ public class CourseActivity extends BaseActivity {
 
                     StringBuilder builder = new StringBuilder(100);
                     builder.append("<html><head>");
-                    builder.append(String.format("<meta name='viewport' content='width=device-width;initial-scale=1.0,maximum-scale=1.0;user-scalable=no;'>"));
+                    builder.append("<meta name='viewport' content='width=device-width;initial-scale=1.0,maximum-scale=1.0;user-scalable=no;'>");
                     builder.append(String.format("<title>%s</title>", currentItem.item().name));
                     builder.append(String.format("<script type='text/javascript' src='%s'></script>", "file:///android_asset/scripts/custom-tincan.js"));
                     builder.append(String.format("<script type='text/javascript' src='%s'></script>", "file:///android_asset/scripts/scorm-api.js"));
@@ -267,7 +267,7 @@ public class CourseActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                boolean isTrue = true;
+                boolean overrideLoading = true;
 
 
                 if (url.startsWith("mailto:")) {
@@ -282,7 +282,7 @@ public class CourseActivity extends BaseActivity {
                 }
                 else if(url.startsWith("android://window.close")){
                     finish();
-                    isTrue = false;
+                    overrideLoading = false;
                 }
                 else if(!url.contains(".")){
                     view.loadUrl(url);
@@ -293,13 +293,13 @@ public class CourseActivity extends BaseActivity {
 
                     if(extension.contains("pdf") || extension.contains("pptx") || extension.contains("docx") || extension.contains("doc") ||
                             extension.contains("pptm") || extension.contains("ppt") || extension.contains("png")){
-                        return openFileWithLocaFilelUrl(url);
+                        return openFileWithLocalFileUrl(url);
                     }
                     else{
-                        isTrue = false;
+                        overrideLoading = false;
                     }
                 }
-                return isTrue;
+                return overrideLoading;
             }
         });
 
@@ -329,12 +329,12 @@ public class CourseActivity extends BaseActivity {
         });
     }
 
-    private boolean openFileWithLocaFilelUrl(String url){
-        String replaceStr= url.replace("http://127.0.0.1:8090/content/","");
+    private boolean openFileWithLocalFileUrl(String url){
+        String relativePath= url.replace("http://127.0.0.1:8090/content/","");
 
-        String pathToFile = currentItem.installationFolder()+ File.separator + replaceStr.replace("%20"," ");
+        String pathToFile = currentItem.installationFolder()+ File.separator + relativePath.replace("%20"," ");
 
-        String fileToFileName=pathToFile.substring(pathToFile.lastIndexOf("/")).replace("/","");
+        String fileName=pathToFile.substring(pathToFile.lastIndexOf("/")).replace("/","");
 
         File file = new File(pathToFile);
         if (!isInsideFolder(file, currentItem.installationFolder())) {
@@ -343,20 +343,19 @@ public class CourseActivity extends BaseActivity {
         Uri path = Uri.fromFile(file);
 
         String extension = MimeTypeMap.getFileExtensionFromUrl(path.toString());
-        String mimetType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = FileProvider.getUriForFile(EnableMultiDex.context, EnableMultiDex.context.getPackageName() + ".provider", file);
 
-            intent.setDataAndType(contentUri, mimetType);
-            intent.setDataAndType(contentUri, mimetType);
+            intent.setDataAndType(contentUri, mimeType);
         }
         else {
             // Copy the file into app storage as world-readable so the viewer app can open it
             try {
-                FileOutputStream finalOutputStream = getApplicationContext().openFileOutput(fileToFileName, Context.MODE_WORLD_READABLE);
+                FileOutputStream finalOutputStream = getApplicationContext().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 
                 FileInputStream inStream = new FileInputStream(new File(pathToFile));
                 FileChannel inChannel = inStream.getChannel();
@@ -377,9 +376,9 @@ public class CourseActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            File fileToLaunch = getApplicationContext().getFileStreamPath(fileToFileName);
+            File fileToLaunch = getApplicationContext().getFileStreamPath(fileName);
 
-            intent.setDataAndType(Uri.fromFile(fileToLaunch), mimetType);
+            intent.setDataAndType(Uri.fromFile(fileToLaunch), mimeType);
         }
 
         boolean canOpen;
@@ -441,7 +440,7 @@ public class CourseActivity extends BaseActivity {
 
     public String loadDataFromAsset(String path) {
 
-        String json = "";
+        String text = "";
         try {
             InputStream is = getAssets().open(path);
 
@@ -453,12 +452,12 @@ public class CourseActivity extends BaseActivity {
 
             is.close();
 
-            json = new String(buffer);
+            text = new String(buffer);
 
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return json;
+        return text;
     }
 
     private CourseManifest loadManifest() {
@@ -501,7 +500,7 @@ public class CourseActivity extends BaseActivity {
 
     public String findFileInFolder(String childPath, File fileFolder) {
 
-        String folderFile = "";
+        String foundPath = "";
 
         List<File> files = Arrays.asList(fileFolder.listFiles());
 
@@ -515,13 +514,13 @@ public class CourseActivity extends BaseActivity {
 
         for (int i = 0; i < files.size(); i++) {
             if (files.get(i).isDirectory()) {
-                folderFile = findFileInFolder(childPath, files.get(i));
-                if (!folderFile.isEmpty()) break;
+                foundPath = findFileInFolder(childPath, files.get(i));
+                if (!foundPath.isEmpty()) break;
             } else if (files.get(i).getPath().contains(childPath)) {
-                folderFile = files.get(i).getPath();
+                foundPath = files.get(i).getPath();
                 break;
             }
         }
-        return folderFile;
+        return foundPath;
     }
 }

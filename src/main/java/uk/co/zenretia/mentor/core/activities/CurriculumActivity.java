@@ -88,7 +88,7 @@ public class CurriculumActivity extends BaseActivity implements ICatalogueAdapte
         // Registered for the whole lifetime of the activity; onDestroy unregisters the same
         // receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(itemDeletedReciever,
-                new IntentFilter("item-deleted-event"));
+                new IntentFilter(AppCatalogueItem.ITEM_DELETED_EVENT));
 
         contentDownloadService = ContentDownloadService.getInstance(this);
         loadView();
@@ -166,7 +166,7 @@ public class CurriculumActivity extends BaseActivity implements ICatalogueAdapte
             // comma-joined and passed with the last to a format string, e.g. labels A, B, C give
             // csv "A, B" and last "C".
             if (prerequisitesItems.size() == 1) {
-                itemsText = String.format("%s", prereqNames.get(0));
+                itemsText = prereqNames.get(0);
             } else {
                 String csv = TextUtils.join(", ", prereqNames.subList(0, prereqNames.size() - 1));
                 itemsText = String.format(getString(R.string.multiple_locked_items_string_format), csv, prereqNames.get(prereqNames.size() - 1));
@@ -196,7 +196,7 @@ public class CurriculumActivity extends BaseActivity implements ICatalogueAdapte
         setDownloadAllButtonEnabled(isEnabled);
     }
 
-    private void setDownloadButtonPressed() {
+    private void downloadButtonPressed() {
         // Disabled before the download starts so it cannot be started twice while running;
         // downloadAllFinished decides whether it comes back.
         setDownloadAllButtonEnabled(false);
@@ -212,7 +212,6 @@ public class CurriculumActivity extends BaseActivity implements ICatalogueAdapte
     }
 
     private void buildAdapter() {
-        boolean disabled = false;
         // Sorts a copy so the curriculum's own entries list keeps its stored order.
         ArrayList<CurriculumEntry> sortedEntries = new ArrayList<CurriculumEntry>(curriculum.entries);
         Collections.sort(sortedEntries, new CurriculumEntryComparator());
@@ -220,11 +219,11 @@ public class CurriculumActivity extends BaseActivity implements ICatalogueAdapte
         curriculumItems = new ArrayList<AppCatalogueItem>();
 
         for (CurriculumEntry entry : sortedEntries) {
-            AppCatalogueItem cEntry = catalogueService.getCatalogue().getCatalogueItemWithId(entry.itemId);
+            AppCatalogueItem entryItem = catalogueService.getCatalogue().getCatalogueItemWithId(entry.itemId);
             // Entries whose item is missing from the catalogue or hidden are skipped, so list
             // positions need not match entry indexes.
-            if ((cEntry != null) && (cEntry.isVisible())) {
-                curriculumItems.add(cEntry);
+            if ((entryItem != null) && (entryItem.isVisible())) {
+                curriculumItems.add(entryItem);
             }
         }
 
@@ -239,7 +238,7 @@ public class CurriculumActivity extends BaseActivity implements ICatalogueAdapte
             noContentTextView.setVisibility(View.VISIBLE);
         }
         // Enabled exactly when at least one listed item is not installed; otherwise false.
-        Boolean isEnabled = !(catalogueService.getCatalogue().isAllEntriesInstalled(curriculumItems))? true : disabled;
+        Boolean isEnabled = !(catalogueService.getCatalogue().isAllEntriesInstalled(curriculumItems));
         setDownloadAllButtonEnabled(isEnabled);
     }
 
@@ -260,7 +259,7 @@ public class CurriculumActivity extends BaseActivity implements ICatalogueAdapte
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setDownloadButtonPressed();
+                downloadButtonPressed();
             }
         });
     }
