@@ -93,11 +93,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // hide the permanent menu key flag so the overflow menu is always shown
             try {
-                ViewConfiguration config = ViewConfiguration.get(this);
+                ViewConfiguration viewConfig = ViewConfiguration.get(this);
                 Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
                 if (menuKeyField != null) {
                     menuKeyField.setAccessible(true);
-                    menuKeyField.setBoolean(config, false);
+                    menuKeyField.setBoolean(viewConfig, false);
                 }
             }
             catch (Exception ex) {
@@ -259,8 +259,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (CommonUtils.isInternetAvailable(this) &&         lrsConfig!= null && config!=null && !MyPreferences.isUserRegisteredForNotifications(getApplicationContext())){
             try {
-                boolean playServices = checkPlayServices();
-                if(playServices) {
+                if(checkPlayServices()) {
                     gcm = GoogleCloudMessaging.getInstance(this);
                     this.registerInBackground();
                 }

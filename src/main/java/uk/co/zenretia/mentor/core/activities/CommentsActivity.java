@@ -338,10 +338,8 @@ public class CommentsActivity extends BaseActivity implements IGetCommentsForEnt
         // disabled until the text changes.
         if(this.lrsConfig != null && this.commentEditText.getText().length() > 0){
 
-            String agent = this.lrsConfig.AgentJSON;
-
             try {
-                JSONObject agentJson = new JSONObject(agent);
+                JSONObject agentJson = new JSONObject(this.lrsConfig.AgentJSON);
 
                 NewComment newComment = new NewComment();
                 newComment.commenter = new Commenter();
@@ -353,7 +351,7 @@ public class CommentsActivity extends BaseActivity implements IGetCommentsForEnt
                 newComment.commenter.reference = String.format("%s+%s",this.lrsConfig.UserId, unixTime);
                 // getString throws JSONException when the agent JSON has no "name" key. The catch
                 // then skips the post silently.
-                newComment.commenter.name = agentJson.getString("name").toString();
+                newComment.commenter.name = agentJson.getString("name");
                 newComment.commenter.avatar = "https://secure.gravatar.com/avatar/5b2588ff278ac0242aefbea4d7f0df98?s=160&d=mm";
                 // The text is Java-escaped so quotes and newlines cannot break the hand-built
                 // JSON. For example, 'say "hi"' becomes 'say \"hi\"'.
@@ -571,7 +569,7 @@ public class CommentsActivity extends BaseActivity implements IGetCommentsForEnt
         if(activity != null){
 
             Intent newActivityIntent = new Intent(this, ELADetailActvity.class);
-            newActivityIntent.putExtra("Activity",activity);
+            newActivityIntent.putExtra(ELADetailActvity.ACTIVITY_KEY,activity);
             this.startActivity(newActivityIntent);
         }
     }

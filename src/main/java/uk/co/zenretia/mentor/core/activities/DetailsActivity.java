@@ -59,6 +59,7 @@ import uk.co.zenretia.mentor.core.interfaces.IAppCatalogueItemObserver;
 import uk.co.zenretia.mentor.core.interfaces.IDownloadAllContentListener;
 import uk.co.zenretia.mentor.core.interfaces.IEnrolmentListener;
 import uk.co.zenretia.mentor.core.services.BackgroundAudioService;
+import uk.co.zenretia.mentor.core.services.CatalogueService;
 import uk.co.zenretia.mentor.core.services.ContentDownloadService;
 import uk.co.zenretia.mentor.core.utils.CommonUtils;
 import uk.co.zenretia.mentor.core.utils.FontUtils;
@@ -162,9 +163,9 @@ public class DetailsActivity extends BaseActivity  implements
 	{
 		super.onCreate(savedInstanceState);
 		// The three receivers registered here are unregistered in onDestroy.
-		LocalBroadcastManager.getInstance(this).registerReceiver(itemDownloadedReceiver, new IntentFilter("item-downloaded-event"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(lrsSyncFinishedReceiver, new IntentFilter("lrs-sync-finished-event"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(itemDeletedReciever, new IntentFilter("item-deleted-event"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(itemDownloadedReceiver, new IntentFilter(AppCatalogueItem.ITEM_DOWNLOADED_EVENT));
+		LocalBroadcastManager.getInstance(this).registerReceiver(lrsSyncFinishedReceiver, new IntentFilter(CatalogueService.LRS_SYNC_FINISHED_EVENT));
+		LocalBroadcastManager.getInstance(this).registerReceiver(itemDeletedReciever, new IntentFilter(AppCatalogueItem.ITEM_DELETED_EVENT));
 		contentDownloadService = ContentDownloadService.getInstance(this);
 
 		// The views must exist before setupMediaPlayer or setCatalogueData touch them.
@@ -341,9 +342,9 @@ public class DetailsActivity extends BaseActivity  implements
 	@Override
 	public boolean onPrepareOptionsMenu (Menu menu)
 	{
-		Drawable homeButton = menu.findItem(R.id.action_close).getIcon();
+		Drawable closeIcon = menu.findItem(R.id.action_close).getIcon();
 		// Tints the close icon with the action bar icon colour each time the menu is prepared.
-		homeButton.setColorFilter (getResources().getColor(R.color.action_bar_icon_color), PorterDuff.Mode.SRC_IN);
+		closeIcon.setColorFilter (getResources().getColor(R.color.action_bar_icon_color), PorterDuff.Mode.SRC_IN);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -456,13 +457,13 @@ public class DetailsActivity extends BaseActivity  implements
 		public void onReceive(Context context, Intent intent)
 		{
 			setLaunchButtonEnabled(true);
-			if (catalogueItem.isAudioContent() && intent.getSerializableExtra("item-uuid").equals(catalogueItem.id())){
+			if (catalogueItem.isAudioContent() && intent.getSerializableExtra(AppCatalogueItem.ITEM_DOWNLOADED_EVENT_UUID).equals(catalogueItem.id())){
 				Intent restartIntent = getIntent();
 				restartIntent.putExtra(launchContentOnLaunchKey, true);
 				finish();
 				startActivity(restartIntent);
 
-			}else if (intent.getSerializableExtra("item-uuid").equals(catalogueItem.id()) && launchAfterDownload){
+			}else if (intent.getSerializableExtra(AppCatalogueItem.ITEM_DOWNLOADED_EVENT_UUID).equals(catalogueItem.id()) && launchAfterDownload){
 				launchItem();
 			}
 			DetailsActivity.this.invalidateOptionsMenu();
@@ -509,7 +510,7 @@ public class DetailsActivity extends BaseActivity  implements
 		remainingTimeTextView = (TextView)findViewById(R.id.time_remaining_textview);
 		descriptionsTextView = (TextView)findViewById(R.id.description_textview);
 		statusTextView = (TextView)findViewById(R.id.status_textview);
-		downloadedView = (View)findViewById(R.id.downloaded_view);
+		downloadedView = findViewById(R.id.downloaded_view);
 		downloadProgressView = (CircularProgressBar)findViewById(R.id.progress_view);
 		launchButton = (Button)findViewById(R.id.launch_button);
 
@@ -769,8 +770,8 @@ public class DetailsActivity extends BaseActivity  implements
 	 * mCurrentState changes at once, but the view changes run on the UI thread. A full-length
 	 * timer is made if none exists yet, and start or pause drives the local countdown.
 	 */
-	private void setAudioButtonUI(int State, final String buttonText, final int drawable){
-		mCurrentState = State;
+	private void setAudioButtonUI(int state, final String buttonText, final int drawable){
+		mCurrentState = state;
 		runOnUiThread(new Runnable()
 		{
 			@Override
