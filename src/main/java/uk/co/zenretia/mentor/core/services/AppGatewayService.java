@@ -163,10 +163,9 @@ public class AppGatewayService {
      */
     public String getAttachmentUrlString(String hostname, UUID activityId,
                                          String attachmentId) {
-        String url = String.format("%s/dossier/files/%s/content/%s%s",
+        return String.format("%s/dossier/files/%s/content/%s%s",
                 this.config.gatewayService.endpoint, hostname, activityId,
                 attachmentId);
-        return url;
     }
 
     /**
@@ -175,10 +174,9 @@ public class AppGatewayService {
      */
     public String getTaskAttachmentUrlString(String hostname, String externalReference,
                                              String attachmentId) {
-        String url = String.format("%s/dossier/files/%s/content/%s%s",
+        return String.format("%s/dossier/files/%s/content/%s%s",
                 this.config.gatewayService.endpoint, hostname, externalReference,
                 attachmentId);
-        return url;
     }
 
 
@@ -383,8 +381,8 @@ public class AppGatewayService {
 
                 // The stored host name becomes a path segment after /dossier/files/. The
                 // configured endpoint supplies the scheme and host.
-                String endpoint = MyPreferences.getHostName(context);
-                String urlString = getTaskAttachmentUrlString(endpoint, this.externalReference,
+                String hostName = MyPreferences.getHostName(context);
+                String urlString = getTaskAttachmentUrlString(hostName, this.externalReference,
                         this.attachmentReference);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 // Every response is treated as a redirect. The Location header is the result this
@@ -474,8 +472,8 @@ public class AppGatewayService {
         protected Void doInBackground(Void... actions) {
             try {
 
-                String endpoint = MyPreferences.getHostName(context);
-                String urlString = getAttachmentUrlString(endpoint, this.activityId,
+                String hostName = MyPreferences.getHostName(context);
+                String urlString = getAttachmentUrlString(hostName, this.activityId,
                         this.attachmentReference);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 // Same redirect capture as the task variant. The Location value is handed to the
@@ -566,10 +564,10 @@ public class AppGatewayService {
 
                 // The returned user name is discarded; only the host name below feeds the URL.
                 MyPreferences.getUserName(context);
-                String endpoint = MyPreferences.getHostName(context);
+                String hostName = MyPreferences.getHostName(context);
                 GetSupportingFilesUrl getSupportingFilesUrl =
                         new GetSupportingFilesUrl(config.gatewayService.endpoint,
-                                endpoint, this.taskId);
+                                hostName, this.taskId);
                 String urlString = getSupportingFilesUrl.toString();
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet request = new HttpGet(urlString);
@@ -637,10 +635,10 @@ public class AppGatewayService {
             try {
 
                 MyPreferences.getUserName(context);
-                String endpoint = MyPreferences.getHostName(context);
+                String hostName = MyPreferences.getHostName(context);
                 GetAttachmentsListUrl getAttachmentsListUrl =
                         new GetAttachmentsListUrl(config.gatewayService.endpoint,
-                                endpoint, this.activityId);
+                                hostName, this.activityId);
                 String urlString = getAttachmentsListUrl.toString();
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet request = new HttpGet(urlString);
@@ -797,8 +795,8 @@ public class AppGatewayService {
                         "UTF-8", false));
                 serviceRequest.setHeader("Content-Type", "application/json");
                 // The ids are sent as a JSON array in the request body, one element per entry id.
-                JSONArray jsonObject = new JSONArray(request.request.entryIds);
-                serviceRequest.setEntity(new StringEntity(jsonObject.toString()));
+                JSONArray entryIdsJson = new JSONArray(request.request.entryIds);
+                serviceRequest.setEntity(new StringEntity(entryIdsJson.toString()));
                 HttpResponse response = httpClient.execute(serviceRequest);
                 int responseCode = response.getStatusLine().getStatusCode();
 
@@ -923,8 +921,8 @@ public class AppGatewayService {
             boolean result = false;
             try {
 
-                String endpoint = MyPreferences.getHostName(context);
-                String urlString = getPostAttachmentUrlString(endpoint,
+                String hostName = MyPreferences.getHostName(context);
+                String urlString = getPostAttachmentUrlString(hostName,
                         this.activityId);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost request = new HttpPost(urlString);
@@ -1077,8 +1075,8 @@ public class AppGatewayService {
             boolean result = false;
             try {
 
-                String endpoint = MyPreferences.getHostName(context);
-                String urlString = getPostTaskAttachmentUrlString(endpoint,
+                String hostName = MyPreferences.getHostName(context);
+                String urlString = getPostTaskAttachmentUrlString(hostName,
                         this.externalReference);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost request = new HttpPost(urlString);
@@ -1167,8 +1165,8 @@ public class AppGatewayService {
 
             boolean result = false;
             try {
-                String endpoint = MyPreferences.getHostName(context);
-                String urlString = getAttachmentUrlString(endpoint, this.activityId,
+                String hostName = MyPreferences.getHostName(context);
+                String urlString = getAttachmentUrlString(hostName, this.activityId,
                         this.attachmentFileId);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpDelete request = new HttpDelete(urlString.replace(" ", "%20"));
@@ -1196,7 +1194,7 @@ public class AppGatewayService {
                     Log.e("RFNA",
                             errorMessage);
                     FlurryHelper.trackDeletetAttachmentForActivityError(this.attachmentFileId,
-                            this.activityId, errorMessage.toString());
+                            this.activityId, errorMessage);
                 }
             } catch (Exception ex) {
                 Log.e("RFNA", "Error deleting attachmentFile using Dossier service", ex);
@@ -1219,15 +1217,15 @@ public class AppGatewayService {
 
     /**
      * Builds the supporting-files list URL for a task. The first argument is the gateway endpoint
-     * from the configuration and the second is the stored host name, despite the parameter names.
+     * from the configuration and the second is the stored host name.
      */
     private static class GetSupportingFilesUrl extends GenericUrl {
 
-        public GetSupportingFilesUrl(String hostname, String endpoint, UUID taskId) {
+        public GetSupportingFilesUrl(String gatewayEndpoint, String hostName, UUID taskId) {
 
             this.setScheme(PROTOCOL);
-            this.setHost(hostname.replace("https://", ""));
-            this.setPathParts(Arrays.asList("", "dossier", "files", endpoint, "content-list",
+            this.setHost(gatewayEndpoint.replace("https://", ""));
+            this.setPathParts(Arrays.asList("", "dossier", "files", hostName, "content-list",
                     taskId.toString(), ".attachments"));
         }
     }
@@ -1238,13 +1236,13 @@ public class AppGatewayService {
      */
     private static class GetAttachmentsListUrl extends GenericUrl {
 
-        public GetAttachmentsListUrl(String hostname, String endpoint, UUID activityId) {
+        public GetAttachmentsListUrl(String gatewayEndpoint, String hostName, UUID activityId) {
 
             this.setScheme(PROTOCOL);
-            this.setHost(hostname.replace("https://", ""));
+            this.setHost(gatewayEndpoint.replace("https://", ""));
             // The last path segment differs from the task list, which uses ".attachments". This
             // segment matches the one used when posting activity attachments.
-            this.setPathParts(Arrays.asList("", "dossier", "files", endpoint, "content-list",
+            this.setPathParts(Arrays.asList("", "dossier", "files", hostName, "content-list",
                     activityId.toString(), "external-learning-attachments"));
         }
     }
