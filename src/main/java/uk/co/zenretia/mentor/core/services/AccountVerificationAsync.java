@@ -71,9 +71,9 @@ public class AccountVerificationAsync extends
 
 			try {
 
-				ReachService rss = new ReachService(request.endpoint(),
+				ReachService reachService = new ReachService(request.endpoint(),
 						MyPreferences.getSecret());
-				ReachError response = rss
+				ReachError response = reachService
 						.RequestAccountVerification(request.requestObject());
 
 				// A missing response, or one with neither a code nor a message, means success.

@@ -52,9 +52,9 @@ public class AuthenticateUserAsync extends
 
             try {
 
-                ReachService rss = new ReachService(req.endpoint(), MyPreferences.getSecret());
+                ReachService reachService = new ReachService(req.endpoint(), MyPreferences.getSecret());
 
-                result = rss.Authenticate(req.username(), req.password());
+                result = reachService.Authenticate(req.username(), req.password());
                 break; // Success don't need to retry
             } catch (Exception e) {
 

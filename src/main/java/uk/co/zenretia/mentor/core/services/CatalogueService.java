@@ -95,10 +95,10 @@ public class CatalogueService
         catalogue.buildCategoryReferences();
     }
 
-    public static CatalogueService getInstance(Activity a) {
+    public static CatalogueService getInstance(Activity activity) {
 
-        if (a == null) {
-            throw new IllegalArgumentException("a must not be null");
+        if (activity == null) {
+            throw new IllegalArgumentException("activity must not be null");
         }
 
         // Double-checked creation. The application context is kept rather than the activity,
@@ -107,7 +107,7 @@ public class CatalogueService
             synchronized (CatalogueService.class) {
                 // double-check to ensure only spawned one
                 if (CatalogueService.singleton == null) {
-                    CatalogueService.singleton = new CatalogueService(a.getApplicationContext());
+                    CatalogueService.singleton = new CatalogueService(activity.getApplicationContext());
                 }
             }
         }
@@ -251,25 +251,25 @@ public class CatalogueService
     }
 
     public V4CatalogueEntryAttachment getAttachmentForAttachmentId(V4CatalogueEntry catalogueEntry, String attachmentId) {
-        V4CatalogueEntryAttachment catalogueItem = null;
+        V4CatalogueEntryAttachment matchingAttachment = null;
         for (V4CatalogueEntryAttachment attachment : catalogueEntry.userAttachments) {
             if (attachment.id.equals(attachmentId)) {
-                catalogueItem = attachment;
+                matchingAttachment = attachment;
                 break;
             }
         }
-        return catalogueItem;
+        return matchingAttachment;
     }
 
     public CurriculumEntry getCurriculumEntryForId(AppCatalogueItem item, CurriculumUserCatalogueItem curriculum) {
-        CurriculumEntry catalogueItem = null;
+        CurriculumEntry matchingEntry = null;
         for (CurriculumEntry entry : curriculum.entries) {
             if (entry.itemId.equals(item.id())) {
-                catalogueItem = entry;
+                matchingEntry = entry;
                 break;
             }
         }
-        return catalogueItem;
+        return matchingEntry;
     }
 
     public String getTotalFileSize() {

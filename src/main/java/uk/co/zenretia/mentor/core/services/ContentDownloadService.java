@@ -38,14 +38,14 @@ public class ContentDownloadService {
     /**
      * Singleton instance
      *
-     * @param a Activity whose application context is used by the service
+     * @param activity Activity whose application context is used by the service
      * @return a ContentDownloadService instance
      */
-    public static ContentDownloadService getInstance(Activity a) {
+    public static ContentDownloadService getInstance(Activity activity) {
         // Rejects a null Activity before the singleton check, so callers must always pass one even
         // when the instance already exists.
-        if (a == null) {
-            throw new IllegalArgumentException("a must not be null");
+        if (activity == null) {
+            throw new IllegalArgumentException("activity must not be null");
         }
 
         // Double checked locking pattern
@@ -56,7 +56,7 @@ public class ContentDownloadService {
                 if (singleton == null) { // check 2
                     // The application context outlives any single Activity, so the singleton does
                     // not leak the Activity passed in here.
-                    singleton = new ContentDownloadService(a.getApplicationContext());
+                    singleton = new ContentDownloadService(activity.getApplicationContext());
                 }
             }
         }
@@ -72,20 +72,20 @@ public class ContentDownloadService {
     public void downloadCatalogueEntry(AppCatalogueItem item,FragmentActivity activity, IDownloadAllContentListener listener) {
         // Wraps the single item in a list so it can share the list-based charge dialog and
         // download path.
-        final ArrayList<AppCatalogueItem> ent = new ArrayList<AppCatalogueItem>();
-        ent.add(item);
+        final ArrayList<AppCatalogueItem> entries = new ArrayList<AppCatalogueItem>();
+        entries.add(item);
 
         if (!isNetworkAvailable(activity))
             showNoConnectivityMessage(activity);
         else {
             if (!isWifiAvailable(activity))
-                showDownloadChargesMessage(ent, activity, listener);
+                showDownloadChargesMessage(entries, activity, listener);
             else {
                 // On Wi-Fi the item is only started when it can download and no download is
                 // running. Off Wi-Fi the dialog path comes to the same check in
                 // doDownloadOfCatalogueEntries, which passes over an item already downloading.
                 if(item.canDownload() && !item.isDownloading())
-                    doDownloadOfCatalogueEntries(ent, activity, listener);
+                    doDownloadOfCatalogueEntries(entries, activity, listener);
             }
         }
     }

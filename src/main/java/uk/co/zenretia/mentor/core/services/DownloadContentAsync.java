@@ -117,7 +117,7 @@ public class DownloadContentAsync extends AsyncTask<Void, Double, Boolean> {
         InputStream inputStream = urlConnection.getInputStream();
         // getContentLength is -1 when the server sends no length. In that case the progress values
         // below come out negative.
-        double totaldiff = urlConnection.getContentLength();
+        double totalLength = urlConnection.getContentLength();
         double soFar = 0;
         byte[] buffer = new byte[1024];
         int bufferLength = 0;
@@ -125,7 +125,7 @@ public class DownloadContentAsync extends AsyncTask<Void, Double, Boolean> {
             outputStream.write(buffer, 0, bufferLength);
             soFar += bufferLength;
             // Example: 512 bytes read out of 2048 reports 0.25.
-            publishProgress(soFar / totaldiff);
+            publishProgress(soFar / totalLength);
         }
         outputStream.flush();
         outputStream.close();
@@ -179,7 +179,7 @@ public class DownloadContentAsync extends AsyncTask<Void, Double, Boolean> {
             folder.mkdir();
 
             //The file is named after the original filename
-            String fileUrl = item.installationFolder() + File.separator + ((FileCatalogueItem) item.item()).originalFilename;
+            String fileUrl = item.installationFolder() + File.separator + fileItem.originalFilename;
             File contentFile = new File(fileUrl);
             // The canonical path must stay inside the installation folder. This rejects an
             // originalFilename such as "../x" that would write elsewhere.

@@ -51,13 +51,13 @@ public class GamificationService {
     /**
      * Create a new GamificationService
      *
-     * @param context  The current activity
+     * @param activity The current activity
      * @param username The user's username
      * @param listener The listener hooked into the IGamificationListener interface
      */
-    public GamificationService(Activity context, String username, IGamificationListener listener) {
+    public GamificationService(Activity activity, String username, IGamificationListener listener) {
 
-        this.activity = context;
+        this.activity = activity;
         this.username = username;
         this.listener = listener;
 

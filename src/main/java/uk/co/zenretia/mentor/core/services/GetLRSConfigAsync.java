@@ -15,11 +15,11 @@ public class GetLRSConfigAsync extends AsyncTask<Void, String, LrsConfigResponse
 
     IGetLRSConfigListener listener;
     String username;
-    Activity context;
+    Activity activity;
 
     public GetLRSConfigAsync(Activity activity, String username, IGetLRSConfigListener listener)
     {
-        this.context = activity;
+        this.activity = activity;
         this.username = username;
         this.listener = listener;
     }
@@ -30,7 +30,7 @@ public class GetLRSConfigAsync extends AsyncTask<Void, String, LrsConfigResponse
         // An empty or null username skips the request and yields null.
         if (username != null && username.length() > 0) {
             // Get the user specific LRS endpoint and auth token
-            ReachService reachService = new ReachService(MyPreferences.getHostName(context), MyPreferences.getSecret());
+            ReachService reachService = new ReachService(MyPreferences.getHostName(activity), MyPreferences.getSecret());
 
             try {
 
@@ -45,7 +45,7 @@ public class GetLRSConfigAsync extends AsyncTask<Void, String, LrsConfigResponse
     protected void onPostExecute(LrsConfigResponse config)
     {
         // if the activity is still running, call the listener
-        if (!context.isFinishing())
+        if (!activity.isFinishing())
         {
             // A null config is handed on too: the listener shows its error for it.
             listener.onLRSConfigDownloaded(config);

@@ -97,7 +97,7 @@ public class LaunchCatalogueItemAsync extends AsyncTask<Void, Double, Boolean> {
 	private void launchContent() {
 		// Captured before launching so updateStatus can compare against the status the item had on
 		// entry.
-		CompletionStatus newStatus = item.item().completion;
+		CompletionStatus statusOnEntry = item.item().completion;
 		
 		if (item.item().type == ContentType.LINK) launchLink();
 		else if (item.item().type == ContentType.SCORM || item.item().type == ContentType.TINCAN) launchCourse();
@@ -108,7 +108,7 @@ public class LaunchCatalogueItemAsync extends AsyncTask<Void, Double, Boolean> {
 		
 		// Not reached when the content could not be opened (a link while offline, a file that no
 		// app can view), so such an item is not marked as viewed.
-		updateStatus(newStatus);
+		updateStatus(statusOnEntry);
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.http.json.JsonHttpContent;
 import com.google.api.client.json.JsonObjectParser;
@@ -62,7 +63,7 @@ public class RegisterForNotificationsAsync extends AsyncTask<RegisterNotificatio
 
             // Only 202 Accepted counts; 200 or other 2xx codes are logged as errors. Non-2xx codes
             // usually raise HttpResponseException and are handled below instead.
-            if(code == 202) {
+            if(code == HttpStatusCodes.STATUS_CODE_ACCEPTED) {
                 Log.d("RFNA", "Success registering for notifications");
                 MyPreferences.setIsUserRegisteredForNotifications(notificationRegistration.applicationContext, true);
             } else {

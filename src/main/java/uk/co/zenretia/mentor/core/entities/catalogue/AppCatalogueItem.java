@@ -303,7 +303,7 @@ public class AppCatalogueItem implements Serializable, Searchable {
             // that it is a single file in the app files directory named after originalFilename,
             // with "_encrypted" appended when encryption is on. isInstalled, delete and
             // fileSizeValue must keep to the same layout.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 File folder = new File(installationFolder());
                 return folder.exists() && folder.isDirectory();
@@ -388,7 +388,7 @@ public class AppCatalogueItem implements Serializable, Searchable {
 
         } else if (item.type == ContentType.FILE) {
 
-            if (Build.VERSION.SDK_INT >= 24) { // content is stored in the installation folder
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // content is stored in the installation folder
 
                 File folder = new File(installationFolder());
                 FileUtils.delete(folder);
@@ -539,7 +539,7 @@ public class AppCatalogueItem implements Serializable, Searchable {
         }
 
         // The file is where isInstalled looks for it, handed out through the app's file provider
-        File sharedFile = Build.VERSION.SDK_INT >= 24 ? new File(installationFolder(), fileItem.originalFilename) : context.getFileStreamPath(fileItem.originalFilename);
+        File sharedFile = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new File(installationFolder(), fileItem.originalFilename) : context.getFileStreamPath(fileItem.originalFilename);
         shareItemIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", sharedFile));
         shareItemIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -618,7 +618,7 @@ public class AppCatalogueItem implements Serializable, Searchable {
         enrolmentRequest.entryID = id();
         enrolmentRequest.requestType = EnrolmentRequestType.CATALOGUEENTRY;
 
-        LrsConfigResponse config = MyPreferences.getLrsConfig(context);
+        LrsConfigResponse lrsConfig = MyPreferences.getLrsConfig(context);
         ContentEnrolmentRequest req = new ContentEnrolmentRequest();
         req.Status = ContentEnrolmentRequestType.Enrolled;
 
@@ -626,7 +626,7 @@ public class AppCatalogueItem implements Serializable, Searchable {
         // enrolment call.
         APIController.getInstance().init(MyPreferences.getHostName(context), MyPreferences.getSecret());
 
-        APIController.getInstance().contentEnrolmentCall(config.UserId, String.valueOf(item.id), req, new Callback<ContentEnrolmentResponse>() {
+        APIController.getInstance().contentEnrolmentCall(lrsConfig.UserId, String.valueOf(item.id), req, new Callback<ContentEnrolmentResponse>() {
 
             @Override
             public void onResponse(Call<ContentEnrolmentResponse> call, Response<ContentEnrolmentResponse> response) {
@@ -1034,9 +1034,7 @@ public class AppCatalogueItem implements Serializable, Searchable {
 
         // Score is shown with at most two decimals and a percent sign, e.g. 87.456 becomes
         // "87.46%".
-        String scoreString = String.format("%s%%", myFormat.format( item.score));
-
-        return scoreString;
+        return String.format("%s%%", myFormat.format( item.score));
     }
 
 
@@ -1076,7 +1074,7 @@ public class AppCatalogueItem implements Serializable, Searchable {
 
                     File file;
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                         file = new File(installationFolder() + File.separator + ((FileCatalogueItem) item).originalFilename);
 

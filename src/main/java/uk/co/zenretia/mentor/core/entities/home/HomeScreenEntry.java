@@ -21,7 +21,7 @@ public abstract class HomeScreenEntry implements Serializable
         if (trackedAsActivityID != null && !trackedAsActivityID.isEmpty())
         {
             new StoreTinCanMessageAsync(
-                    homeActivity, "http://adlnet.gov/expapi/verbs/experienced", trackedAsActivityID)
+                    homeActivity, StoreTinCanMessageAsync.ExperiencedVerb, trackedAsActivityID)
                     .execute();
         }
 

@@ -213,10 +213,10 @@ public class DownloadEntriesContentAsync extends AsyncTask<Void, Double, Boolean
             folder.mkdir();
 
             // Copy content
-            String fileUrl = entry.installationFolder() + File.separator + ((FileCatalogueItem) entry.item()).originalFilename;
+            String fileUrl = entry.installationFolder() + File.separator + fileItem.originalFilename;
             File contentFile = new File(fileUrl);
             if (!contentFile.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
-                throw new IOException("Invalid file name: " + ((FileCatalogueItem) entry.item()).originalFilename);
+                throw new IOException("Invalid file name: " + fileItem.originalFilename);
             }
             contentFile.createNewFile();
 
