@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import uk.co.zenretia.mentor.core.entities.catalogue.AppCatalogueItem;
 import uk.co.zenretia.mentor.core.services.CatalogueService;
+import uk.co.zenretia.mentor.core.services.StoreTinCanMessageAsync;
 import uk.co.zenretia.reachlib.ActivityState;
 import uk.co.zenretia.reachlib.AgentState;
 import uk.co.zenretia.reachlib.AgentStates;
@@ -110,7 +111,7 @@ public class TinCanCacheService{
 			JSONObject jsonObject = new JSONObject(jsonStatement);
 			// getJSONObject throws instead of returning null, so a missing verb, object or result
 			// ends in the JSONException handler.
-			if(jsonObject.getJSONObject("verb")==null || !jsonObject.getJSONObject("verb").get("id").toString().equals("http://adlnet.gov/expapi/verbs/completed"))
+			if(jsonObject.getJSONObject("verb")==null || !jsonObject.getJSONObject("verb").get("id").toString().equals(StoreTinCanMessageAsync.CompletedVerb))
 			{
 				return;
 			}
