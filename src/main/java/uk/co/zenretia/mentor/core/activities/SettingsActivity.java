@@ -112,22 +112,6 @@ public class SettingsActivity extends BaseActivity {
         logoutButton = (TextView) findViewById(R.id.setting_btnLogout);
         versionButton = (TextView) findViewById(R.id.setting_btnVersion);
 
-        userNameTextView = (TextView) findViewById(R.id.setting_edtUsername);
-
-        serverTextView = (TextView) findViewById(R.id.setting_edtHostname);
-
-        manageStoreButton = (TextView) findViewById(R.id.setting_btnManageStorage);
-
-        contactButton = (TextView) findViewById(R.id.setting_btnContact);
-
-        aboutButton = (TextView) findViewById(R.id.setting_btnAbout);
-
-        legalButton = (TextView) findViewById(R.id.setting_btnLegalNotices);
-
-        logoutButton = (TextView) findViewById(R.id.setting_btnLogout);
-
-        versionButton = (TextView) findViewById(R.id.setting_btnVersion);
-
         try {
             // Shows the installed versionName; on NameNotFoundException the view keeps whatever
             // text the layout gave it.
