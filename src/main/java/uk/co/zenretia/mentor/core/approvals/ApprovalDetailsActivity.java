@@ -224,16 +224,11 @@ public class ApprovalDetailsActivity extends AppCompatActivity {
         else
             approvalTypeText.setText(FontEditor.capitalizeFirstLetter(item.getContent_type().toLowerCase()) + " / " + FontEditor.capitalizeFirstLetter(item.getType().toLowerCase()));
 
-        approvalLocationText = (TextView) findViewById(R.id.approval_location_txt);
-        approvalLocationText.setText(item.getLocation());
-
         approvalStartText = (TextView) findViewById(R.id.approval_start_text);
         approvalStartText.setText(FontEditor.formateDateString(item.getSessionStart().toString(), true));
 
         approvalEndText = (TextView) findViewById(R.id.approval_end_txt);
         approvalEndText.setText(FontEditor.formateDateString(item.getSessionEnd().toString(), true));
-
-        addComment = (TextView) findViewById(R.id.add_comment_txt);
 
         locationText = (TextView) findViewById(R.id.location_txt);
         startText = (TextView) findViewById(R.id.start_txt);
