@@ -112,7 +112,6 @@ public class ReachService
 	public AuthenticateResultType Authenticate(final String username, final String password) throws Exception
 	{
 		final AuthenticationRequest authRequest = new AuthenticationRequest(password);
-		authRequest.password = password;
 
 		final HttpRequest request = requestFactory.buildPostRequest(
 				new UserActionUrl(hostname, username, "authenticate"),
