@@ -81,14 +81,9 @@ public class RssAdapter extends ArrayAdapter<RssContent> {
         }
         // The chosen source is used only when it is a web address; otherwise the default
         // thumbnail, or else the entry's own thumbnail or the feed's icon, replaces whatever image
-        // a recycled row showed before.
-        String thumbnail = defaultThumbnail;
-        if (src.startsWith("http")) {
-            if (src != null) {
-                // Kept to this row, so later rows still fall back to the default thumbnail.
-                thumbnail = src;
-            }
-        }
+        // a recycled row showed before. The source is kept to this row, so later rows still fall
+        // back to the default thumbnail.
+        String thumbnail = src.startsWith("http") ? src : defaultThumbnail;
         if (thumbnail != null) {
             if (defaultImage == null) {
                 Picasso.with(context)
