@@ -457,13 +457,14 @@ public class DetailsActivity extends BaseActivity  implements
 		public void onReceive(Context context, Intent intent)
 		{
 			setLaunchButtonEnabled(true);
-			if (catalogueItem.isAudioContent() && intent.getSerializableExtra(AppCatalogueItem.ITEM_DOWNLOADED_EVENT_UUID).equals(catalogueItem.id())){
+			boolean isThisItem = intent.getSerializableExtra(AppCatalogueItem.ITEM_DOWNLOADED_EVENT_UUID).equals(catalogueItem.id());
+			if (catalogueItem.isAudioContent() && isThisItem){
 				Intent restartIntent = getIntent();
 				restartIntent.putExtra(launchContentOnLaunchKey, true);
 				finish();
 				startActivity(restartIntent);
 
-			}else if (intent.getSerializableExtra(AppCatalogueItem.ITEM_DOWNLOADED_EVENT_UUID).equals(catalogueItem.id()) && launchAfterDownload){
+			}else if (isThisItem && launchAfterDownload){
 				launchItem();
 			}
 			DetailsActivity.this.invalidateOptionsMenu();
