@@ -238,8 +238,8 @@ final class ReachApi extends Service {
         return obj("id", id, "name", str(item, "Name"), "description", str(item, "Description"),
                 "thumbnailUrl", str(item, "ThumbnailUrl") == null ? "" : str(item, "ThumbnailUrl"),
                 "parleyId", id, "externalReference", str(u, "userId") + "_" + id, "type", str(item, "Type"), "friendlyType", str(item, "FriendlyType"),
-                "dueDate", local(str(item, "DueDate"), V4_DATE), "createdOn", local(str(item, "CreatedOn"), V4_DATE),
-                "startedOn", local(str(p, "StartedOn"), V4_DATE), "completedOn", local(str(p, "CompletedOn"), V4_DATE),
+                "dueDate", inPattern(str(item, "DueDate"), V4_DATE), "createdOn", inPattern(str(item, "CreatedOn"), V4_DATE),
+                "startedOn", inPattern(str(p, "StartedOn"), V4_DATE), "completedOn", inPattern(str(p, "CompletedOn"), V4_DATE),
                 "taskCompletionMode", item.has("_taskCompletionMode") ? str(item, "_taskCompletionMode") : "Unknown",
                 "enrolmentStatus", str(p, "Enrolment"), "completion", str(p, "Completion"),
                 "comments", comments, "userAttachments", array(p, "attachments"));
@@ -287,7 +287,7 @@ final class ReachApi extends Service {
         String name = ela ? (activity == null ? body : str(activity, "name")) : body.substring(Math.max(body.indexOf('+') + 1, body.lastIndexOf('/') + 1));
         String id = newId();
         JsonObject attachment = obj("id", id, "name", name, "type", type, "body", body,
-                "timestamp", ci(b, "Timestamp") == null ? local(now(), V4_DATE) : ci(b, "Timestamp"));
+                "timestamp", ci(b, "Timestamp") == null ? inPattern(now(), V4_DATE) : ci(b, "Timestamp"));
         array(p, "attachments").add(attachment);
         String kind = ela ? "elaAttachment" : "fileAttachment";
         array(p, "comments").add(comment(u, ela ? "Added the activity \"" + name + "\"." : "Added the file '" + name + "'.", kind,
@@ -319,7 +319,7 @@ final class ReachApi extends Service {
             JsonObject a = e.getAsJsonObject();
             if (!str(a, "_user").equalsIgnoreCase(str(u, "username"))) continue;
             JsonObject o = pub(a).getAsJsonObject();
-            for (String k : new String[] {"createdOn", "modifiedOn", "occurredOn"}) o.addProperty(k, local(str(a, k), ELA_DATE));
+            for (String k : new String[] {"createdOn", "modifiedOn", "occurredOn"}) o.addProperty(k, inPattern(str(a, k), ELA_DATE));
             JsonArray files = Gateway.files(db, str(a, "id"), "external-learning-attachments");
             JsonArray comments = Gateway.comments(db, str(a, "id"));
             o.add("attachments", files);

@@ -119,7 +119,7 @@ abstract class Service {
     }
 
     /** A kept date in one of the app's UTC patterns (ending in 'Z'). */
-    static String local(String iso, String pattern) {
+    static String inPattern(String iso, String pattern) {
         Date d = iso == null ? null : parseIso(iso);
         return d == null ? null : format(d, pattern, UTC);
     }
@@ -130,7 +130,7 @@ abstract class Service {
         return f.format(d);
     }
 
-    /** A date as the LRS documents show it, e.g. "Jan 5, 2025" (the app parses it with its default date format). */
+    /** A date as the LRS documents show it, e.g. "Jan 5, 2025" (the app parses it as a US English date). */
     static String day(Date d) {
         return format(d, "MMM d, yyyy", TimeZone.getDefault());
     }
